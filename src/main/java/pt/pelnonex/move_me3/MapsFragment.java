@@ -686,85 +686,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
         Button clearDeparturePointButton = (Button) view.findViewById(R.id.clear_search_departure_point_button);
 
-        clearDeparturePointButton.setOnClickListener(v -> {
-            reloadPlanRouteLayout.setVisibility(View.GONE);
-
-            selectPlanRouteLayout.setVisibility(View.GONE);
-
-            planRouteLayout.setVisibility(View.GONE);
-
-            centerLocationLayout.setVisibility(View.GONE);
-
-            // The sheet is created non-hideable; it must be made hideable before STATE_HIDDEN can
-            // be applied.
-            sheetBehavior.setHideable(true);
-
-            sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
-
-            (view.findViewById(R.id.progress_bar)).setVisibility(View.INVISIBLE);
-
-            // Only the lists are emptied here; the markers they held are removed from the map by
-            // mMap.clear() below.
-            calculatedTripsSelectedLineStops.clear();
-            planTripMarkers.clear();
-
-            if (tempDepartureMapPoint != null) {
-                tempDepartureMapPoint.remove();
-                tempDepartureMapPoint = null;
-            }
-
-            mPrevTab = mCurrentTab;
-
-            mCurrentTab = "PlanRoute";
-
-            useUserLocation = false;
-
-            resetPlanRouteAutoCompleteList();
-
-            AutoCompleteTextView departureLocationSearch = (AutoCompleteTextView) view.findViewById(R.id.departure_point);
-
-            SearchBarDropdownAdapter autoCompleteAdapter = new SearchBarDropdownAdapter(
-                    requireContext(),
-                    R.layout.search_bar_dropdown_list_layout,
-                    searchedStops
-            );
-
-            departureLocationSearch.setText("");
-            departureLocationSearch.setAdapter(autoCompleteAdapter);
-            departureLocationSearch.dismissDropDown();
-
-            // Resets the committed departure; its marker is removed by the map clear below.
-            departurePlaceSelected = null;
-            departureMapPoint = null;
-
-            isToLoadOnMap = false;
-
-            // Removes every marker and polyline, including the user position marker and the
-            // markers whose lists were emptied above. The location callback adds the user marker
-            // back on its next result, and the lines below restore the rest.
-            mMap.clear();
-
-            // Show the user city location when no user location is known
-            if (userLocation == null)
-                userPositionMapPoint = mMap.addMarker(new MarkerOptions()
-                        .position(userCityLocation)
-                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_user_location))
-                        .anchor(0.5f, 0.5f)
-                );
-
-            // Keep the arrival point on the map
-            if (tempArrivalMapPoint != null || arrivalMapPoint != null) {
-                // Re-adds the arrival marker after the map clear. It prefers the unconfirmed
-                // temporary point over the committed one, and always stores the result as the
-                // temporary point.
-                tempArrivalMapPoint = mMap.addMarker(new MarkerOptions()
-                        .position(tempArrivalMapPoint == null ? arrivalMapPoint.getPosition() : tempArrivalMapPoint.getPosition())
-                        .title(tempArrivalMapPoint == null ? arrivalMapPoint.getTitle() : tempArrivalMapPoint.getTitle())
-                        .icon(BitmapDescriptorFactory.fromBitmap(arrivalBitmap))
-                        .anchor(0.5f, 0.5f)
-                );
-            }
-        });
+        clearDeparturePointButton.setOnClickListener(new MapsFragmentClickListener(this, reloadPlanRouteLayout, selectPlanRouteLayout, planRouteLayout, centerLocationLayout, sheetBehavior, view));
 
         Button clearArrivalPointButton = (Button) view.findViewById(R.id.clear_search_arrival_point_button);
 
@@ -971,7 +893,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
      * Returns the screen to an empty route plan. It hides the panels and the bottom sheet, drops
      * the departure choice and keeps any arrival marker.
      */
-    private void resetPlanRouteLayout(RelativeLayout planRouteLayout, RelativeLayout nextStopTripLayout, RelativeLayout planTripLayout, LinearLayout shareTripContainer, BottomSheetBehavior bsBehavior, View rootView, View parentLayout) {
+    void resetPlanRouteLayout(RelativeLayout planRouteLayout, RelativeLayout nextStopTripLayout, RelativeLayout planTripLayout, LinearLayout shareTripContainer, BottomSheetBehavior bsBehavior, View rootView, View parentLayout) {
 
         planRouteLayout.setVisibility(View.GONE);
         nextStopTripLayout.setVisibility(View.GONE);

@@ -8,7 +8,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 /**
  * Click listener holding the views it needs. Each click is passed unchanged to
- * MapsFragment.setBottomSheet$lambda$2 with the same arguments.
+ * fragment.resetPlanRouteLayout with the same arguments.
  */
 public final class MapsFragmentClickListener implements View.OnClickListener {
   public final MapsFragment fragment;
@@ -39,7 +39,7 @@ public final class MapsFragmentClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    MapsFragment.setBottomSheet$lambda$2(fragment, firstLayout, secondLayout, thirdLayout, container,
+    fragment.resetPlanRouteLayout(firstLayout, secondLayout, thirdLayout, container,
       sheetBehavior, anchorView, view);
   }
 }
