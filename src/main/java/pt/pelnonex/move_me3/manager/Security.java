@@ -25,7 +25,7 @@ import org.xml.sax.InputSource;
 public class Security {
 
     private final static String RSAOPTPublic =
-            "<RSAKeyValue><Modulus>5LuG37eQNulOuhNWinpeffuDpEJjBAIdlrkjXIp4FZyTiKKUpJOTdnERd4jlytyJwuDctpNk8YkwNn8A0aqAGFkn7aPbgj4Ln1VG8uDqSpFY0bEVaxjm7vWeryTkqdQavHwi/BzGmF2eA3i/hf4I/h9A7VnyZVk6+fYhWTwlMKk=</Modulus><Exponent>AQAB</Exponent></RSAKeyValue>";
+            System.getProperty("move_me3.rsaPublicKey", "<RSAKeyValue><Modulus>5LuG37eQNulOuhNWinpeffuDpEJjBAIdlrkjXIp4FZyTiKKUpJOTdnERd4jlytyJwuDctpNk8YkwNn8A0aqAGFkn7aPbgj4Ln1VG8uDqSpFY0bEVaxjm7vWeryTkqdQavHwi/BzGmF2eA3i/hf4I/h9A7VnyZVk6+fYhWTwlMKk=</Modulus><Exponent>AQAB</Exponent></RSAKeyValue>");
     private static String RSAKeyToPass = "";
     private static Cipher AESCipherEnc;
     private static Cipher AESCipherDec;
