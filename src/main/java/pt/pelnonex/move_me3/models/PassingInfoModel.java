@@ -260,17 +260,17 @@ public class PassingInfoModel {
                 passingInfo.setFirst_duration_isRealTime(temp.get(0).getIsRealTime());
                 passingInfo.setSecond_line("");
                 passingInfo.setSecond_destination("");
-                passingInfo.setSecond_duration(-1);
+                passingInfo.setSecond_duration(-1f);
                 passingInfo.setSecond_duration_isRealTime(false);
             }
         } else {
             passingInfo.setFirst_line("");
             passingInfo.setFirst_destination("empty");
-            passingInfo.setFirst_duration(-1);
+            passingInfo.setFirst_duration(-1f);
             passingInfo.setFirst_duration_isRealTime(false);
             passingInfo.setSecond_line("");
             passingInfo.setSecond_destination("");
-            passingInfo.setSecond_duration(-1);
+            passingInfo.setSecond_duration(-1f);
             passingInfo.setSecond_duration_isRealTime(false);
         }
 
