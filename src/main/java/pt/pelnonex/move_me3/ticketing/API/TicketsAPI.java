@@ -25,8 +25,8 @@ public class TicketsAPI {
      * */
 
     public static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
-    private static String amiURL = "https://service-a.example/WS_amiAPPTicketing/";
-    private static String optURL = "https://service-b.example/api/";
+    private static String amiURL = System.getProperty("move_me3.amiURL", "https://service-a.example/WS_amiAPPTicketing/");
+    private static String optURL = System.getProperty("move_me3.optURL", "https://service-b.example/api/");
 
     /**
      * @param jsonObject contains access token

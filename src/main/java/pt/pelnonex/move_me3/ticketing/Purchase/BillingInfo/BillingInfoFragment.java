@@ -52,7 +52,7 @@ public class BillingInfoFragment extends Fragment {
     private SessionController sessionController;
     private final Product selectedProduct;
     
-    public static String paymentsURL = "https://ticketing.operator.example/sibs/checkout/";
+    public static String paymentsURL = System.getProperty("move_me3.paymentsURL", "https://ticketing.operator.example/sibs/checkout/");
 
     public BillingInfoFragment(Product product, ClientInfo info, PurchaseFragment.CancelClickedCallback cancelClickedCallback) {
         callback = cancelClickedCallback;
