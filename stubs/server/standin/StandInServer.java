@@ -1,10 +1,15 @@
 // Stand-in for the app's backend servers, on 127.0.0.1:35005: the transit SOAP service (POST /MOB, requests and
-// replies encrypted as manager.Security does, with this stand-in's own RSA key pair in standin-key.pem) and the
-// provider logos (GET /logos/<file>). Tests and the start call start(); main runs it alone.
+// replies encrypted as manager.Security does, with this stand-in's own RSA key pair in standin-key.pem), the
+// provider logos (GET /logos/<file>), the account REST API (/AMI/), the ticketing API (/OPT/) and the checkout page
+// (/checkout/<id>); beside it, the contact form's SMTP server (GreenMail on 127.0.0.1:3025). Tests and the start
+// call start(); main runs it alone.
 package standin;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -32,6 +37,9 @@ import javax.crypto.spec.SecretKeySpec;
 public class StandInServer {
 
     public static final int PORT = 35005;
+    public static final int MAIL_PORT = 3025;
+    /** The account the contact form sends with. */
+    public static final String MAIL_USER = "app.sender@mail.example", MAIL_PASSWORD = "YOUR_MAIL_APP_PASSWORD";
     private static final Pattern OPERATION = Pattern.compile("<(?:[\\w.-]+:)?Body\\b[^>]*>\\s*<(?:[\\w.-]+:)?([\\w.-]+)");
     private static final Pattern ARGUMENT = Pattern.compile("<(?:[\\w.-]+:)?encryptedJSON\\b[^>]*>(.*?)</(?:[\\w.-]+:)?encryptedJSON\\s*>", Pattern.DOTALL);
     private static final Pattern ENTITY = Pattern.compile("&(#x[0-9a-fA-F]+|#[0-9]+|lt|gt|amp|quot|apos);");
@@ -41,17 +49,25 @@ public class StandInServer {
     public final JsonObject data;
     private final RSAPrivateCrtKey key;
     private final Transit transit;
+    private final Accounts accounts;
+    private final Ticketing ticketing;
     /** Null when a copy of this class in another class loader (another Robolectric sandbox) already serves the port. */
     private HttpServer http;
+    private GreenMail mail;
 
     private StandInServer() throws IOException, GeneralSecurityException {
         data = JsonParser.parseString(resource("network.json")).getAsJsonObject();
         String pem = resource("standin-key.pem").replaceAll("-----[A-Z ]+-----|\\s", "");
         key = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
         transit = new Transit(data);
+        accounts = new Accounts(data, this);
+        ticketing = new Ticketing(data, accounts, this);
     }
 
-    /** Starts the server once per JVM and sets the app's key setting to this server's public key. */
+    /**
+     * Starts the server and the mail server once per JVM and sets the app's settings to them: the key to this
+     * server's public key, the ticketing addresses to this server, and JavaMail's SMTP settings to the mail server.
+     */
     public static synchronized StandInServer start() throws IOException {
         if (instance == null) {
             try {
@@ -68,11 +84,28 @@ public class StandInServer {
                 }));
                 instance.handle("/MOB", instance::soap);
                 instance.handle("/logos/", instance::logo);
+                instance.handle("/AMI/", instance.accounts::answer);
+                instance.handle("/OPT/", instance.ticketing::answer);
+                instance.handle("/checkout/", instance.ticketing::checkout);
+                instance.mail = new GreenMail(new ServerSetup(MAIL_PORT, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+                instance.mail.setUser(MAIL_USER, MAIL_PASSWORD);
+                instance.mail.start();
                 instance.http.start();
             } catch (BindException e) {
                 instance.http = null;
             }
             System.setProperty("move_me3.rsaPublicKey", instance.publicKeyXml());
+            String base = "http://127.0.0.1:" + PORT;
+            System.setProperty("move_me3.amiURL", base + "/AMI/");
+            System.setProperty("move_me3.optURL", base + "/OPT/");
+            System.setProperty("move_me3.paymentsURL", base + "/checkout/");
+            System.setProperty("mail.smtp.host", "127.0.0.1");
+            System.setProperty("mail.smtp.port", String.valueOf(MAIL_PORT));
+            System.setProperty("mail.smtp.ssl.enable", "false");
+            System.setProperty("mail.smtp.starttls.enable", "false");
+            System.setProperty("mail.smtp.starttls.required", "false");
+            System.setProperty("mail.smtp.socketFactory.port", String.valueOf(MAIL_PORT));
+            System.setProperty("mail.smtp.socketFactory.class", "javax.net.SocketFactory");
         }
         return instance;
     }
@@ -90,6 +123,17 @@ public class StandInServer {
                     exchange.close();
                 }
             });
+    }
+
+    /** The mail server that received the mails sent to it; null in a copy that does not serve the port. */
+    public GreenMail greenMail() {
+        return mail;
+    }
+
+    /** Sends a plain-text mail from the ticketing service through the mail server, when this copy runs it. */
+    void mail(String to, String subject, String text) {
+        if (mail != null)
+            GreenMailUtil.sendTextEmail(to, "bilhetica@transit-operator.example", subject, text, mail.getSmtp().getServerSetup());
     }
 
     /** The public key in the RSAKeyValue form manager.Security reads. */
@@ -181,7 +225,8 @@ public class StandInServer {
 
     public static void main(String[] args) throws Exception {
         StandInServer server = start();
-        System.out.println("Stand-in backend on http://127.0.0.1:" + PORT + "/ (SOAP at /MOB, logos at /logos/)");
+        System.out.println("Stand-in backend on http://127.0.0.1:" + PORT + "/ (SOAP at /MOB, logos at /logos/, accounts at /AMI/, "
+                + "ticketing at /OPT/, checkout at /checkout/), SMTP on 127.0.0.1:" + MAIL_PORT);
         System.out.println("move_me3.rsaPublicKey=" + server.publicKeyXml());
         Thread.currentThread().join();
     }
