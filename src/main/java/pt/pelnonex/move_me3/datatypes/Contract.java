@@ -30,7 +30,7 @@ public class Contract {
     private String qrCode;
     private int isDisabled;
     private boolean isOpen;
-    private transient Bitmap qrCodeBitmap;
+    private Bitmap qrCodeBitmap;
 
     public int getClassId() {
         return classId;

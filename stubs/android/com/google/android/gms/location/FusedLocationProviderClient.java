@@ -24,16 +24,16 @@ public final class FusedLocationProviderClient {
         locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** The first update comes at once, then one each interval; an update without a known location is empty. */
+    /** An update comes each interval; an update without a known location is empty. */
     public Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
         Handler handler = new Handler(looper);
-        handler.post(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 callback.onLocationResult(new LocationResult(lastKnownLocation()));
                 handler.postDelayed(this, request.interval);
             }
-        });
+        }, request.interval);
         return Tasks.forResult(null);
     }
 

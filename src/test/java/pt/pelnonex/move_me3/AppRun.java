@@ -1,0 +1,101 @@
+package pt.pelnonex.move_me3;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import pt.pelnonex.move_me3.manager.SharedPreferenceManager;
+import pt.pelnonex.move_me3.util.KeyString;
+import standin.StandInServer;
+
+/** Runs the app as its launcher does, against the stand-in backend on this machine. */
+public final class AppRun {
+
+    private AppRun() {
+    }
+
+    /** Starts the stand-in, points the app's settings at it, grants the location a user would grant. */
+    public static Application prepare(Double latitude, Double longitude) throws Exception {
+        StandInServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        new SharedPreferenceManager(app, KeyString.PREFERENCE_NAME)
+                .setValue(KeyString.DEFAULT_SERVER, "{'Ave':'" + app.getString(R.string.server_ave) + "'}");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        if (latitude != null) {
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
+            location.setTime(System.currentTimeMillis());
+            shadowOf(locationManager).simulateLocation(location);
+        }
+        return app;
+    }
+
+    /** Opens LaunchActivity, lets its start chain run, opens the MainActivity it starts and waits for the first near stops. */
+    public static MainActivity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertTrue(next[0].getComponent().getClassName(), next[0].getComponent().getClassName().equals(MainActivity.class.getName()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        waitFor(() -> !MapsFragment.isInit);
+        return main;
+    }
+
+    /** Runs the main looper, and the background requests whose results it posts, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of every shown TextView under the view, one a line. */
+    public static String shownText(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(shownText(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    public static String shownText(Activity activity) {
+        return shownText(activity.getWindow().getDecorView());
+    }
+}

@@ -1,0 +1,89 @@
+package pt.pelnonex.move_me3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import pt.pelnonex.move_me3.fareinfo.TicketInfoActivity;
+import pt.pelnonex.move_me3.menu.schedules.Schedules;
+import pt.pelnonex.move_me3.menu.settings.Settings;
+import pt.pelnonex.move_me3.messages.MessageActivity;
+import pt.pelnonex.move_me3.ticketoffices.TicketOfficesActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrawerTest {
+
+    /** Draws the screen frame by frame, as a display would, so that the drawer's slide runs to its end. */
+    private static void showFrames(View view) {
+        Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 60; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            view.getRootView().draw(new Canvas(frame));
+        }
+    }
+
+    @Test
+    public void burgerOpensTheDrawerEachItemOpensItsScreenAndBackStepsBack() throws Exception {
+        AppRun.prepare(41.4415, -8.2960);
+        MainActivity main = AppRun.launch();
+        DrawerLayout drawer = main.findViewById(R.id.map_drawer_layout);
+        NavigationView navigation = main.findViewById(R.id.nav_view);
+
+        main.findViewById(R.id.burger_menu_button).performClick();
+        showFrames(drawer);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        main.getOnBackPressedDispatcher().onBackPressed();
+        showFrames(drawer);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+
+        Object[][] screens = {
+                {R.id.schedules, Schedules.class},
+                {R.id.ticket_offices, TicketOfficesActivity.class}, {R.id.ticket_info, TicketInfoActivity.class},
+                {R.id.service_on_demand, ServiceOnDemandActivity.class}, {R.id.settings, Settings.class},
+                {R.id.messages, MessageActivity.class}, {R.id.tutorial, TutorialActivity.class},
+                {R.id.about, AboutActivity.class}};
+        for (Object[] screen : screens) {
+            navigation.getMenu().performIdentifierAction((int) screen[0], 0);
+            Intent intent = shadowOf(main).getNextStartedActivity();
+            assertEquals(((Class<?>) screen[1]).getName(), intent.getComponent().getClassName());
+            @SuppressWarnings("unchecked")
+            Activity opened = Robolectric.buildActivity((Class<? extends Activity>) screen[1], intent).setup().get();
+            AppRun.idle();
+            assertFalse(opened.isFinishing());
+        }
+        assertFalse(navigation.getMenu().findItem(R.id.tickets).isEnabled());
+        navigation.getMenu().performIdentifierAction(R.id.contacts, 0);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+
+        navigation.getMenu().performIdentifierAction(R.id.planRoute, 0);
+        AppRun.idle();
+        assertEquals("PlanRoute", MapsFragment.mCurrentTab);
+        main.getOnBackPressedDispatcher().onBackPressed();
+        AppRun.idle();
+        assertEquals("NearStops", MapsFragment.mCurrentTab);
+        assertTrue(main.findViewById(R.id.near_stops_recyclerView).isShown());
+        navigation.getMenu().performIdentifierAction(R.id.nextDepartures, 0);
+        AppRun.idle();
+        assertEquals("NearStops", MapsFragment.mCurrentTab);
+    }
+}
