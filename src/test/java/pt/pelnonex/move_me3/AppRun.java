@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -18,8 +20,11 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import pt.pelnonex.move_me3.manager.SharedPreferenceManager;
@@ -28,6 +33,9 @@ import standin.StandInServer;
 
 /** Runs the app as its launcher does, against the stand-in backend on this machine. */
 public final class AppRun {
+
+    /** The MainActivity that launch() opened, to take it through the lifecycle as the phone would. */
+    public static ActivityController<MainActivity> main;
 
     private AppRun() {
     }
@@ -58,9 +66,9 @@ public final class AppRun {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertTrue(next[0].getComponent().getClassName(), next[0].getComponent().getClassName().equals(MainActivity.class.getName()));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
         waitFor(() -> !MapsFragment.isInit);
-        return main;
+        return main.get();
     }
 
     /** Runs the main looper, and the background requests whose results it posts, until the condition holds. */
@@ -74,6 +82,15 @@ public final class AppRun {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /** Draws the screen frame by frame, as a display would, so that the drawer's slide runs to its end. */
+    public static void showFrames(View view) {
+        Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 60; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            view.getRootView().draw(new Canvas(frame));
         }
     }
 
