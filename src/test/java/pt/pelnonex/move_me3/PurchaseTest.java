@@ -1,0 +1,64 @@
+package pt.pelnonex.move_me3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import pt.pelnonex.move_me3.ticketing.TicketsActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+
+    @Test
+    public void buyingPrePaidTicketsChecksTheNifShowsTheServersErrorAndOpensTheCheckoutPage() throws Exception {
+        TicketsActivity tickets = Steps.myTickets(Steps.loggedIn()).get();
+        tickets.findViewById(R.id.bottom_nav_purchase).performClick();
+        AppRun.waitFor(() -> Steps.shown(tickets, R.id.tickets_purchase_pick_type_recycler_view));
+        RecyclerView types = tickets.findViewById(R.id.tickets_purchase_pick_type_recycler_view);
+        assertEquals("Passe mensal\nPré-comprado\n", AppRun.shownText(types));
+
+        Steps.row(types, "Pré-comprado").performClick();
+        AppRun.idle();
+        RecyclerView products = tickets.findViewById(R.id.tickets_purchase_purchase_recycler_view);
+        View product = Steps.row(products, "Pré-comprado Linha 1");
+        Steps.row(product.findViewById(R.id.tickets_purchase_select_amount_recycler_view), "6").performClick();
+        AppRun.idle();
+        assertEquals("6.60 €", AppRun.shownText(Steps.row(products, "Pré-comprado Linha 1").findViewById(R.id.element_price_value)).trim());
+
+        tickets.findViewById(R.id.bottom_nav_purchase_confirm).performClick();
+        AppRun.idle();
+        assertTrue(AppRun.shownText(tickets).contains(Steps.EMAIL));
+        Steps.type(tickets, R.id.billing_nif_input, "12345");
+        tickets.findViewById(R.id.confirm_button).performClick();
+        AppRun.idle();
+        AlertDialog nif = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(Steps.popUp(), Steps.popUp().startsWith(tickets.getString(R.string.nif_invalid_title)));
+        nif.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != nif);
+        assertTrue(Steps.popUp(), Steps.popUp().contains("O NIF deve ter 9 algarismos."));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // with the profile's own NIF the payment is created and its checkout page opens
+        Steps.type(tickets, R.id.billing_nif_input, "");
+        tickets.findViewById(R.id.confirm_button).performClick();
+        WebView checkout = tickets.findViewById(R.id.webview);
+        AppRun.waitFor(() -> shadowOf(checkout).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(checkout).getLastLoadedUrl().matches("http://127\\.0\\.0\\.1:35005/checkout/\\d+"));
+        shadowOf(checkout).getWebViewClient().onPageFinished(checkout, shadowOf(checkout).getLastLoadedUrl());
+        AppRun.idle();
+        assertTrue(checkout.isShown());
+        assertFalse(tickets.findViewById(R.id.dataview).isShown());
+    }
+}
