@@ -128,10 +128,8 @@ public class SessionController {
 
 
         if(TokenUtils.isAccessTokenExpired(accessToken)) {
-            // Invalidation happens before the refresh is queued, and the refresh token is read
-            // afterwards. The refresh therefore uses whatever refresh token
-            // invalidateCurrentAccessTokens leaves in place.
-            invalidateCurrentAccessTokens();
+            // The stored tokens stay until the refresh answers, so a second caller meanwhile
+            // refreshes too instead of finding no token and ending the session.
             refreshToken(sessionModel.getRefreshToken(), (refreshResult) -> {
                 if(refreshResult.getStatus() == CommunicationResult.Status.Successful) {
                     SessionInfo sessionInfo = refreshResult.getValue();
