@@ -45,7 +45,7 @@ public class ScheduleExceptionsDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getString(R.string.schedule_exceptions_title));
         builder.setMessage(message.toString());
-        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {});
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> {});
         return builder.create();
     }
 }

@@ -28,7 +28,7 @@ public class SessionExpiredPopUpFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.session_expired_title);
         builder.setMessage(R.string.session_expired_message)
-                .setPositiveButton(android.R.string.ok, (dialog, id) -> { });
+                .setPositiveButton(R.string.ok, (dialog, id) -> { });
 
         return builder.create();
     }

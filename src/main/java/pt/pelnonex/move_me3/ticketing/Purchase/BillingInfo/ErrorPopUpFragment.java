@@ -24,7 +24,7 @@ public class ErrorPopUpFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.payment_error_title);
         builder.setMessage(error)
-                .setPositiveButton(android.R.string.ok, (dialog, id) -> { });
+                .setPositiveButton(R.string.ok, (dialog, id) -> { });
 
         return builder.create();
     }

@@ -26,7 +26,7 @@ public class NifPopUpFragment extends DialogFragment {
         builder.setTitle(R.string.nif_invalid_title);
         builder.setMessage(R.string.nif_invalid_message)
                 .setPositiveButton(R.string.nif_invalid_continue, (dialog, id) -> callback.onNifConfirmed())
-                .setNegativeButton(android.R.string.cancel, (dialog, id) -> { });
+                .setNegativeButton(R.string.cancel, (dialog, id) -> { });
 
         return builder.create();
     }
