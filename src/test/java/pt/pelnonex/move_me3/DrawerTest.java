@@ -7,22 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import pt.pelnonex.move_me3.fareinfo.TicketInfoActivity;
 import pt.pelnonex.move_me3.menu.schedules.Schedules;
@@ -33,15 +27,6 @@ import pt.pelnonex.move_me3.ticketoffices.TicketOfficesActivity;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 
-    /** Draws the screen frame by frame, as a display would, so that the drawer's slide runs to its end. */
-    private static void showFrames(View view) {
-        Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 60; i++) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            view.getRootView().draw(new Canvas(frame));
-        }
-    }
-
     @Test
     public void burgerOpensTheDrawerEachItemOpensItsScreenAndBackStepsBack() throws Exception {
         AppRun.prepare(41.4415, -8.2960);
@@ -50,10 +35,10 @@ public class DrawerTest {
         NavigationView navigation = main.findViewById(R.id.nav_view);
 
         main.findViewById(R.id.burger_menu_button).performClick();
-        showFrames(drawer);
+        AppRun.showFrames(drawer);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         main.getOnBackPressedDispatcher().onBackPressed();
-        showFrames(drawer);
+        AppRun.showFrames(drawer);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
 
         Object[][] screens = {
