@@ -3497,6 +3497,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
                     loadPassingTimesForNearStops(mapVisibleStops, mCurrentTab);
                 }
+                noDataContainer.setVisibility(View.GONE);
             } else {
                 progressBar.setVisibility(View.INVISIBLE);
                 //if history is empty
@@ -3632,7 +3633,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                     nearStopsRecyclerView.setAdapter(groupListAdapter);
                     loadPassingTimesForNearStops(mapVisibleStops, mCurrentTab);
                 }
-                // Only the favourites load hides the no-results message when there is data.
+                // The no-results message is hidden when there is data.
                 noDataContainer.setVisibility(View.GONE);
             } else {
                 //if favorites is empty

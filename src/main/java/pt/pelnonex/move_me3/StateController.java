@@ -256,6 +256,7 @@ public class StateController {
                 planRouteChoosePointButton.setVisibility(View.GONE);
                 planRouteButton.setVisibility(View.GONE);
                 MapsFragment.isToMoveOnMap = false;
+                bottomSheetNoResultsContainer.setVisibility(View.GONE);
 
                 // Stop markers are added only when arriving from a line that left stops to show.
                 // Resetting cameFromLine keeps a later visit from adding the same markers again.
@@ -1059,6 +1060,7 @@ public class StateController {
                 multiStopPassingInfoAdapter.notifyDataSetChanged();
                 mRecyclerView.setAdapter(multiStopPassingInfoAdapter);
                 searchHereContainer.setVisibility(View.GONE);
+                bottomSheetNoResultsContainer.setVisibility(View.GONE);
                 MapsFragment.loadPassingTimesForNearStops(MapsFragment.nearStops, MapsFragment.mCurrentTab);
             } else {
                 // Caps the near-stops search radius at 1000. For example, a mapRadius of 2500

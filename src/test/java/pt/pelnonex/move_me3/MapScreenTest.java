@@ -1,0 +1,184 @@
+package pt.pelnonex.move_me3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.MapAccess;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The map screen's jobs: near stops, passing times, favourites, history, search and ticket offices. */
+@RunWith(RobolectricTestRunner.class)
+public class MapScreenTest {
+
+    /** A stop row: name, code, then line, destination and time of each of its departures. */
+    private static final String DEPARTURE = "\\S+\n[^\n]+\n(\\d+h )?\\d+ ?min\n";
+
+    /** The text of row i of the list, once it starts with the given text and shows its departures. */
+    private static String row(MainActivity main, int list, int i, String start) {
+        String[] text = {""};
+        AppRun.waitFor(() -> {
+            RecyclerView.ViewHolder holder = ((RecyclerView) main.findViewById(list)).findViewHolderForAdapterPosition(i);
+            text[0] = holder == null ? "" : AppRun.shownText(holder.itemView);
+            return text[0].startsWith(start) && text[0].contains("min\n");
+        });
+        return text[0];
+    }
+
+    private static void tapRow(MainActivity main, int list, int i) {
+        ((RecyclerView) main.findViewById(list)).findViewHolderForAdapterPosition(i).itemView.performClick();
+    }
+
+    private static void tapMarker(double latitude, double longitude) {
+        MapAccess.tap(MapsFragment.mMap, MapAccess.markerAt(MapsFragment.mMap, latitude, longitude));
+        AppRun.idle();
+    }
+
+    private static void back(MainActivity main) {
+        main.getOnBackPressedDispatcher().onBackPressed();
+        AppRun.idle();
+    }
+
+    /** A finger moving across the view by dx pixels in 100 ms. */
+    private static void swipe(MainActivity main, int view, float dx) {
+        View swiped = main.findViewById(view);
+        long t = SystemClock.uptimeMillis();
+        float x = swiped.getWidth() / 2f - dx / 2;
+        swiped.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
+        for (int i = 1; i <= 4; i++) {
+            swiped.dispatchTouchEvent(MotionEvent.obtain(t, t + 25 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, 20, 0));
+        }
+        swiped.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, 20, 0));
+        AppRun.idle();
+    }
+
+    @Test
+    public void nearStopsWithMarkersAndDeparturesSearchHereRefreshAndTabFlings() throws Exception {
+        AppRun.prepare(41.4415, -8.2960);
+        MainActivity main = AppRun.launch();
+
+        assertEquals(new LatLng(41.4415, -8.2960), MapsFragment.mMap.getCameraPosition().target);
+        assertTrue(row(main, R.id.near_stops_recyclerView, 0, "Toural").matches("Toural\nTRL\n(" + DEPARTURE + "){2}"));
+        for (double[] at : new double[][]{{41.4416, -8.2964}, {41.4406, -8.2995}, {41.4394, -8.2943}, {41.4419, -8.2970}}) {
+            AppRun.waitFor(() -> MapAccess.markerAt(MapsFragment.mMap, at[0], at[1]) != null);
+        }
+
+        MapsFragment.mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(41.4380, -8.2910)));
+        AppRun.idle();
+        main.findViewById(R.id.search_here_button).performClick();
+        row(main, R.id.near_stops_recyclerView, 0, "Estação\nEST\n");
+
+        SwipeRefreshLayout pull = main.findViewById(R.id.near_stops_swipe_container);
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 100, 10 + 80 * i, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 100, 810, 0));
+        AppRun.idle();
+        assertTrue(pull.isRefreshing());
+        // Robolectric runs the spinner's animation without telling the spinner it ended, which starts the refresh.
+        ReflectionHelpers.callInstanceMethod(pull.getChildAt(1), "onAnimationEnd");
+        AppRun.waitFor(() -> !pull.isRefreshing());
+        row(main, R.id.near_stops_recyclerView, 0, "Estação\nEST\n");
+
+        swipe(main, R.id.near_stops_recyclerView, 200);
+        assertTrue(AppRun.shownText(main).startsWith(main.getString(R.string.noFavs)));
+        swipe(main, R.id.bottom_sheet_container, -200);
+        row(main, R.id.near_stops_recyclerView, 0, "Estação\nEST\n");
+        assertFalse(AppRun.shownText(main).contains(main.getString(R.string.noFavs)));
+        swipe(main, R.id.near_stops_recyclerView, -200);
+        assertTrue(AppRun.shownText(main).startsWith(main.getString(R.string.noHist)));
+    }
+
+    @Test
+    public void aStopMarkerOrRowShowsTheStopsLinesDestinationsAndMinutes() throws Exception {
+        AppRun.prepare(41.4415, -8.2960);
+        MainActivity main = AppRun.launch();
+        row(main, R.id.near_stops_recyclerView, 0, "Toural");
+
+        tapMarker(41.4406, -8.2995);
+        row(main, R.id.passing_infos_recyclerView, 0, "2\n");
+        assertTrue(AppRun.shownText(main).matches("Alameda\nALM\n(2\n(Avenida|Hospital)\n(\\d+h )?\\d+ ?min\n){3}(?s).*"));
+
+        back(main);
+        tapRow(main, R.id.near_stops_recyclerView, 0);
+        row(main, R.id.passing_infos_recyclerView, 0, "1\n");
+        assertTrue(AppRun.shownText(main).matches("Toural\nTRL\n(1\n(Estação|Universidade)\n(\\d+h )?\\d+ ?min\n){3}(?s).*"));
+    }
+
+    @Test
+    public void theStarAddsAndRemovesAFavouriteListedWithItsDepartures() throws Exception {
+        AppRun.prepare(41.4415, -8.2960);
+        MainActivity main = AppRun.launch();
+        row(main, R.id.near_stops_recyclerView, 0, "Toural");
+
+        swipe(main, R.id.near_stops_recyclerView, 200);
+        assertTrue(AppRun.shownText(main).startsWith(main.getString(R.string.noFavs)));
+        tapMarker(41.4406, -8.2995);
+        assertTrue(AppRun.shownText(main).startsWith("Alameda\nALM\n"));
+        main.findViewById(R.id.passing_times_stop_header_favorite).performClick();
+        assertEquals(main.getString(R.string.stop_added_to_favorites), ShadowToast.getTextOfLatestToast());
+        back(main);
+        assertTrue(row(main, R.id.favorite_stops_recyclerView, 0, "Alameda").matches("Alameda\nALM\n(" + DEPARTURE + "){2}"));
+        assertTrue(AppRun.shownText(main).startsWith("Alameda\n"));
+
+        View star = ((RecyclerView) main.findViewById(R.id.favorite_stops_recyclerView)).findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.passing_times_list_layout_favorite);
+        star.performClick();
+        assertEquals(main.getString(R.string.stop_removed_from_favorites), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.empty_star, star.getTag());
+        swipe(main, R.id.favorite_stops_recyclerView, -200);
+        swipe(main, R.id.near_stops_recyclerView, 200);
+        assertTrue(AppRun.shownText(main).startsWith(main.getString(R.string.noFavs)));
+    }
+
+    @Test
+    public void theHistoryTabListsTheStopsSeenNewestFirstWithTheirDepartures() throws Exception {
+        AppRun.prepare(41.4415, -8.2960);
+        MainActivity main = AppRun.launch();
+        row(main, R.id.near_stops_recyclerView, 0, "Toural");
+
+        tapMarker(41.4406, -8.2995);
+        back(main);
+        tapRow(main, R.id.near_stops_recyclerView, 0);
+        back(main);
+        MapsFragment.mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(41.4700, -8.2500)));
+        AppRun.idle();
+        main.findViewById(R.id.search_here_button).performClick();
+        AppRun.waitFor(() -> AppRun.shownText(main).startsWith(main.getString(R.string.noNearStops)));
+        swipe(main, R.id.bottom_sheet_container, -200);
+        assertTrue(row(main, R.id.historic_stops_recyclerView, 0, "Toural").matches("Toural\nTRL\n(" + DEPARTURE + "){2}"));
+        assertTrue(row(main, R.id.historic_stops_recyclerView, 1, "Alameda").matches("Alameda\nALM\n(" + DEPARTURE + "){2}"));
+        assertTrue(AppRun.shownText(main).startsWith("Toural\n"));
+
+        tapRow(main, R.id.historic_stops_recyclerView, 1);
+        row(main, R.id.passing_infos_recyclerView, 0, "2\n");
+        assertTrue(AppRun.shownText(main).startsWith("Alameda\nALM\n"));
+    }
+
+    @Test
+    public void aTicketOfficeMarkerShowsTheOfficesNameAndDescription() throws Exception {
+        AppRun.prepare(41.4415, -8.2960);
+        MainActivity main = AppRun.launch();
+        row(main, R.id.near_stops_recyclerView, 0, "Toural");
+
+        tapMarker(41.4419, -8.2970);
+        assertTrue(AppRun.shownText(main).startsWith(
+                "Loja Ave Mobilidade\nLargo do Toural, 12. Dias úteis 08:30-19:00, sábados 09:00-13:00.\n"));
+    }
+}
