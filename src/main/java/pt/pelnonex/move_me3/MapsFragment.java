@@ -1196,6 +1196,9 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
                             isToSearch = false;
                             isToMoveOnMap = false;
+                            // The pick is handled, so later marker taps and the history take the
+                            // stop the user taps, not this place.
+                            searchPlaceSelected = null;
                         });
                     }
                     break;

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -169,6 +172,39 @@ public class MapScreenTest {
         tapRow(main, R.id.historic_stops_recyclerView, 1);
         row(main, R.id.passing_infos_recyclerView, 0, "2\n");
         assertTrue(AppRun.shownText(main).startsWith("Alameda\nALM\n"));
+    }
+
+    @Test
+    public void typingListsStopsAndPointsAndAPickMovesTheMapAndLoadsTheNearStopsThere() throws Exception {
+        AppRun.prepare(null, null);
+        MainActivity main = AppRun.launch();
+        assertEquals(new LatLng(41.44122, -8.29787), MapsFragment.mMap.getCameraPosition().target);
+        row(main, R.id.near_stops_recyclerView, 0, "Toural");
+
+        AutoCompleteTextView input = main.findViewById(R.id.input_search);
+        input.performClick();
+        input.setText("estacao");
+        AppRun.waitFor(input::isPopupShowing);
+        ListAdapter found = input.getAdapter();
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < found.getCount(); i++) {
+            items.append(((TextView) found.getView(i, null, input.getRootView().findViewById(R.id.searchbar_layout))
+                    .findViewById(R.id.search_bar_place_name)).getText()).append('\n');
+        }
+        assertEquals("Estação (EST)\nBilheteira da Estação\n", items.toString());
+
+        input.setListSelection(0);
+        input.performCompletion();
+        row(main, R.id.near_stops_recyclerView, 0, "Estação\nEST\n");
+        assertEquals(new LatLng(41.438, -8.291), MapsFragment.mMap.getCameraPosition().target);
+
+        // After the pick, the stop the user taps is the one that goes into history.
+        tapMarker(41.4377, -8.2905);
+        row(main, R.id.passing_infos_recyclerView, 0, "C1\n");
+        back(main);
+        swipe(main, R.id.near_stops_recyclerView, -200);
+        row(main, R.id.historic_stops_recyclerView, 0, "Guimarães\nGMR\n");
+        row(main, R.id.historic_stops_recyclerView, 1, "Estação\nEST\n");
     }
 
     @Test
