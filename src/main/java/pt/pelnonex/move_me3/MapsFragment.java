@@ -1196,6 +1196,9 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
                             isToSearch = false;
                             isToMoveOnMap = false;
+                            // The pick is handled, so later marker taps and the history take the
+                            // stop the user taps, not this place.
+                            searchPlaceSelected = null;
                         });
                     }
                     break;
@@ -3497,6 +3500,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
                     loadPassingTimesForNearStops(mapVisibleStops, mCurrentTab);
                 }
+                noDataContainer.setVisibility(View.GONE);
             } else {
                 progressBar.setVisibility(View.INVISIBLE);
                 //if history is empty
@@ -3632,7 +3636,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                     nearStopsRecyclerView.setAdapter(groupListAdapter);
                     loadPassingTimesForNearStops(mapVisibleStops, mCurrentTab);
                 }
-                // Only the favourites load hides the no-results message when there is data.
+                // The no-results message is hidden when there is data.
                 noDataContainer.setVisibility(View.GONE);
             } else {
                 //if favorites is empty

@@ -85,7 +85,7 @@ public final class AppRun {
         }
     }
 
-    /** Draws the screen frame by frame, as a display would, so that the drawer's slide runs to its end. */
+    /** Draws the screen frame by frame, as a display would, so that animations (the drawer's slide, the refresh spinner) run to their end. */
     public static void showFrames(View view) {
         Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 60; i++) {
