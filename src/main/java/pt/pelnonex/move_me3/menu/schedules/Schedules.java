@@ -556,7 +556,7 @@ public class Schedules extends AppCompatActivity {
                         for(int i = 0, listSublistSize = listSublist.size(); i < listSublistSize; i++) {
                             PassingInfo pass = listSublist.get(i);
                             if (pass.getStopId() == passing.getStopId()) {
-                                lastIndex = i;
+                                lastIndex += i;
                                 lastPassing = pass;
                                 break;
                             }

@@ -1,0 +1,75 @@
+package pt.pelnonex.move_me3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import pt.pelnonex.move_me3.menu.schedules.Schedules;
+
+@RunWith(RobolectricTestRunner.class)
+public class SchedulesTest {
+
+    /** Taps the list's row that shows the text. */
+    private static void tap(ListView list, String text) {
+        AppRun.waitFor(() -> list.getAdapter() != null);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (text(row).contains(text)) {
+                list.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in the list");
+    }
+
+    /** The text of every TextView in the row, shown or not, one a line. */
+    private static String text(View row) {
+        StringBuilder text = new StringBuilder(row instanceof TextView ? ((TextView) row).getText() + "\n" : "");
+        for (int i = 0; row instanceof ViewGroup && i < ((ViewGroup) row).getChildCount(); i++)
+            text.append(text(((ViewGroup) row).getChildAt(i)));
+        return text.toString();
+    }
+
+    @Test
+    public void lineDirectionAndDayTypeShowTheTimetableAndItsNotes() throws Exception {
+        AppRun.prepare(41.4415, -8.2960);
+        MainActivity main = AppRun.launch();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.schedules, 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Schedules schedules = Robolectric.buildActivity(Schedules.class, intent).setup().get();
+
+        tap(schedules.findViewById(R.id.scheds_lines_dropdown_list), "Estação - Universidade");
+        tap(schedules.findViewById(R.id.scheds_directions_dropdown_list), "Ida");
+        tap(schedules.findViewById(R.id.scheds_dayTypes_dropdown_list), "23456");
+        TableLayout stops = schedules.findViewById(R.id.scheds_list_stops);
+        TableLayout times = schedules.findViewById(R.id.scheds_list_times);
+        AppRun.waitFor(() -> stops.getChildCount() > 0);
+        assertEquals(" Ver notas\nEstação\nAvenida\nToural\nMumadona\nUniversidade\n", AppRun.shownText(stops));
+        // Weekday departures every 30 minutes from 06:30 and one at 07:50 with note a, in time order.
+        assertTrue(text(times.getChildAt(0)).startsWith("\n\n\n A\n\n"));
+        assertTrue(text(times.getChildAt(1)).startsWith("06:30\n07:00\n07:30\n07:50\n08:00\n"));
+        assertTrue(text(times.getChildAt(3)).startsWith("06:36\n07:06\n07:36\n07:56\n08:06\n"));
+        assertTrue(text(times.getChildAt(5)).endsWith("22:15\n22:45\n"));
+
+        stops.getChildAt(0).performClick();
+        AppRun.idle();
+        AlertDialog notes = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("A - Circula apenas em período escolar.", shadowOf(notes).getMessage().toString());
+    }
+}
