@@ -6,8 +6,11 @@ import android.os.Parcelable;
 import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
 
+import java.text.DateFormat;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import pt.pelnonex.move_me3.util.serialization.gson.DateStringDeserializer;
 
@@ -164,12 +167,12 @@ public class Message implements Parcelable {
     }
 
     /**
-     * Reverses the case-insensitive string order of creation dates, so sorting with it puts the
-     * highest string first. Whether that means newest first depends on the deserialised date
-     * format. A null creation date throws.
+     * Reverses the order of creation dates, read back in the format they were deserialised to, so
+     * sorting with it puts the newest first. A null creation date throws.
      */
     public int compare(Message message2) {
-        return -getCreationDate().compareToIgnoreCase(message2.getCreationDate());
+        DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
+        return -df.parse(getCreationDate(), new ParsePosition(0)).compareTo(df.parse(message2.getCreationDate(), new ParsePosition(0)));
     }
 
     @Override

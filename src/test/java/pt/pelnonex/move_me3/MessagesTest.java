@@ -1,0 +1,35 @@
+package pt.pelnonex.move_me3;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import pt.pelnonex.move_me3.messages.MessageActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+
+    @Test
+    public void drawerShowsTheServersWarningMessagesNewestFirst() throws Exception {
+        AppRun.prepare(41.4415, -8.2960);
+        MainActivity main = AppRun.launch();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.messages, 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        MessageActivity messages = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
+        RecyclerView list = messages.findViewById(R.id.messages_recycler_view);
+        AppRun.waitFor(() -> list.getChildCount() > 0);
+        // Message 2, created 2025-06-10, before message 1, created 2025-05-02; the text without its tags.
+        assertEquals("Jun 10, 2025\nNovos horários da linha C1 aos sábados, domingos e feriados.\n"
+                + "May 2, 2025\nObras no Largo do Toural: a paragem Toural passa para o lado oposto da rua.Pedimos desculpa pelo incómodo.\n",
+                AppRun.shownText(list));
+    }
+}
