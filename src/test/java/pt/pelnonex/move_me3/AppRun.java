@@ -16,13 +16,21 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import org.robolectric.Robolectric;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import pt.pelnonex.move_me3.manager.SharedPreferenceManager;
+import pt.pelnonex.move_me3.menu.settings.Settings;
+import pt.pelnonex.move_me3.menu.settings.SettingsFragment;
 import pt.pelnonex.move_me3.util.KeyString;
 import standin.StandInServer;
 
@@ -97,5 +105,29 @@ public final class AppRun {
 
     public static String shownText(Activity activity) {
         return shownText(activity.getWindow().getDecorView());
+    }
+
+    /** Opens Settings from the drawer. */
+    public static Settings openSettings(MainActivity main) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.settings, 0);
+        Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle();
+        return settings;
+    }
+
+    /** Scrolls to the settings row of the key and taps it. */
+    public static void tapSetting(Settings settings, String key) {
+        SettingsFragment fragment = (SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings_fragment_container);
+        fragment.scrollToPreference(key);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        RecyclerView list = fragment.getListView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shownText(list.getChildAt(i)).startsWith(fragment.findPreference(key).getTitle().toString())) {
+                list.getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(key + " not shown");
     }
 }

@@ -5,26 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
-
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import pt.pelnonex.move_me3.controllers.SessionController;
@@ -33,35 +25,11 @@ import pt.pelnonex.move_me3.manager.communication.CommunicationResult;
 import pt.pelnonex.move_me3.menu.settings.FavoritesSettings;
 import pt.pelnonex.move_me3.menu.settings.NotificationsSettings;
 import pt.pelnonex.move_me3.menu.settings.Settings;
-import pt.pelnonex.move_me3.menu.settings.SettingsFragment;
 import pt.pelnonex.move_me3.session.ResetPasswordActivity;
 import pt.pelnonex.move_me3.util.KeyString;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-    private static Settings open(MainActivity main) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.settings, 0);
-        Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        AppRun.idle();
-        return settings;
-    }
-
-    /** Scrolls to the settings row of the key and taps it. */
-    private static void tap(Settings settings, String key) {
-        SettingsFragment fragment = (SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings_fragment_container);
-        fragment.scrollToPreference(key);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        RecyclerView list = fragment.getListView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppRun.shownText(list.getChildAt(i)).startsWith(fragment.findPreference(key).getTitle().toString())) {
-                list.getChildAt(i).performClick();
-                AppRun.idle();
-                return;
-            }
-        }
-        throw new AssertionError(key + " not shown");
-    }
 
     @Test
     public void settingsChangeTheInitialTabClearHistoryOpenTheManagingScreensAndTheAccountEntriesWhenLoggedIn() throws Exception {
@@ -70,25 +38,25 @@ public class SettingsTest {
         SharedPreferenceManager preferences = new SharedPreferenceManager(main, KeyString.PREFERENCE_NAME);
         preferences.setValue(KeyString.HISTORIC, new JSONObject().put("Ave", new Gson().toJson(MapsFragment.nearStops.get(0))).toString());
 
-        Settings settings = open(main);
+        Settings settings = AppRun.openSettings(main);
         String shown = AppRun.shownText(settings);
         assertFalse(shown, shown.contains(settings.getString(R.string.reset_password)));
         assertFalse(shown, shown.contains(settings.getString(R.string.delete_account)));
 
-        tap(settings, "initial_page_list");
+        AppRun.tapSetting(settings, "initial_page_list");
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         choices.performItemClick(choices.getChildAt(1), 1, 1);
         AppRun.idle();
         assertEquals("Favorites", preferences.getValue(KeyString.BOTTOM_SHEET_TAB, ""));
         assertTrue(AppRun.shownText(settings).contains("Favoritos"));
 
-        tap(settings, "clean_historic_btn");
+        AppRun.tapSetting(settings, "clean_historic_btn");
         assertEquals("", new JSONObject(preferences.getValue(KeyString.HISTORIC, "")).getString("Ave"));
         assertEquals(settings.getString(R.string.cleared_historic_success), ShadowToast.getTextOfLatestToast());
 
-        tap(settings, "favorites_btn");
+        AppRun.tapSetting(settings, "favorites_btn");
         assertEquals(FavoritesSettings.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-        tap(settings, "notifications_btn");
+        AppRun.tapSetting(settings, "notifications_btn");
         assertEquals(NotificationsSettings.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
         // Logged in, as the login screen leaves it: the account entries show.
@@ -101,10 +69,10 @@ public class SettingsTest {
         });
         AppRun.waitFor(() -> done[0]);
         try {
-            settings = open(main);
-            tap(settings, "reset_password_btn");
+            settings = AppRun.openSettings(main);
+            AppRun.tapSetting(settings, "reset_password_btn");
             assertEquals(ResetPasswordActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-            tap(settings, "delete_account_btn");
+            AppRun.tapSetting(settings, "delete_account_btn");
             Intent page = shadowOf(settings).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, page.getAction());
             assertEquals(settings.getString(R.string.server_ave_ami_delete), page.getDataString());

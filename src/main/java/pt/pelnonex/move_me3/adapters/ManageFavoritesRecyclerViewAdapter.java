@@ -88,9 +88,9 @@ public class ManageFavoritesRecyclerViewAdapter extends RecyclerView.Adapter<Rec
                     // Every row here is a favorite, so the state passed is always the filled star.
                     // The stop's Place JSON reaches the handler through the content description.
                     MapsFragment.manageStopToFavorites((ImageView) v,R.drawable.filled_star,(String)v.getContentDescription());
-                    // position is the value captured when this row was bound, not read at click
-                    // time.
-                    FavoritesSettings.updateListAdapter(position);
+                    // The row's position is read at click time, as a drag moves rows without
+                    // binding them again.
+                    FavoritesSettings.updateListAdapter(holder.getAdapterPosition());
                 }
             });
             if(preferenceManager.getValue(KeyString.SHOW_STOP_CODES,true)){
