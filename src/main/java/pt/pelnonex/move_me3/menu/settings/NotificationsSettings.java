@@ -177,10 +177,11 @@ public class NotificationsSettings extends AppCompatActivity {
     }
 
     /**
-     * Makes a new adapter for the remaining notifications and attaches it to the view held by
-     * mActivity.
+     * Keeps the remaining notifications as the list the next deletion starts from, and attaches a
+     * new adapter for them to the view held by mActivity.
      */
     private static void reloadNotificationsList(ArrayList<Notification> notifications) {
+        notificationsList = notifications;
         mAdapter = new ManageNotificationsRecyclerViewAdapter(mActivity, notifications);
         mRecyclerView = mActivity.findViewById(R.id.favorites_recycler_view);
         mRecyclerView.setLayoutManager(mLayoutManager);
