@@ -518,8 +518,6 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
         planRouteButton.setOnClickListener(v -> {
             requestToCalculateTrip();
 
-            calculateTrip(mCurrentTab);
-
             (view.findViewById(R.id.plan_route_button_layout)).setVisibility(View.GONE);
 
             (view.findViewById(R.id.back_button_layout)).setVisibility(View.GONE);
@@ -778,6 +776,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                     // only when a temporary marker exists; otherwise isDeparture stays set.
                     departureLocation1.setText(String.format("%.6f", tempDepartureMapPoint.getPosition().latitude) + ", " + String.format("%.6f", tempDepartureMapPoint.getPosition().longitude));
                     departureMapPoint = tempDepartureMapPoint;
+                    departurePlaceSelected = null;
                     isDeparture = false;
                 }
             } else {
@@ -785,6 +784,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                     if (tempArrivalMapPoint != null) {
                         arrivalLocation1.setText(String.format("%.6f", tempArrivalMapPoint.getPosition().latitude) + ", " + String.format("%.6f", tempArrivalMapPoint.getPosition().longitude));
                         arrivalMapPoint = tempArrivalMapPoint;
+                        arrivalPlaceSelected = null;
                         isArrival = false;
                     }
                 }
@@ -875,7 +875,6 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
         reloadPlanRouteButton.setOnClickListener(v -> {
             (view.findViewById(R.id.back_button_layout)).setVisibility(View.GONE);
             requestToCalculateTrip();
-            calculateTrip(mCurrentTab);
         });
 
         // init filter list options
@@ -2220,8 +2219,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             // Keep only the first two results when picking a departure or arrival
             if (isArrival || isDeparture) {
                 List<Place> temp = new ArrayList<>();
-                temp.add(searchedStops.get(0));
-                temp.add(searchedStops.get(1));
+                temp.addAll(searchedStops.subList(0, Math.min(2, searchedStops.size())));
                 searchedStops.clear();
                 searchedStops.addAll(temp);
             }
@@ -4001,6 +3999,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             // if the plan route fragment is active will go back to the main initial tab
             mPrevTab = mCurrentTab; // we change the previous tab to the current tab
             mCurrentTab = mInitTab; // we change the current tab to the tab selected as the initial tab
+            bottomSheetContentInflator(); // and we change the fragment in the bottom sheet
         } else if (mCurrentTab.equals("PlanRouteResult")) {
             // if the plan route result fragment is active will go back to plan route fragments
             mPrevTab = mCurrentTab; // we change the previous tab to the current tab
@@ -4457,6 +4456,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
         mCurrentTab = "PlanRouteResult";
         // then let s change the fragment
         bottomSheetContentInflator();
+        calculateTrip(mCurrentTab);
     }
 
     /**

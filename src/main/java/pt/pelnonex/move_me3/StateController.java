@@ -337,6 +337,7 @@ public class StateController {
 
                 MapsFragment.isPlanTrip = true;
                 MapsFragment.contentForTimeFilter = new ArrayList<>();
+                MapsFragment.valuesForTimeFilter = new ArrayList<>();
                 // clear() removes every marker from the map, including those still referenced by
                 // MapsFragment fields. That is why the user marker is added again right after.
                 MapsFragment.mMap.clear();
@@ -371,7 +372,7 @@ public class StateController {
                         // accepts real booleans or the strings "true"/"false". The arguments are
                         // passed by position, so their order must match the FilterOptions
                         // constructor.
-                        MapsFragment.filterOptions = new FilterOptions(jsonObject.getBoolean("favLines"), jsonObject.getBoolean("fastestPath"), jsonObject.getBoolean("walkingPath"), jsonObject.getBoolean("transhipment"), jsonObject.getBoolean("bus"), jsonObject.getBoolean("train"), jsonObject.getBoolean("subway"), jsonObject.getBoolean("subway"), jsonObject.getBoolean("eletricRailway"), jsonObject.getBoolean("sharedCar"), jsonObject.getBoolean("bicycle"), jsonObject.getBoolean("eletricScooters"));
+                        MapsFragment.filterOptions = new FilterOptions(jsonObject.getBoolean("favLines"), jsonObject.getBoolean("fastestPath"), jsonObject.getBoolean("walkingPath"), jsonObject.getBoolean("transhipment"), jsonObject.getBoolean("bus"), jsonObject.getBoolean("train"), jsonObject.getBoolean("subway"), jsonObject.getBoolean("ferry"), jsonObject.getBoolean("eletricRailway"), jsonObject.getBoolean("sharedCar"), jsonObject.getBoolean("bicycle"), jsonObject.getBoolean("eletricScooters"));
                     }
 
 

@@ -135,9 +135,9 @@ public class PlanRouteResultAdapter extends ListAdapter<PlanTrip, PlanRouteResul
             }
 
             // Shows the line code of the first segment that has one. The literal string "null"
-            // counts as missing.
+            // and an empty code count as missing.
             for (SubPlanTrip subTrip0 : current.getSegments()) {
-                if (subTrip0.getLineCode() == null || subTrip0.getLineCode().equals("null")) {
+                if (subTrip0.getLineCode() == null || subTrip0.getLineCode().equals("null") || subTrip0.getLineCode().isEmpty()) {
                     holder.getDepartureLineTv().setVisibility(View.GONE);
                 } else {
                     holder.getDepartureLineTv().setText(subTrip0.getLineCode());

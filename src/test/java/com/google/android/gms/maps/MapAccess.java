@@ -2,6 +2,9 @@ package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +27,17 @@ public final class MapAccess {
             }
         }
         return null;
+    }
+
+    /** The points of each polyline shown in the colour, in the order they were drawn. */
+    public static List<List<LatLng>> polylines(GoogleMap map, int color) {
+        List<List<LatLng>> lines = new ArrayList<>();
+        for (Polyline polyline : map.polylines) {
+            if (ReflectionHelpers.<Integer>getField(polyline, "color") == color) {
+                lines.add(ReflectionHelpers.getField(polyline, "points"));
+            }
+        }
+        return lines;
     }
 
     public static boolean tap(GoogleMap map, Marker marker) {
