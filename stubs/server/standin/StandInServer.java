@@ -26,6 +26,7 @@ import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -128,6 +129,11 @@ public class StandInServer {
     /** The mail server that received the mails sent to it; null in a copy that does not serve the port. */
     public GreenMail greenMail() {
         return mail;
+    }
+
+    /** The trip alerts the app has saved, by id. */
+    public Map<Long, JsonObject> alerts() {
+        return transit.alerts;
     }
 
     /** Sends a plain-text mail from the ticketing service through the mail server, when this copy runs it. */

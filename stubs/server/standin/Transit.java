@@ -66,7 +66,7 @@ class Transit {
     private final JsonObject data;
     private final AtomicInteger tickets = new AtomicInteger(1000);
     private final AtomicLong alertIds = new AtomicLong();
-    private final Map<Long, JsonObject> alerts = new ConcurrentHashMap<>();
+    final Map<Long, JsonObject> alerts = new ConcurrentHashMap<>();
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
     Transit(JsonObject data) {

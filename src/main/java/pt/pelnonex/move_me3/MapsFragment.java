@@ -1629,6 +1629,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
         // Set before the header code below, which reads initStopSelected rather than the stop
         // argument.
         initStopSelected = stop;
+        stopSelected = null;
         addStopsToHistoric();
 
         UpdatePassingTimesCommand command = new UpdatePassingTimesCommand();
