@@ -44,6 +44,7 @@ public class ContractsFragment extends Fragment {
         loadingIndicator = view.findViewById(R.id.loading);
         loadingResult = view.findViewById(R.id.result_message);
         contractsRecyclerView = view.findViewById(R.id.tickets_contracts_recycler_view);
+        swipeRefreshLayout = view.findViewById(R.id.tickets_contracts_swipe_refresh_layout);
 
         startLoading();
 
@@ -66,7 +67,6 @@ public class ContractsFragment extends Fragment {
         );
 
         // SWIPE REFRESH
-        swipeRefreshLayout = view.findViewById(R.id.tickets_contracts_swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(() -> {
             swipeRefreshLayout.setRefreshing(true);
             contractsViewModel.loadContracts(requireContext());

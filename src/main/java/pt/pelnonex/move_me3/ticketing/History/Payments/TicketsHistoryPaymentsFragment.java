@@ -65,6 +65,7 @@ public class TicketsHistoryPaymentsFragment extends Fragment {
         loadingIndicator = (View) view.findViewById(R.id.loading);
         loadingResult = (TextView) view.findViewById(R.id.result_message);
         paymentsRecyclerView = (RecyclerView) view.findViewById(R.id.tickets_history_payments_recycler_view);
+        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.tickets_history_payments_swipe_refresh_layout);
         // Loading state is shown before the ViewModel exists, because constructing the ViewModel
         // starts the first load.
         startLoading();
@@ -97,7 +98,6 @@ public class TicketsHistoryPaymentsFragment extends Fragment {
             paymentsHistoryAdapter.notifyDataSetChanged();
         });
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.tickets_history_payments_swipe_refresh_layout);
         // Refresh reuses the same ViewModel. Completion arrives through endLoading, which stops
         // the spinner.
         swipeRefreshLayout.setOnRefreshListener( () -> {

@@ -45,6 +45,7 @@ public class TicketsHistoryTripsFragment extends Fragment {
         loadingIndicator = view.findViewById(R.id.loading);
         loadingResult = view.findViewById(R.id.result_message);
         tripsRecyclerView = view.findViewById(R.id.tickets_history_trips_recycler_view);
+        swipeRefreshLayout = view.findViewById(R.id.tickets_history_trips_swipe_refresh_layout);
 
         // The loading state is shown before the ViewModel is obtained, because creating the
         // ViewModel starts the load that later reports back through endLoading.
@@ -67,7 +68,6 @@ public class TicketsHistoryTripsFragment extends Fragment {
         tripsHistory.getListContent().observe(getViewLifecycleOwner(),
                 data -> { tripsHistoryAdapter.setData(data); });
 
-        swipeRefreshLayout = view.findViewById(R.id.tickets_history_trips_swipe_refresh_layout);
         // A pull-to-refresh reloads the whole history. endLoading clears the spinner whether the
         // load succeeds or fails.
         swipeRefreshLayout.setOnRefreshListener(() -> {
