@@ -1,5 +1,6 @@
 package pt.pelnonex.move_me3;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,12 +123,19 @@ public final class AppRun {
         return shownText(activity.getWindow().getDecorView());
     }
 
+    /** Picks the drawer item of the map screen and opens the screen it starts. */
+    public static <T extends Activity> T openFromDrawer(MainActivity main, int item, Class<T> screen) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T opened = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return opened;
+    }
+
     /** Opens Settings from the drawer. */
     public static Settings openSettings(MainActivity main) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.settings, 0);
-        Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        idle();
-        return settings;
+        return openFromDrawer(main, R.id.settings, Settings.class);
     }
 
     /** Scrolls to the settings row of the key and taps it. */

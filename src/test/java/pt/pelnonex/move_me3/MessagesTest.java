@@ -1,16 +1,12 @@
 package pt.pelnonex.move_me3;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import pt.pelnonex.move_me3.messages.MessageActivity;
@@ -22,9 +18,7 @@ public class MessagesTest {
     public void drawerShowsTheServersWarningMessagesNewestFirst() throws Exception {
         AppRun.prepare(41.4415, -8.2960);
         MainActivity main = AppRun.launch();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.messages, 0);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        MessageActivity messages = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
+        MessageActivity messages = AppRun.openFromDrawer(main, R.id.messages, MessageActivity.class);
         RecyclerView list = messages.findViewById(R.id.messages_recycler_view);
         AppRun.waitFor(() -> list.getChildCount() > 0);
         // Message 2, created 2025-06-10, before message 1, created 2025-05-02; the text without its tags.

@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.material.navigation.NavigationView;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 
@@ -48,19 +47,9 @@ public class OtherScreensTest {
         return AppRun.launch();
     }
 
-    /** Picks the drawer item of the map screen and opens the screen it starts. */
-    private static <T extends Activity> T openFromDrawer(MainActivity main, int item, Class<T> screen) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T opened = Robolectric.buildActivity(screen, intent).setup().get();
-        AppRun.idle();
-        return opened;
-    }
-
     @Test
     public void ticketOfficesShowTheOfficesAndPagaquiOpensTheCopiedPdf() throws Exception {
-        Activity offices = openFromDrawer(launch(), R.id.ticket_offices, TicketOfficesActivity.class);
+        Activity offices = AppRun.openFromDrawer(launch(), R.id.ticket_offices, TicketOfficesActivity.class);
         String shown = AppRun.shownText(offices);
         assertTrue(shown, shown.contains("Loja Central\nAtendimento e venda de títulos\nAvenida da Estação, 10, Braga\n"
                 + "Segunda a sexta:\n08:30h – 12:30h\n14:00h – 18:30h\nSábado:\n09:00h – 13:00h\nPosto do Terminal\n"));
@@ -79,7 +68,7 @@ public class OtherScreensTest {
 
     @Test
     public void fareInfoShowsItsBlocksAndDownloadOffersTheFaresPdf() throws Exception {
-        Activity fares = openFromDrawer(launch(), R.id.ticket_info, TicketInfoActivity.class);
+        Activity fares = AppRun.openFromDrawer(launch(), R.id.ticket_info, TicketInfoActivity.class);
         String shown = AppRun.shownText(fares);
         assertTrue(shown, shown.contains("Bilhete simples\nVálido para uma viagem, sem transbordo, na linha em que é comprado.\n"
                 + "Vendido a bordo ao motorista: 2,00 € na zona 1 e 2,80 € entre zonas.\nGuarde o bilhete até ao fim da viagem.\nPasse mensal\n"));
@@ -96,7 +85,7 @@ public class OtherScreensTest {
 
     @Test
     public void tutorialButtonOpensThePlayerAndLoadsItsVideoAgainClosesIt() throws Exception {
-        TutorialActivity tutorial = openFromDrawer(launch(), R.id.tutorial, TutorialActivity.class);
+        TutorialActivity tutorial = AppRun.openFromDrawer(launch(), R.id.tutorial, TutorialActivity.class);
         YouTubePlayerView playerView = tutorial.findViewById(R.id.youtube_player_view);
         WebView player = (WebView) ((ViewGroup) playerView.getChildAt(0)).getChildAt(0);
 
@@ -124,13 +113,13 @@ public class OtherScreensTest {
     @Test
     public void aboutShowsTheCityLogoAndServiceOnDemandItsPage() throws Exception {
         MainActivity main = launch();
-        Activity about = openFromDrawer(main, R.id.about, AboutActivity.class);
+        Activity about = AppRun.openFromDrawer(main, R.id.about, AboutActivity.class);
         assertTrue(about.findViewById(R.id.logo_city_about).isShown());
         assertTrue(AppRun.shownText(about).contains(about.getString(R.string.about_text)));
         about.findViewById(R.id.about_back_button).performClick();
         assertTrue(about.isFinishing());
 
-        Activity onDemand = openFromDrawer(main, R.id.service_on_demand, ServiceOnDemandActivity.class);
+        Activity onDemand = AppRun.openFromDrawer(main, R.id.service_on_demand, ServiceOnDemandActivity.class);
         assertTrue(AppRun.shownText(onDemand).contains(onDemand.getString(R.string.service_on_demand_text)));
         onDemand.findViewById(R.id.service_on_demand_back_button).performClick();
         assertTrue(onDemand.isFinishing());

@@ -5,18 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,9 +47,7 @@ public class SchedulesTest {
     public void lineDirectionAndDayTypeShowTheTimetableAndItsNotes() throws Exception {
         AppRun.prepare(41.4415, -8.2960);
         MainActivity main = AppRun.launch();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.schedules, 0);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        Schedules schedules = Robolectric.buildActivity(Schedules.class, intent).setup().get();
+        Schedules schedules = AppRun.openFromDrawer(main, R.id.schedules, Schedules.class);
 
         tap(schedules.findViewById(R.id.scheds_lines_dropdown_list), "Estação - Universidade");
         tap(schedules.findViewById(R.id.scheds_directions_dropdown_list), "Ida");
