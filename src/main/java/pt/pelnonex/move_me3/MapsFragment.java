@@ -3503,6 +3503,8 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             } else {
                 progressBar.setVisibility(View.INVISIBLE);
                 //if history is empty
+                // The list's old rows go too, so the message is not shown over them.
+                if (nearStopsRecyclerView.getAdapter() != null) ((MultiStopPassingInfoAdapter) nearStopsRecyclerView.getAdapter()).submitList(mapPassingInfos);
                 noDataContainer.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
                 ((TextView) mFragment.getView().findViewById(R.id.bottom_sheet_no_results)).setText(mFragment.getString(R.string.noHist));
@@ -3639,6 +3641,8 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                 noDataContainer.setVisibility(View.GONE);
             } else {
                 //if favorites is empty
+                // The list's old rows go too, so the message is not shown over them.
+                if (nearStopsRecyclerView.getAdapter() != null) ((MultiStopPassingInfoAdapter) nearStopsRecyclerView.getAdapter()).submitList(mapPassingInfos);
                 noDataContainer.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
                 ((TextView) mFragment.getView().findViewById(R.id.bottom_sheet_no_results)).setText(mFragment.getString(R.string.noFavs));

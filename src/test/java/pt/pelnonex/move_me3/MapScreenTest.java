@@ -69,6 +69,22 @@ public class MapScreenTest {
         AppRun.idle();
     }
 
+    /** A finger pulling the list down until it refreshes, and the refresh coming to its end. */
+    private static void pull(MainActivity main, int view) {
+        SwipeRefreshLayout pull = main.findViewById(view);
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 100, 10 + 80 * i, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 100, 810, 0));
+        AppRun.idle();
+        assertTrue(pull.isRefreshing());
+        // Robolectric runs the spinner's animation without telling the spinner it ended, which starts the refresh.
+        ReflectionHelpers.callInstanceMethod(pull.getChildAt(1), "onAnimationEnd");
+        AppRun.waitFor(() -> !pull.isRefreshing());
+    }
+
     @Test
     public void nearStopsWithMarkersAndDeparturesSearchHereRefreshAndTabFlings() throws Exception {
         AppRun.prepare(41.4415, -8.2960);
@@ -85,18 +101,7 @@ public class MapScreenTest {
         main.findViewById(R.id.search_here_button).performClick();
         row(main, R.id.near_stops_recyclerView, 0, "Estação\nEST\n");
 
-        SwipeRefreshLayout pull = main.findViewById(R.id.near_stops_swipe_container);
-        long t = SystemClock.uptimeMillis();
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int i = 1; i <= 10; i++) {
-            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 100, 10 + 80 * i, 0));
-        }
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 100, 810, 0));
-        AppRun.idle();
-        assertTrue(pull.isRefreshing());
-        // Robolectric runs the spinner's animation without telling the spinner it ended, which starts the refresh.
-        ReflectionHelpers.callInstanceMethod(pull.getChildAt(1), "onAnimationEnd");
-        AppRun.waitFor(() -> !pull.isRefreshing());
+        pull(main, R.id.near_stops_swipe_container);
         row(main, R.id.near_stops_recyclerView, 0, "Estação\nEST\n");
 
         swipe(main, R.id.near_stops_recyclerView, 200);
@@ -145,9 +150,9 @@ public class MapScreenTest {
         star.performClick();
         assertEquals(main.getString(R.string.stop_removed_from_favorites), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.empty_star, star.getTag());
-        swipe(main, R.id.favorite_stops_recyclerView, -200);
-        swipe(main, R.id.near_stops_recyclerView, 200);
+        pull(main, R.id.favorite_stops_swipe_container);
         assertTrue(AppRun.shownText(main).startsWith(main.getString(R.string.noFavs)));
+        AppRun.waitFor(() -> !AppRun.shownText(main).contains("Alameda"));
     }
 
     @Test
@@ -172,6 +177,15 @@ public class MapScreenTest {
         tapRow(main, R.id.historic_stops_recyclerView, 1);
         row(main, R.id.passing_infos_recyclerView, 0, "2\n");
         assertTrue(AppRun.shownText(main).startsWith("Alameda\nALM\n"));
+
+        // Cleared in the settings, the history tab refreshed shows the message and no stop.
+        back(main);
+        row(main, R.id.historic_stops_recyclerView, 0, "Alameda");
+        AppRun.tapSetting(AppRun.openSettings(main), "clean_historic_btn");
+        Steps.backToMain();
+        pull(main, R.id.historic_stops_swipe_container);
+        assertTrue(AppRun.shownText(main).startsWith(main.getString(R.string.noHist)));
+        AppRun.waitFor(() -> !AppRun.shownText(main).matches("(?s).*(Alameda|Toural).*"));
     }
 
     @Test
