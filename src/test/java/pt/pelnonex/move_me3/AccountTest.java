@@ -74,8 +74,10 @@ public class AccountTest {
         profiles.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.profile_close).performClick();
         assertEquals("Tiago Silva", AppRun.shownText(main.findViewById(R.id.nav_profile)).trim());
 
-        // logging out, confirmed, offers the login again and disables "my tickets"
+        // after the list's close button one tap opens the list again; logging out, confirmed, offers the login
+        // again and disables "my tickets"
         main.findViewById(R.id.nav_profile).performClick();
+        assertTrue(main.findViewById(R.id.nav_log_out).isShown());
         main.findViewById(R.id.nav_log_out).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.idle();

@@ -163,7 +163,9 @@ public class AuthHeaderFragment extends Fragment {
     }
 
     private void toggleOptions() {
-        if (!profileOpen) {
+        // The profile list's close button hides the options without going through here, so the
+        // options' visibility tells whether they are open.
+        if (profileOptions.getVisibility() != View.VISIBLE) {
             profileOptions.setVisibility(View.VISIBLE);
             profile.setVisibility(View.GONE);
 
