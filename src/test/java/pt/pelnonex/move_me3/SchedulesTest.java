@@ -1,6 +1,7 @@
 package pt.pelnonex.move_me3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,9 +50,21 @@ public class SchedulesTest {
         MainActivity main = AppRun.launch();
         Schedules schedules = AppRun.openFromDrawer(main, R.id.schedules, Schedules.class);
 
-        tap(schedules.findViewById(R.id.scheds_lines_dropdown_list), "Estação - Universidade");
-        tap(schedules.findViewById(R.id.scheds_directions_dropdown_list), "Ida");
-        tap(schedules.findViewById(R.id.scheds_dayTypes_dropdown_list), "23456");
+        // After each pick one tap on its header opens its list again; day types show by name.
+        ListView lines = schedules.findViewById(R.id.scheds_lines_dropdown_list);
+        tap(lines, "Estação - Universidade");
+        reopens(schedules, R.id.scheds_line_dropdown_header, lines);
+        tap(lines, "Estação - Universidade");
+        ListView directions = schedules.findViewById(R.id.scheds_directions_dropdown_list);
+        schedules.findViewById(R.id.scheds_direction_dropdown_header).performClick();
+        tap(directions, "Ida");
+        reopens(schedules, R.id.scheds_direction_dropdown_header, directions);
+        tap(directions, "Ida");
+        ListView dayTypes = schedules.findViewById(R.id.scheds_dayTypes_dropdown_list);
+        schedules.findViewById(R.id.scheds_dayType_dropdown_header).performClick();
+        AppRun.waitFor(() -> dayTypes.getAdapter() != null && dayTypes.getAdapter().getCount() == 3);
+        assertEquals("Dias Úteis\nSábados\nDomingos e Feriados\n", AppRun.shownText(dayTypes));
+        tap(dayTypes, "Dias Úteis");
         TableLayout stops = schedules.findViewById(R.id.scheds_list_stops);
         TableLayout times = schedules.findViewById(R.id.scheds_list_times);
         AppRun.waitFor(() -> stops.getChildCount() > 0);
@@ -66,5 +79,18 @@ public class SchedulesTest {
         AppRun.idle();
         AlertDialog notes = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("A - Circula apenas em período escolar.", shadowOf(notes).getMessage().toString());
+
+        notes.dismiss();
+        schedules.findViewById(R.id.scheds_back_button).performClick();
+        assertEquals("Dias Úteis", AppRun.shownText(schedules.findViewById(R.id.selected_dayType_name)).trim());
+        reopens(schedules, R.id.scheds_dayType_dropdown_header, dayTypes);
+    }
+
+    /** One tap on the header shows its list. */
+    private static void reopens(Schedules schedules, int header, ListView list) {
+        AppRun.idle();
+        assertFalse(list.isShown());
+        schedules.findViewById(header).performClick();
+        assertTrue(list.isShown());
     }
 }

@@ -277,6 +277,7 @@ public class Schedules extends AppCompatActivity {
             t.setText(direcao);
             directionDropdownButton.setImageResource(R.drawable.ic_arrow_down_24);
             schedsDirectionsListView.setVisibility(View.GONE);
+            isDirectionsListOpen = false;
             // Only the line goes into this request. The chosen direction is applied later, in the
             // trips request.
             loadSchedsByLineGroupByDayType(lineSelected.getID());
@@ -323,6 +324,7 @@ public class Schedules extends AppCompatActivity {
                     ImageView lineDropdownButton = mSchedsActivity.findViewById(R.id.scheds_line_dropdown_buttom);
                     lineDropdownButton.setImageResource(R.drawable.ic_arrow_down_24);
                     schedsLinesListView.setVisibility(View.GONE);
+                    isLinesListOpen = false;
 
                     try {
                         loadDirectionsOfLine(lineSelected);
@@ -403,8 +405,9 @@ public class Schedules extends AppCompatActivity {
 
             List<String> list = new ArrayList<>();
             for(Sched s: scheds){
-                if(!list.contains(s.getDayType()))
-                    list.add(s.getDayType());
+                // The list shows each day type's name, e.g. "Sábados" for "S".
+                if(!list.contains(nameScheds(s.getDayType())))
+                    list.add(nameScheds(s.getDayType()));
             }
 
             SchedulesShowNamesListAdapter adapter = new SchedulesShowNamesListAdapter(mSchedsActivity, R.layout.schedules_show_names_list_layout, list);
@@ -420,7 +423,7 @@ public class Schedules extends AppCompatActivity {
                 schedsSelected = "";
 
                 for(Sched s : scheds){
-                    if(s.getDayType().equals(selectedSchedName.getText().toString())){
+                    if(s.getDayType().equals(getSchedsCode(selectedSchedName.getText().toString()))){
                         if(schedsSelected.equals(""))
                             schedsSelected = s.getSchedId();
                         else
@@ -433,6 +436,7 @@ public class Schedules extends AppCompatActivity {
                 t.setText(selectedSchedName.getText());
                 dayTypeDropdownButton.setImageResource(R.drawable.ic_arrow_down_24);
                 schedsDayTypesListView.setVisibility(View.GONE);
+                isDayTypeListOpen = false;
 
 
                 loadTripsByLine(lineSelected.getID(), directionSelected, schedsSelected);
