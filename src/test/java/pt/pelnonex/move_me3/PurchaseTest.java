@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,6 +41,7 @@ public class PurchaseTest {
         tickets.findViewById(R.id.bottom_nav_purchase_confirm).performClick();
         AppRun.idle();
         assertTrue(AppRun.shownText(tickets).contains(Steps.EMAIL));
+        assertTrue(AppRun.shownText(tickets.findViewById(R.id.billing_card_recycler)).matches("(?s).* 6\n.* 6.60 €\n"));
         Steps.type(tickets, R.id.billing_nif_input, "12345");
         tickets.findViewById(R.id.confirm_button).performClick();
         AppRun.idle();
@@ -60,5 +62,11 @@ public class PurchaseTest {
         AppRun.idle();
         assertTrue(checkout.isShown());
         assertFalse(tickets.findViewById(R.id.dataview).isShown());
+        // the page is drawn over the whole form, its "Cancelar / Pagar" buttons too
+        ViewGroup page = (ViewGroup) checkout.getParent();
+        View form = tickets.findViewById(R.id.buttons);
+        while (form.getParent() != page)
+            form = (View) form.getParent();
+        assertTrue(page.indexOfChild(form) < page.indexOfChild(checkout));
     }
 }
