@@ -44,7 +44,8 @@ class Transit {
     /** note is the id of the timetable note on this departure, or null. */
     record Trip(int id, Sched sched, Route route, int departure, String note, int vehicle) {}
     record Point(String name, double lat, double lon, Stop stop) {}
-    record Option(long arrival, Run run, int in, int out, double walkIn, double walkOut) {}
+    /** rank orders the options, best first: the arrival for a start time, the departure reversed for an arrival time. */
+    record Option(long arrival, Run run, int in, int out, double walkIn, double walkOut, long rank) {}
 
     /** One run of a trip on the day that starts at dayStart (epoch ms). */
     record Run(Trip trip, long dayStart) {
@@ -328,6 +329,17 @@ class Transit {
         return null;
     }
 
+    /** The last run of the trip, up to tomorrow, that reaches stop j at or before the time by. */
+    private Run last(Trip trip, long by, int j) {
+        LocalDate today = Instant.ofEpochMilli(by).atZone(zone).toLocalDate();
+        for (LocalDate day = today.plusDays(1); day.isAfter(today.minusDays(9)); day = day.minusDays(1)) {
+            Run run = new Run(trip, day.atStartOfDay(zone).toInstant().toEpochMilli());
+            if (dayType(day).equals(trip.sched.dayType) && run.at(j) <= by)
+                return run;
+        }
+        return null;
+    }
+
     private String dayType(LocalDate day) {
         if (holidays.contains(String.format("%02d-%02d", day.getMonthValue(), day.getDayOfMonth())) || day.getDayOfWeek() == DayOfWeek.SUNDAY)
             return "DF";
@@ -388,16 +400,17 @@ class Transit {
 
     /**
      * Plans from the request's first place to its last along one line that serves a stop near each, in that order:
-     * for each line and direction the run that arrives first, walking to and from it; a walk alone when the two are
-     * within the walking radius. Soonest arrival first.
+     * for each line and direction the run that arrives first after the start time, or with an end time the run that
+     * leaves last and still arrives by it, walking to and from it; a walk alone when the two are within the walking
+     * radius. Soonest arrival first, or with an end time latest departure first.
      */
     private JsonArray plans(JsonObject request, long now) {
         JsonArray route = request.getAsJsonArray("route");
         JsonObject from = route.get(0).getAsJsonObject().getAsJsonObject("in");
         JsonObject to = route.get(route.size() - 1).getAsJsonObject().getAsJsonObject("out");
         Point origin = point(from), destination = point(to);
-        JsonElement startTime = request.get("startTime");
-        long start = startTime == null || startTime.isJsonNull() ? now : Long.parseLong(startTime.getAsString().replaceAll("\\D*\\((-?\\d+).*", "$1"));
+        Long startTime = millis(request.get("startTime")), by = millis(request.get("endTime"));
+        long start = startTime == null ? now : startTime;
         double speed = positive(request, "WalkSpeed", 1);
         double radius = positive(request, "MaximumRadius", 2000);
         Set<String> allowed = new HashSet<>();
@@ -417,12 +430,14 @@ class Transit {
                         if (walkIn > radius || walkOut > radius)
                             continue;
                         for (Trip t : trips.values()) {
-                            Run run = t.route == r ? next(t, start + walkMs(walkIn, speed), i) : null;
+                            Run run = t.route != r ? null
+                                    : by == null ? next(t, start + walkMs(walkIn, speed), i) : last(t, by - walkMs(walkOut, speed), j);
                             if (run == null)
                                 continue;
                             long arrival = run.at(j) + walkMs(walkOut, speed);
-                            if (best == null || arrival < best.arrival || arrival == best.arrival && walkIn + walkOut < best.walkIn + best.walkOut)
-                                best = new Option(arrival, run, i, j, walkIn, walkOut);
+                            long rank = by == null ? arrival : walkMs(walkIn, speed) - run.at(i);
+                            if (best == null || rank < best.rank || rank == best.rank && walkIn + walkOut < best.walkIn + best.walkOut)
+                                best = new Option(arrival, run, i, j, walkIn, walkOut, rank);
                         }
                     }
                 if (best != null)
@@ -430,16 +445,19 @@ class Transit {
             }
         }
         double direct = distance(origin.lat, origin.lon, destination.lat, destination.lon);
-        if (direct <= radius)
-            found.add(new Option(start + walkMs(direct, speed), null, 0, 0, direct, 0));
-        found.sort(Comparator.comparingLong(Option::arrival));
+        if (direct <= radius) {
+            long arrival = by == null ? start + walkMs(direct, speed) : by;
+            found.add(new Option(arrival, null, 0, 0, direct, 0, by == null ? arrival : walkMs(direct, speed) - arrival));
+        }
+        found.sort(Comparator.comparingLong(Option::rank));
 
         JsonArray out = new JsonArray();
         for (Option f : found.subList(0, Math.min((int) positive(request, "maxResultTrips", 3), found.size()))) {
             JsonArray legs = new JsonArray();
             if (f.run == null) {
-                legs.add(walk(origin, destination, start, f.walkIn, speed, start, 1));
-                out.add(obj("Name", "A pé", "DepartureTime", dotNet(start), "ArrivalTime", dotNet(f.arrival), "StartPlace", from,
+                long leave = f.arrival - walkMs(f.walkIn, speed);
+                legs.add(walk(origin, destination, leave, f.walkIn, speed, leave, 1));
+                out.add(obj("Name", "A pé", "DepartureTime", dotNet(leave), "ArrivalTime", dotNet(f.arrival), "StartPlace", from,
                         "EndPlace", to, "Changes", 0, "SubTrips", legs, "TotalDistance", Math.round(f.walkIn), "Price", 0,
                         "FareTickets", new JsonArray()));
                 continue;
@@ -491,7 +509,7 @@ class Transit {
             }
             passings.add(passing);
         }
-        return obj("Id", 0, "TramId", 0, "InfoPubId", 0, "LineCode", "", "Provider", "", "StayMinutes", 0, "Order", order,
+        return obj("Id", 0, "TramId", 0, "InfoPubId", 0, "LineCode", "null", "Provider", "", "StayMinutes", 0, "Order", order,
                 "DepartureTime", dotNet(leave), "ArrivalTime", dotNet(arrive), "Passings", passings, "MeanOfTransp", "0",
                 "distance", Math.round(metres));
     }
@@ -499,6 +517,11 @@ class Transit {
     /** A place of the request, as the app writes it (Place.toJSONObject). */
     private static Point point(JsonObject place) {
         return new Point(place.has("name") ? str(place, "name") : "", place.get("coordX").getAsDouble(), place.get("coordY").getAsDouble(), null);
+    }
+
+    /** A request date, "/Date(ms)/", as ms; null when absent. */
+    private static Long millis(JsonElement date) {
+        return date == null || date.isJsonNull() ? null : Long.parseLong(date.getAsString().replaceAll("\\D*\\((-?\\d+).*", "$1"));
     }
 
     private static double positive(JsonObject o, String key, double otherwise) {

@@ -187,6 +187,8 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
      * holds that moment until something assigns it again.
      */
     public static Date planTripDateTime = new Date();
+    /** Whether planTripDateTime is the time to arrive by rather than to leave at. */
+    public static boolean planTripIsArrival;
     public static Notification notification;
     public static List<Integer> notificationInsertedId = new ArrayList<>();
     public static int notificationImageID = 0;
@@ -4415,8 +4417,9 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
         request.setOptionSelected(0);
         request.setWalkSpeed(1);
         request.setMaximumRadius(2000);
-        request.setStartTime(planTripDateTime);
-        request.setEndTime(null);
+        // An arrival time goes as the end time, so the trips found arrive by it.
+        request.setStartTime(planTripIsArrival ? null : planTripDateTime);
+        request.setEndTime(planTripIsArrival ? planTripDateTime : null);
 
         ArrayList<Track> route = new ArrayList<>(); // we need the tracks
         // n places give n-1 tracks, each going from one place to the next and using the waiting

@@ -109,6 +109,10 @@ public class StateController {
     private Button planRouteButton;
     private ListView planRouteTimeFiltersList;
 
+    // The search fields' text watchers are added on the first entry into PlanRoute only, as each
+    // one added would search the typed text again.
+    private boolean planRouteWatchersAdded;
+
     private BottomSheetBehavior bottomSheetBehavior;
 
     private Resources r;
@@ -491,7 +495,7 @@ public class StateController {
                     /**
                      * Searches one second after the last text change
                      */
-                    planRouteDepartureSearch.addTextChangedListener(new TextWatcher() {
+                    if (!planRouteWatchersAdded) planRouteDepartureSearch.addTextChangedListener(new TextWatcher() {
                         // Debounce: every edit cancels the pending Timer and starts a new one,
                         // because a cancelled java.util.Timer cannot schedule again. If "Av" and
                         // then "Ave" are typed within 1000 ms, only "Ave" is searched, 1000 ms
@@ -631,7 +635,7 @@ public class StateController {
                     /**
                      * Searches one second after the last text change
                      */
-                    planRouteArrivalSearch.addTextChangedListener(new TextWatcher() {
+                    if (!planRouteWatchersAdded) planRouteArrivalSearch.addTextChangedListener(new TextWatcher() {
                         // Same debounce as the departure field, with its own Timer. The shared
                         // isToSearch flag decides whether the search still runs.
                         Timer timer = new Timer();
@@ -663,6 +667,7 @@ public class StateController {
                             }, DELAY);
                         }
                     });
+                    planRouteWatchersAdded = true;
 
                     planRouteSwitchIcon.setOnClickListener(v -> {
                         for(int i = 0 ; i < MapsFragment.planTripMarkers.size() ; i++) MapsFragment.planTripMarkers.get(i).hideInfoWindow();
@@ -729,6 +734,7 @@ public class StateController {
                         } else if (position > 1 || position == 0) {
                             if (position == 0) MapsFragment.planTripDateTime = new Date();
                             else MapsFragment.planTripDateTime = MapsFragment.valuesForTimeFilter.get(position);
+                            MapsFragment.planTripIsArrival = MapsFragment.contentForTimeFilter.get(position).startsWith(MapsFragment.mFragment.getString(R.string.arrival_at_time));
                             planTripTimeFiltersChoosen.setText(MapsFragment.contentForTimeFilter.get(position));
                         }
                         // The adapter is rebuilt on every pick, so entries added to

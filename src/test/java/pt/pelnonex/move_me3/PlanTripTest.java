@@ -22,6 +22,7 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -56,6 +57,26 @@ public class PlanTripTest {
         field.setListSelection(0);
         field.performCompletion();
         AppRun.idle();
+    }
+
+    /** Picks "choose on the map" in the field's dropdown and confirms the point at the map's centre. */
+    private static void pickOnMap(MainActivity main, AutoCompleteTextView field, LatLng at) {
+        field.performClick();
+        AppRun.idle();
+        assertEquals(main.getString(R.string.choose_in_map), ((Place) field.getAdapter().getItem(1)).getName());
+        field.setListSelection(1);
+        field.performCompletion();
+        AppRun.idle();
+        assertTrue(main.findViewById(R.id.select_plan_route_button).isShown());
+        MapsFragment.mMap.moveCamera(CameraUpdateFactory.newLatLng(at));
+        AppRun.idle();
+        main.findViewById(R.id.select_plan_route_button).performClick();
+        AppRun.idle();
+    }
+
+    /** How many searches by word the map screen has sent. */
+    private static long searches() {
+        return ShadowLog.getLogsForTag("MapsActivity").stream().filter(log -> log.msg.equals("loadStopsAndPoisByWord")).count();
     }
 
     private static String firstResult(MainActivity main) {
@@ -133,6 +154,21 @@ public class PlanTripTest {
         AppRun.waitFor(() -> ((RecyclerView) main.findViewById(R.id.plan_route_details_recyclerView)).getChildCount() > 0);
         assertTrue(AppRun.shownText(main), AppRun.shownText(main).startsWith("1\nUniversidade\n9min\n1.32€\n"
                 + "08:05 - A minha localização\n1 min, 35m\n08:06 - Toural\n1 Universidade\n08:15 - Universidade\n"));
+
+        // Back twice to the planner: an origin picked on the map, one search for a typed word, and an arrival time
+        // give the trip from that point that arrives by then, whatever the day type.
+        main.getOnBackPressedDispatcher().onBackPressed();
+        main.getOnBackPressedDispatcher().onBackPressed();
+        AppRun.idle();
+        pickOnMap(main, main.findViewById(R.id.departure_point), TOURAL);
+        Thread.sleep(1100); // the search fields wait a second after a change before they search
+        long before = searches();
+        search(main.findViewById(R.id.arrival_point), "universidade", "UNI");
+        assertEquals(before + 1, searches());
+        defineTime(main, true, 8, 20);
+        main.findViewById(R.id.plan_route_button).performClick();
+        assertEquals("1\nUniversidade\n08:06\n - \n08:15\n", firstResult(main));
+        assertEquals(List.of(TOURAL, UNIVERSIDADE), ends(main));
     }
 
     @Test
@@ -140,16 +176,7 @@ public class PlanTripTest {
         MainActivity main = planRoute();
         AutoCompleteTextView from = main.findViewById(R.id.departure_point);
         AutoCompleteTextView to = main.findViewById(R.id.arrival_point);
-        from.performClick();
-        AppRun.idle();
-        assertEquals(main.getString(R.string.choose_in_map), ((Place) from.getAdapter().getItem(1)).getName());
-        from.setListSelection(1);
-        from.performCompletion();
-        AppRun.idle();
-        MapsFragment.mMap.moveCamera(CameraUpdateFactory.newLatLng(TOURAL));
-        AppRun.idle();
-        main.findViewById(R.id.select_plan_route_button).performClick();
-        AppRun.idle();
+        pickOnMap(main, from, TOURAL);
         String picked = "41.441600, -8.296400";
         assertEquals(picked, from.getText().toString());
 

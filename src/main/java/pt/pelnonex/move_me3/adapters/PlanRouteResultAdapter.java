@@ -135,9 +135,9 @@ public class PlanRouteResultAdapter extends ListAdapter<PlanTrip, PlanRouteResul
             }
 
             // Shows the line code of the first segment that has one. The literal string "null"
-            // and an empty code count as missing.
+            // counts as missing.
             for (SubPlanTrip subTrip0 : current.getSegments()) {
-                if (subTrip0.getLineCode() == null || subTrip0.getLineCode().equals("null") || subTrip0.getLineCode().isEmpty()) {
+                if (subTrip0.getLineCode() == null || subTrip0.getLineCode().equals("null")) {
                     holder.getDepartureLineTv().setVisibility(View.GONE);
                 } else {
                     holder.getDepartureLineTv().setText(subTrip0.getLineCode());

@@ -126,12 +126,14 @@ public class PlanTripTimeFilterDialog extends DialogFragment{
                 arrivalDate.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(),timePicker.getHour(),timePicker.getMinute());
                 MapsFragment.planTripDateTime = null;
                 MapsFragment.planTripDateTime = arrivalDate.getTime();
+                MapsFragment.planTripIsArrival = true;
                 MapsFragment.valuesForTimeFilter.add(arrivalDate.getTime());
                 MapsFragment.contentForTimeFilter.add(getString(R.string.arrival_at_time) + " "+timeFormatter.format(MapsFragment.planTripDateTime));
             }else{
                 departureDate.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(),timePicker.getHour(),timePicker.getMinute());
                 MapsFragment.planTripDateTime = null;
                 MapsFragment.planTripDateTime = departureDate.getTime();
+                MapsFragment.planTripIsArrival = false;
                 MapsFragment.valuesForTimeFilter.add(departureDate.getTime());
                 MapsFragment.contentForTimeFilter.add(getString(R.string.departure_at_time) + " "+timeFormatter.format(MapsFragment.planTripDateTime));
             }
