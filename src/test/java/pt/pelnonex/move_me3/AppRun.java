@@ -105,10 +105,10 @@ public final class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The text of every shown TextView under the view, one a line. */
+    /** The text of every shown TextView under the view that has a size, one a line. */
     public static String shownText(View view) {
         StringBuilder text = new StringBuilder();
-        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view.isShown() && view.getWidth() > 0 && view instanceof TextView && ((TextView) view).getText().length() > 0) {
             text.append(((TextView) view).getText()).append('\n');
         }
         if (view instanceof ViewGroup) {

@@ -67,8 +67,8 @@ public class ManageAlertsTest {
         NotificationsSettings screen = Robolectric.buildActivity(NotificationsSettings.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         RecyclerView list = screen.findViewById(R.id.favorites_recycler_view);
         AppRun.idle();
-        String tourals = "1\nToural\n(TRL)\nDas\n07:00\nàs\n09:00\nAviso (min):\n5\n";
-        String alamedas = "2\nAlameda\n(ALM)\nDas\n17:00\nàs\n18:30\nAviso (min):\n10\n";
+        String tourals = "1\nToural\n(TRL)\nDas\n07:00\nàs\n09:00\nAviso (min):\n5\nEliminar\n";
+        String alamedas = "2\nAlameda\n(ALM)\nDas\n17:00\nàs\n18:30\nAviso (min):\n10\nEliminar\n";
         assertEquals(tourals + alamedas, AppRun.shownText(list));
 
         deleteFirst(list);

@@ -45,7 +45,7 @@ public class ManageFavoritesTest {
         for (String code : codes)
             for (Place stop : MapsFragment.nearStops)
                 if (stop.getCode().equals(code))
-                    text.append(stop.getName()).append('\n').append(code).append('\n');
+                    text.append(stop.getName()).append('\n').append(code).append("\nFavorito\n");
         return text.toString();
     }
 

@@ -75,7 +75,7 @@ public class MapScreenTest {
         MainActivity main = AppRun.launch();
 
         assertEquals(new LatLng(41.4415, -8.2960), MapsFragment.mMap.getCameraPosition().target);
-        assertTrue(row(main, R.id.near_stops_recyclerView, 0, "Toural").matches("Toural\nTRL\n(" + DEPARTURE + "){2}"));
+        assertTrue(row(main, R.id.near_stops_recyclerView, 0, "Toural").matches("Toural\nTRL\nFavorito\n(" + DEPARTURE + "){2}"));
         for (double[] at : new double[][]{{41.4416, -8.2964}, {41.4406, -8.2995}, {41.4394, -8.2943}, {41.4419, -8.2970}}) {
             AppRun.waitFor(() -> MapAccess.markerAt(MapsFragment.mMap, at[0], at[1]) != null);
         }
@@ -116,12 +116,12 @@ public class MapScreenTest {
 
         tapMarker(41.4406, -8.2995);
         row(main, R.id.passing_infos_recyclerView, 0, "2\n");
-        assertTrue(AppRun.shownText(main).matches("Alameda\nALM\n(2\n(Avenida|Hospital)\n(\\d+h )?\\d+ ?min\n){3}(?s).*"));
+        assertTrue(AppRun.shownText(main).matches("Alameda\nALM\nFavorito\n(2\n(Avenida|Hospital)\n(\\d+h )?\\d+ ?min\n){3}(?s).*"));
 
         back(main);
         tapRow(main, R.id.near_stops_recyclerView, 0);
         row(main, R.id.passing_infos_recyclerView, 0, "1\n");
-        assertTrue(AppRun.shownText(main).matches("Toural\nTRL\n(1\n(Estação|Universidade)\n(\\d+h )?\\d+ ?min\n){3}(?s).*"));
+        assertTrue(AppRun.shownText(main).matches("Toural\nTRL\nFavorito\n(1\n(Estação|Universidade)\n(\\d+h )?\\d+ ?min\n){3}(?s).*"));
     }
 
     @Test
@@ -137,7 +137,7 @@ public class MapScreenTest {
         main.findViewById(R.id.passing_times_stop_header_favorite).performClick();
         assertEquals(main.getString(R.string.stop_added_to_favorites), ShadowToast.getTextOfLatestToast());
         back(main);
-        assertTrue(row(main, R.id.favorite_stops_recyclerView, 0, "Alameda").matches("Alameda\nALM\n(" + DEPARTURE + "){2}"));
+        assertTrue(row(main, R.id.favorite_stops_recyclerView, 0, "Alameda").matches("Alameda\nALM\nFavorito\n(" + DEPARTURE + "){2}"));
         assertTrue(AppRun.shownText(main).startsWith("Alameda\n"));
 
         View star = ((RecyclerView) main.findViewById(R.id.favorite_stops_recyclerView)).findViewHolderForAdapterPosition(0)
@@ -165,8 +165,8 @@ public class MapScreenTest {
         main.findViewById(R.id.search_here_button).performClick();
         AppRun.waitFor(() -> AppRun.shownText(main).startsWith(main.getString(R.string.noNearStops)));
         swipe(main, R.id.bottom_sheet_container, -200);
-        assertTrue(row(main, R.id.historic_stops_recyclerView, 0, "Toural").matches("Toural\nTRL\n(" + DEPARTURE + "){2}"));
-        assertTrue(row(main, R.id.historic_stops_recyclerView, 1, "Alameda").matches("Alameda\nALM\n(" + DEPARTURE + "){2}"));
+        assertTrue(row(main, R.id.historic_stops_recyclerView, 0, "Toural").matches("Toural\nTRL\nFavorito\n(" + DEPARTURE + "){2}"));
+        assertTrue(row(main, R.id.historic_stops_recyclerView, 1, "Alameda").matches("Alameda\nALM\nFavorito\n(" + DEPARTURE + "){2}"));
         assertTrue(AppRun.shownText(main).startsWith("Toural\n"));
 
         tapRow(main, R.id.historic_stops_recyclerView, 1);
