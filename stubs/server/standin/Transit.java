@@ -8,10 +8,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
+import java.io.InputStream;
 import java.text.Normalizer;
 import java.time.DayOfWeek;
 import java.time.Instant;
@@ -31,12 +29,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Predicate;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
 class Transit {
 
-    record Provider(long id, String name, String transportType, int logo, int color, String fareName, double base, double perKm) {}
+    record Provider(long id, String name, String transportType, int logo, String fareName, double base, double perKm) {}
     record Stop(long id, String code, String name, Provider provider, double lat, double lon, int type, String description) {}
     record Route(String direction, List<Stop> stops, int[] minutes) {}
     record Line(long id, String code, String name, String returnName, Provider provider, int[] vehicles, Map<String, Route> routes) {}
@@ -75,7 +71,7 @@ class Transit {
             JsonObject p = e.getAsJsonObject();
             JsonObject fare = p.getAsJsonObject("fare");
             providers.put(p.get("id").getAsLong(), new Provider(p.get("id").getAsLong(), str(p, "name"), str(p, "transportType"),
-                    p.get("logo").getAsInt(), Integer.parseInt(str(p, "color"), 16), str(fare, "name"), fare.get("base").getAsDouble(), fare.get("perKm").getAsDouble()));
+                    p.get("logo").getAsInt(), str(fare, "name"), fare.get("base").getAsDouble(), fare.get("perKm").getAsDouble()));
         }
         for (JsonElement e : data.getAsJsonArray("stops")) {
             Stop s = stop(e.getAsJsonObject(), 1);
@@ -305,11 +301,13 @@ class Transit {
         }
     }
 
-    /** The provider logo file's PNG: a square in the provider's colour. */
+    /** A provider's logo file, beside network.json: a PNG of one square. */
     byte[] logo(String fileName) throws IOException {
         for (Provider p : providers.values())
             if (logoName(p).equals(fileName))
-                return png(p.color, 32);
+                try (InputStream in = Transit.class.getResourceAsStream(fileName)) {
+                    return in.readAllBytes();
+                }
         return null;
     }
 
@@ -575,33 +573,5 @@ class Transit {
         double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
         double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
         return 2 * 6371000 * Math.asin(Math.sqrt(h));
-    }
-
-    private static byte[] png(int rgb, int size) throws IOException {
-        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
-        try (DeflaterOutputStream z = new DeflaterOutputStream(pixels)) {
-            for (int y = 0; y < size; y++) {
-                z.write(0);
-                for (int x = 0; x < size; x++)
-                    z.write(new byte[]{(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(size).putInt(size).put((byte) 8).put((byte) 2).array());
-        chunk(out, "IDAT", pixels.toByteArray());
-        chunk(out, "IEND", new byte[0]);
-        return out.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] body) {
-        CRC32 crc = new CRC32();
-        byte[] name = type.getBytes(StandardCharsets.US_ASCII);
-        crc.update(name);
-        crc.update(body);
-        out.writeBytes(ByteBuffer.allocate(4).putInt(body.length).array());
-        out.writeBytes(name);
-        out.writeBytes(body);
-        out.writeBytes(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 }
