@@ -32,19 +32,19 @@ public class HistoryTest {
         tickets.findViewById(R.id.payments_button).performClick();
         AppRun.waitFor(() -> Steps.shown(tickets, R.id.tickets_history_payments_recycler_view));
         RecyclerView payments = tickets.findViewById(R.id.tickets_history_payments_recycler_view);
-        Steps.row(payments, "11.00 €").performClick();
+        Steps.row(payments, "11,00 €").performClick();
         AppRun.idle();
         assertTrue(Steps.popUp(), Steps.popUp().contains("Entidade: 21312\nReferência: 123 456 789\n"));
         ShadowDialog.getLatestDialog().dismiss();
 
-        Steps.row(payments, "30.00 €").performClick();
+        Steps.row(payments, "30,00 €").performClick();
         AppRun.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(tickets.getString(R.string.tickets_invoice_resent), ShadowToast.getTextOfLatestToast());
 
         // the pending card payment continues on its checkout page
-        Steps.row(payments, "6.00 €").performClick();
+        Steps.row(payments, "6,00 €").performClick();
         WebView checkout = tickets.findViewById(R.id.webview);
         AppRun.waitFor(() -> shadowOf(checkout).getLastLoadedUrl() != null);
         assertEquals("http://127.0.0.1:35005/checkout/4003", shadowOf(checkout).getLastLoadedUrl());

@@ -2,13 +2,13 @@ package pt.pelnonex.move_me3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -117,9 +117,12 @@ public class LineViewTest {
         assertTrue(shown, shown.startsWith("Ave Mobilidade 1\n" + titles.get(0).split(" - ")[0] + " > " + titles.get(4).split(" - ")[0] + "\n"));
         // The stand-in's vehicles keep to the timetable: no delay to show.
         assertFalse(main.findViewById(R.id.passing_times_stop_header_stop_delay).isShown());
-        // The list is scrolled to Toural, the middle stop, which shows its time at this trip and "more times".
+        // The list shows Toural, the middle stop, whole on the screen (the trip's five stops fit this phone's sheet, so
+        // none is scrolled away), with its time at this trip and "more times".
         RecyclerView stops = main.findViewById(R.id.stops_in_line_recyclerView);
-        assertNull(stops.findViewHolderForAdapterPosition(0));
+        View row = stops.findViewHolderForAdapterPosition(2).itemView;
+        Rect onScreen = new Rect();
+        assertTrue(AppRun.shownText(row).startsWith("Toural\n") && row.getGlobalVisibleRect(onScreen) && onScreen.height() == row.getHeight());
         Matcher toural = Pattern.compile("Toural\n(\\d\\d:\\d\\d|\\d+ min)\nMais horários\n").matcher(AppRun.shownText(stops));
         assertTrue(AppRun.shownText(stops), toural.find());
         // Its time at Toural is the passing's: a timetable time that many minutes from now, or the same minutes when live.

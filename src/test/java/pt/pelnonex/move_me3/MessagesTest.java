@@ -22,8 +22,8 @@ public class MessagesTest {
         RecyclerView list = messages.findViewById(R.id.messages_recycler_view);
         AppRun.waitFor(() -> list.getChildCount() > 0);
         // Message 2, created 2025-06-10, before message 1, created 2025-05-02; the text without its tags.
-        assertEquals("Jun 10, 2025\nNovos horários da linha C1 aos sábados, domingos e feriados.\n"
-                + "May 2, 2025\nObras no Largo do Toural: a paragem Toural passa para o lado oposto da rua.Pedimos desculpa pelo incómodo.\n",
+        assertEquals("10/06/2025\nNovos horários da linha C1 aos sábados, domingos e feriados.\n"
+                + "02/05/2025\nObras no Largo do Toural: a paragem Toural passa para o lado oposto da rua.Pedimos desculpa pelo incómodo.\n",
                 AppRun.shownText(list));
     }
 }

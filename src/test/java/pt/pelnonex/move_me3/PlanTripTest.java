@@ -150,7 +150,7 @@ public class PlanTripTest {
         AppRun.idle();
         main.findViewById(R.id.select_plan_route_button).performClick();
         AppRun.idle();
-        String picked = "41.441600, -8.296400";
+        String picked = "41,441600, -8,296400";
         assertEquals(picked, from.getText().toString());
 
         search(to, "universidade", "UNI");

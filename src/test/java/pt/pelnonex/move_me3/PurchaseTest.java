@@ -35,7 +35,7 @@ public class PurchaseTest {
         View product = Steps.row(products, "Pré-comprado Linha 1");
         Steps.row(product.findViewById(R.id.tickets_purchase_select_amount_recycler_view), "6").performClick();
         AppRun.idle();
-        assertEquals("6.60 €", AppRun.shownText(Steps.row(products, "Pré-comprado Linha 1").findViewById(R.id.element_price_value)).trim());
+        assertEquals("6,60 €", AppRun.shownText(Steps.row(products, "Pré-comprado Linha 1").findViewById(R.id.element_price_value)).trim());
 
         tickets.findViewById(R.id.bottom_nav_purchase_confirm).performClick();
         AppRun.idle();
