@@ -177,7 +177,7 @@ public class PlanTripTest {
         AutoCompleteTextView from = main.findViewById(R.id.departure_point);
         AutoCompleteTextView to = main.findViewById(R.id.arrival_point);
         pickOnMap(main, from, TOURAL);
-        String picked = "41.441600, -8.296400";
+        String picked = "41,441600, -8,296400";
         assertEquals(picked, from.getText().toString());
 
         search(to, "universidade", "UNI");

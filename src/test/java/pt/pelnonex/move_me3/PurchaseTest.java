@@ -36,12 +36,12 @@ public class PurchaseTest {
         View product = Steps.row(products, "Pré-comprado Linha 1");
         Steps.row(product.findViewById(R.id.tickets_purchase_select_amount_recycler_view), "6").performClick();
         AppRun.idle();
-        assertEquals("6.60 €", AppRun.shownText(Steps.row(products, "Pré-comprado Linha 1").findViewById(R.id.element_price_value)).trim());
+        assertEquals("6,60 €", AppRun.shownText(Steps.row(products, "Pré-comprado Linha 1").findViewById(R.id.element_price_value)).trim());
 
         tickets.findViewById(R.id.bottom_nav_purchase_confirm).performClick();
         AppRun.idle();
         assertTrue(AppRun.shownText(tickets).contains(Steps.EMAIL));
-        assertTrue(AppRun.shownText(tickets.findViewById(R.id.billing_card_recycler)).matches("(?s).* 6\n.* 6.60 €\n"));
+        assertTrue(AppRun.shownText(tickets.findViewById(R.id.billing_card_recycler)).matches("(?s).* 6\n.* 6,60 €\n"));
         Steps.type(tickets, R.id.billing_nif_input, "12345");
         tickets.findViewById(R.id.confirm_button).performClick();
         AppRun.idle();
