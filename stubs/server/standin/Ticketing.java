@@ -157,8 +157,8 @@ class Ticketing {
         String id = exchange.getRequestURI().getPath().substring("/checkout/".length());
         JsonObject entry = find(e -> Accounts.text(e.entry, "paymentId").equals(id));
         String body = entry == null ? "<h1>Pagamento não encontrado</h1><p>Não existe nenhum pagamento com a referência "
-                + escape(id) + ".</p>"
-                : "<h1>Pagamento pendente</h1><p>Referência: " + escape(id) + "</p><p>" + escape(Accounts.text(entry, "product"))
+                + StandInServer.escape(id) + ".</p>"
+                : "<h1>Pagamento pendente</h1><p>Referência: " + StandInServer.escape(id) + "</p><p>" + StandInServer.escape(Accounts.text(entry, "product"))
                 + " &times; " + entry.get("quantity").getAsInt() + ": " + String.format("%.2f €", entry.get("price").getAsDouble())
                 + "</p><p>Este pagamento não foi efetuado: o pagamento por cartão não está disponível neste servidor.</p>";
         StandInServer.send(exchange, entry == null ? 404 : 200, "text/html; charset=utf-8",
@@ -261,9 +261,5 @@ class Ticketing {
         JsonObject out = new JsonObject();
         out.add("errors", errors);
         Accounts.json(exchange, status, out);
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }
