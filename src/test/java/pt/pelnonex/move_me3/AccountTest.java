@@ -38,9 +38,9 @@ public class AccountTest {
         // a new account signs up and recovers its password from the login screen
         String email = "ana.costa." + System.nanoTime() + "@mail.example";
         main.findViewById(R.id.nav_auth).performClick();
-        LoginActivity login = Steps.opened(main, LoginActivity.class);
+        LoginActivity login = AppRun.started(main, LoginActivity.class).get();
         login.findViewById(R.id.sign_up_button).performClick();
-        SignUpActivity signUp = Steps.opened(login, SignUpActivity.class);
+        SignUpActivity signUp = AppRun.started(login, SignUpActivity.class).get();
         Steps.type(signUp, R.id.signup_email_input, email);
         Steps.type(signUp, R.id.signup_password_input, "Costa2024");
         Steps.type(signUp, R.id.signup_confirm_password_input, "Costa2024");
@@ -48,7 +48,7 @@ public class AccountTest {
         AppRun.waitFor(signUp::isFinishing);
         assertEquals(main.getString(R.string.success_signup), ShadowToast.getTextOfLatestToast());
         login.findViewById(R.id.forgot_password).performClick();
-        RecoverPasswordActivity recover = Steps.opened(login, RecoverPasswordActivity.class);
+        RecoverPasswordActivity recover = AppRun.started(login, RecoverPasswordActivity.class).get();
         Steps.type(recover, R.id.recover_email_input, email);
         recover.findViewById(R.id.recover_password_button).performClick();
         AppRun.waitFor(recover::isFinishing);
@@ -86,12 +86,11 @@ public class AccountTest {
 
         // the new account changes its password in the settings; the same password gets its own message
         Steps.logIn(main, email, "Costa2024");
-        navigation.getMenu().performIdentifierAction(R.id.settings, 0);
-        Settings settings = Steps.opened(main, Settings.class);
+        Settings settings = AppRun.openSettings(main);
         Preference change = ((PreferenceFragmentCompat) settings.getSupportFragmentManager()
                 .findFragmentById(R.id.settings_fragment_container)).findPreference("reset_password_btn");
         change.getOnPreferenceClickListener().onPreferenceClick(change);
-        ResetPasswordActivity reset = Steps.opened(settings, ResetPasswordActivity.class);
+        ResetPasswordActivity reset = AppRun.started(settings, ResetPasswordActivity.class).get();
         Steps.type(reset, R.id.reset_new_password_input, "Costa2024");
         Steps.type(reset, R.id.reset_password_confirm_input, "Costa2024");
         reset.findViewById(R.id.reset_password_button).performClick();

@@ -123,19 +123,24 @@ public final class AppRun {
         return shownText(activity.getWindow().getDecorView());
     }
 
-    /** Picks the drawer item of the map screen and opens the screen it starts. */
-    public static <T extends Activity> T openFromDrawer(MainActivity main, int item, Class<T> screen) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        Intent intent = shadowOf(main).getNextStartedActivity();
+    /** Builds the screen that the activity started last, which must be of the given class, as the phone would. */
+    public static <T extends Activity> ActivityController<T> started(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T opened = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> opened = Robolectric.buildActivity(screen, intent).setup();
         idle();
         return opened;
     }
 
+    /** Picks the drawer item of the map screen and opens the screen it starts. */
+    public static <T extends Activity> ActivityController<T> openFromDrawer(MainActivity main, int item, Class<T> screen) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        return started(main, screen);
+    }
+
     /** Opens Settings from the drawer. */
     public static Settings openSettings(MainActivity main) {
-        return openFromDrawer(main, R.id.settings, Settings.class);
+        return openFromDrawer(main, R.id.settings, Settings.class).get();
     }
 
     /** Scrolls to the settings row of the key and taps it. */

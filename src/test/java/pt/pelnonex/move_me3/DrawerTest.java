@@ -15,7 +15,6 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import pt.pelnonex.move_me3.fareinfo.TicketInfoActivity;
@@ -48,12 +47,8 @@ public class DrawerTest {
                 {R.id.messages, MessageActivity.class}, {R.id.tutorial, TutorialActivity.class},
                 {R.id.about, AboutActivity.class}};
         for (Object[] screen : screens) {
-            navigation.getMenu().performIdentifierAction((int) screen[0], 0);
-            Intent intent = shadowOf(main).getNextStartedActivity();
-            assertEquals(((Class<?>) screen[1]).getName(), intent.getComponent().getClassName());
             @SuppressWarnings("unchecked")
-            Activity opened = Robolectric.buildActivity((Class<? extends Activity>) screen[1], intent).setup().get();
-            AppRun.idle();
+            Activity opened = AppRun.openFromDrawer(main, (int) screen[0], (Class<? extends Activity>) screen[1]).get();
             assertFalse(opened.isFinishing());
         }
         assertFalse(navigation.getMenu().findItem(R.id.tickets).isEnabled());

@@ -22,7 +22,7 @@ public class HistoryTest {
 
     @Test
     public void historyListsTripsAndPaymentsShowsTheReferenceResendsTheInvoiceAndContinuesAPayment() throws Exception {
-        TicketsActivity tickets = Steps.myTickets(Steps.loggedIn()).get();
+        TicketsActivity tickets = AppRun.openFromDrawer(Steps.loggedIn(), R.id.tickets, TicketsActivity.class).get();
         tickets.findViewById(R.id.bottom_nav_history).performClick();
         AppRun.waitFor(() -> Steps.shown(tickets, R.id.tickets_history_trips_recycler_view));
         RecyclerView trips = tickets.findViewById(R.id.tickets_history_trips_recycler_view);

@@ -18,7 +18,7 @@ public class MessagesTest {
     public void drawerShowsTheServersWarningMessagesNewestFirst() throws Exception {
         AppRun.prepare(41.4415, -8.2960);
         MainActivity main = AppRun.launch();
-        MessageActivity messages = AppRun.openFromDrawer(main, R.id.messages, MessageActivity.class);
+        MessageActivity messages = AppRun.openFromDrawer(main, R.id.messages, MessageActivity.class).get();
         RecyclerView list = messages.findViewById(R.id.messages_recycler_view);
         AppRun.waitFor(() -> list.getChildCount() > 0);
         // Message 2, created 2025-06-10, before message 1, created 2025-05-02; the text without its tags.

@@ -47,12 +47,18 @@ public class OtherScreensTest {
         return AppRun.launch();
     }
 
+    /** Opens the drawer's screen on a new start and checks that it shows the text. */
+    private static <T extends Activity> T shows(int item, Class<T> screen, String text) throws Exception {
+        T opened = AppRun.openFromDrawer(launch(), item, screen).get();
+        String shown = AppRun.shownText(opened);
+        assertTrue(shown, shown.contains(text));
+        return opened;
+    }
+
     @Test
     public void ticketOfficesShowTheOfficesAndPagaquiOpensTheCopiedPdf() throws Exception {
-        Activity offices = AppRun.openFromDrawer(launch(), R.id.ticket_offices, TicketOfficesActivity.class);
-        String shown = AppRun.shownText(offices);
-        assertTrue(shown, shown.contains("Loja Central\nAtendimento e venda de títulos\nAvenida da Estação, 10, Braga\n"
-                + "Segunda a sexta:\n08:30h – 12:30h\n14:00h – 18:30h\nSábado:\n09:00h – 13:00h\nPosto do Terminal\n"));
+        Activity offices = shows(R.id.ticket_offices, TicketOfficesActivity.class, "Loja Central\nAtendimento e venda de títulos\nAvenida da Estação, 10, Braga\n"
+                + "Segunda a sexta:\n08:30h – 12:30h\n14:00h – 18:30h\nSábado:\n09:00h – 13:00h\nPosto do Terminal\n");
 
         offices.findViewById(R.id.ticket_office_pagaqui_button).performClick();
         Intent view = shadowOf(offices).getNextStartedActivity();
@@ -68,11 +74,9 @@ public class OtherScreensTest {
 
     @Test
     public void fareInfoShowsItsBlocksAndDownloadOffersTheFaresPdf() throws Exception {
-        Activity fares = AppRun.openFromDrawer(launch(), R.id.ticket_info, TicketInfoActivity.class);
-        String shown = AppRun.shownText(fares);
-        assertTrue(shown, shown.contains("Bilhete simples\nVálido para uma viagem, sem transbordo, na linha em que é comprado.\n"
-                + "Vendido a bordo ao motorista: 2,00 € na zona 1 e 2,80 € entre zonas.\nGuarde o bilhete até ao fim da viagem.\nPasse mensal\n"));
-        assertTrue(shown, shown.contains("Descontos\nEstudantes até aos 23 anos: 25% no passe mensal.\n"));
+        Activity fares = shows(R.id.ticket_info, TicketInfoActivity.class, "Bilhete simples\nVálido para uma viagem, sem transbordo, na linha em que é comprado.\n"
+                + "Vendido a bordo ao motorista: 2,00 € na zona 1 e 2,80 € entre zonas.\nGuarde o bilhete até ao fim da viagem.\nPasse mensal\n");
+        assertTrue(AppRun.shownText(fares).contains("Descontos\nEstudantes até aos 23 anos: 25% no passe mensal.\n"));
 
         fares.findViewById(R.id.ticket_info_download_button).performClick();
         Intent chooser = shadowOf(fares).getNextStartedActivity();
@@ -85,7 +89,7 @@ public class OtherScreensTest {
 
     @Test
     public void tutorialButtonOpensThePlayerAndLoadsItsVideoAgainClosesIt() throws Exception {
-        TutorialActivity tutorial = AppRun.openFromDrawer(launch(), R.id.tutorial, TutorialActivity.class);
+        TutorialActivity tutorial = AppRun.openFromDrawer(launch(), R.id.tutorial, TutorialActivity.class).get();
         YouTubePlayerView playerView = tutorial.findViewById(R.id.youtube_player_view);
         WebView player = (WebView) ((ViewGroup) playerView.getChildAt(0)).getChildAt(0);
 
@@ -113,13 +117,13 @@ public class OtherScreensTest {
     @Test
     public void aboutShowsTheCityLogoAndServiceOnDemandItsPage() throws Exception {
         MainActivity main = launch();
-        Activity about = AppRun.openFromDrawer(main, R.id.about, AboutActivity.class);
+        Activity about = AppRun.openFromDrawer(main, R.id.about, AboutActivity.class).get();
         assertTrue(about.findViewById(R.id.logo_city_about).isShown());
         assertTrue(AppRun.shownText(about).contains(about.getString(R.string.about_text)));
         about.findViewById(R.id.about_back_button).performClick();
         assertTrue(about.isFinishing());
 
-        Activity onDemand = AppRun.openFromDrawer(main, R.id.service_on_demand, ServiceOnDemandActivity.class);
+        Activity onDemand = AppRun.openFromDrawer(main, R.id.service_on_demand, ServiceOnDemandActivity.class).get();
         assertTrue(AppRun.shownText(onDemand).contains(onDemand.getString(R.string.service_on_demand_text)));
         onDemand.findViewById(R.id.service_on_demand_back_button).performClick();
         assertTrue(onDemand.isFinishing());

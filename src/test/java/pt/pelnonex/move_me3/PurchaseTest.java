@@ -24,7 +24,7 @@ public class PurchaseTest {
 
     @Test
     public void buyingPrePaidTicketsChecksTheNifShowsTheServersErrorAndOpensTheCheckoutPage() throws Exception {
-        TicketsActivity tickets = Steps.myTickets(Steps.loggedIn()).get();
+        TicketsActivity tickets = AppRun.openFromDrawer(Steps.loggedIn(), R.id.tickets, TicketsActivity.class).get();
         tickets.findViewById(R.id.bottom_nav_purchase).performClick();
         AppRun.waitFor(() -> Steps.shown(tickets, R.id.tickets_purchase_pick_type_recycler_view));
         RecyclerView types = tickets.findViewById(R.id.tickets_purchase_pick_type_recycler_view);

@@ -48,7 +48,7 @@ public class SchedulesTest {
     public void lineDirectionAndDayTypeShowTheTimetableAndItsNotes() throws Exception {
         AppRun.prepare(41.4415, -8.2960);
         MainActivity main = AppRun.launch();
-        Schedules schedules = AppRun.openFromDrawer(main, R.id.schedules, Schedules.class);
+        Schedules schedules = AppRun.openFromDrawer(main, R.id.schedules, Schedules.class).get();
 
         // After each pick one tap on its header opens its list again; day types show by name.
         ListView lines = schedules.findViewById(R.id.scheds_lines_dropdown_list);

@@ -46,7 +46,7 @@ public class SessionExpiredTest {
         preferences.setStringSet("accessTokens", expiredTokens());
         preferences.setValue("refreshToken", "revoked");
 
-        TicketsActivity tickets = Steps.myTickets(main).get();
+        TicketsActivity tickets = AppRun.openFromDrawer(main, R.id.tickets, TicketsActivity.class).get();
         AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(Steps.popUp(), Steps.popUp().startsWith(
                 main.getString(R.string.session_expired_title) + "\n" + main.getString(R.string.session_expired_message) + "\n"));
@@ -59,7 +59,7 @@ public class SessionExpiredTest {
 
     @Test
     public void anExpiredTokenIsRefreshedForBothRequestsThePurchaseStarts() throws Exception {
-        TicketsActivity tickets = Steps.myTickets(Steps.loggedIn()).get();
+        TicketsActivity tickets = AppRun.openFromDrawer(Steps.loggedIn(), R.id.tickets, TicketsActivity.class).get();
         AppRun.waitFor(() -> Steps.shown(tickets, R.id.tickets_contracts_recycler_view));
         new SharedPreferenceManager(tickets, KeyString.PREFERENCE_NAME).setStringSet("accessTokens", expiredTokens());
 

@@ -1,23 +1,14 @@
 package pt.pelnonex.move_me3;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
-
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import pt.pelnonex.move_me3.session.LoginActivity;
-import pt.pelnonex.move_me3.ticketing.TicketsActivity;
 
 /** What a user does: opens the screens the app starts, logs in through the drawer's header, finds a row of a list. */
 final class Steps {
@@ -26,13 +17,6 @@ final class Steps {
     static final String PASSWORD = "Ave12345";
 
     private Steps() {
-    }
-
-    /** Builds the activity that the given one started last, which must be of the given class. */
-    static <T extends Activity> T opened(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Whether the activity shows the view, once there is one. */
@@ -67,7 +51,7 @@ final class Steps {
     /** Logs in from the header's button and comes back to the map screen. */
     static void logIn(MainActivity main, String email, String password) {
         main.findViewById(R.id.nav_auth).performClick();
-        LoginActivity login = opened(main, LoginActivity.class);
+        LoginActivity login = AppRun.started(main, LoginActivity.class).get();
         type(login, R.id.login_email_input, email);
         type(login, R.id.login_password_input, password);
         login.findViewById(R.id.login_confirm_button).performClick();
@@ -82,14 +66,6 @@ final class Steps {
         openDrawer(main);
         logIn(main, EMAIL, PASSWORD);
         return main;
-    }
-
-    /** Opens "my tickets" from the drawer. */
-    static ActivityController<TicketsActivity> myTickets(MainActivity main) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.tickets, 0);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(TicketsActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(TicketsActivity.class, intent).setup();
     }
 
     /** The text of the pop-up shown last. */

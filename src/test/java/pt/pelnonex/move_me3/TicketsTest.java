@@ -24,7 +24,7 @@ public class TicketsTest {
 
     @Test
     public void myTicketsListsTheProfilesContractsEachInItsLayoutAndATapShowsTheQrCodeAtFullBrightness() throws Exception {
-        ActivityController<TicketsActivity> screen = Steps.myTickets(Steps.loggedIn());
+        ActivityController<TicketsActivity> screen = AppRun.openFromDrawer(Steps.loggedIn(), R.id.tickets, TicketsActivity.class);
         TicketsActivity tickets = screen.get();
         RecyclerView contracts = tickets.findViewById(R.id.tickets_contracts_recycler_view);
         AppRun.waitFor(contracts::isShown);
