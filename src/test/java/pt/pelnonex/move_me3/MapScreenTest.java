@@ -31,15 +31,17 @@ public class MapScreenTest {
     /** A stop row: name, code, then line, destination and time of each of its departures. */
     private static final String DEPARTURE = "\\S+\n[^\n]+\n(\\d+h )?\\d+ ?min\n";
 
-    /** The text of row i of the list, once it starts with the given text and shows its departures. */
-    private static String row(MainActivity main, int list, int i, String start) {
-        String[] text = {""};
-        AppRun.waitFor(() -> {
-            RecyclerView.ViewHolder holder = ((RecyclerView) main.findViewById(list)).findViewHolderForAdapterPosition(i);
-            text[0] = holder == null ? "" : AppRun.shownText(holder.itemView);
-            return text[0].startsWith(start) && text[0].contains("min\n");
-        });
-        return text[0];
+    /** Waits until the list's rows, top first, begin with what the pattern matches. */
+    private static void shows(MainActivity main, int list, String pattern) {
+        AppRun.waitFor(() -> main.findViewById(list) != null && AppRun.shownText(main.findViewById(list)).matches(pattern + "(?s).*"));
+    }
+
+    /** Starts the app at the user's location, by Toural, once the near stops show their departures. */
+    private static MainActivity launched() throws Exception {
+        AppRun.prepare(41.4415, -8.2960);
+        MainActivity main = AppRun.launch();
+        shows(main, R.id.near_stops_recyclerView, "Toural\nTRL\nFavorito\n(" + DEPARTURE + "){2}");
+        return main;
     }
 
     private static void tapRow(MainActivity main, int list, int i) {
@@ -87,11 +89,9 @@ public class MapScreenTest {
 
     @Test
     public void nearStopsWithMarkersAndDeparturesSearchHereRefreshAndTabFlings() throws Exception {
-        AppRun.prepare(41.4415, -8.2960);
-        MainActivity main = AppRun.launch();
+        MainActivity main = launched();
 
         assertEquals(new LatLng(41.4415, -8.2960), MapsFragment.mMap.getCameraPosition().target);
-        assertTrue(row(main, R.id.near_stops_recyclerView, 0, "Toural").matches("Toural\nTRL\nFavorito\n(" + DEPARTURE + "){2}"));
         for (double[] at : new double[][]{{41.4416, -8.2964}, {41.4406, -8.2995}, {41.4394, -8.2943}, {41.4419, -8.2970}}) {
             AppRun.waitFor(() -> MapAccess.markerAt(MapsFragment.mMap, at[0], at[1]) != null);
         }
@@ -99,15 +99,15 @@ public class MapScreenTest {
         MapsFragment.mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(41.4380, -8.2910)));
         AppRun.idle();
         main.findViewById(R.id.search_here_button).performClick();
-        row(main, R.id.near_stops_recyclerView, 0, "Estação\nEST\n");
+        shows(main, R.id.near_stops_recyclerView, "Estação\nEST\nFavorito\n" + DEPARTURE);
 
         pull(main, R.id.near_stops_swipe_container);
-        row(main, R.id.near_stops_recyclerView, 0, "Estação\nEST\n");
+        shows(main, R.id.near_stops_recyclerView, "Estação\nEST\nFavorito\n" + DEPARTURE);
 
         swipe(main, R.id.near_stops_recyclerView, 200);
         assertTrue(AppRun.shownText(main).startsWith(main.getString(R.string.noFavs)));
         swipe(main, R.id.bottom_sheet_container, -200);
-        row(main, R.id.near_stops_recyclerView, 0, "Estação\nEST\n");
+        shows(main, R.id.near_stops_recyclerView, "Estação\nEST\nFavorito\n" + DEPARTURE);
         assertFalse(AppRun.shownText(main).contains(main.getString(R.string.noFavs)));
         swipe(main, R.id.near_stops_recyclerView, -200);
         assertTrue(AppRun.shownText(main).startsWith(main.getString(R.string.noHist)));
@@ -115,25 +115,21 @@ public class MapScreenTest {
 
     @Test
     public void aStopMarkerOrRowShowsTheStopsLinesDestinationsAndMinutes() throws Exception {
-        AppRun.prepare(41.4415, -8.2960);
-        MainActivity main = AppRun.launch();
-        row(main, R.id.near_stops_recyclerView, 0, "Toural");
+        MainActivity main = launched();
 
         tapMarker(41.4406, -8.2995);
-        row(main, R.id.passing_infos_recyclerView, 0, "2\n");
+        shows(main, R.id.passing_infos_recyclerView, "2\n");
         assertTrue(AppRun.shownText(main).matches("Alameda\nALM\nFavorito\n(2\n(Avenida|Hospital)\n(\\d+h )?\\d+ ?min\n){3}(?s).*"));
 
         back(main);
         tapRow(main, R.id.near_stops_recyclerView, 0);
-        row(main, R.id.passing_infos_recyclerView, 0, "1\n");
+        shows(main, R.id.passing_infos_recyclerView, "1\n");
         assertTrue(AppRun.shownText(main).matches("Toural\nTRL\nFavorito\n(1\n(Estação|Universidade)\n(\\d+h )?\\d+ ?min\n){3}(?s).*"));
     }
 
     @Test
     public void theStarAddsAndRemovesAFavouriteListedWithItsDepartures() throws Exception {
-        AppRun.prepare(41.4415, -8.2960);
-        MainActivity main = AppRun.launch();
-        row(main, R.id.near_stops_recyclerView, 0, "Toural");
+        MainActivity main = launched();
 
         swipe(main, R.id.near_stops_recyclerView, 200);
         assertTrue(AppRun.shownText(main).startsWith(main.getString(R.string.noFavs)));
@@ -142,7 +138,7 @@ public class MapScreenTest {
         main.findViewById(R.id.passing_times_stop_header_favorite).performClick();
         assertEquals(main.getString(R.string.stop_added_to_favorites), ShadowToast.getTextOfLatestToast());
         back(main);
-        assertTrue(row(main, R.id.favorite_stops_recyclerView, 0, "Alameda").matches("Alameda\nALM\nFavorito\n(" + DEPARTURE + "){2}"));
+        shows(main, R.id.favorite_stops_recyclerView, "Alameda\nALM\nFavorito\n(" + DEPARTURE + "){2}");
         assertTrue(AppRun.shownText(main).startsWith("Alameda\n"));
 
         View star = ((RecyclerView) main.findViewById(R.id.favorite_stops_recyclerView)).findViewHolderForAdapterPosition(0)
@@ -157,9 +153,7 @@ public class MapScreenTest {
 
     @Test
     public void theHistoryTabListsTheStopsSeenNewestFirstWithTheirDepartures() throws Exception {
-        AppRun.prepare(41.4415, -8.2960);
-        MainActivity main = AppRun.launch();
-        row(main, R.id.near_stops_recyclerView, 0, "Toural");
+        MainActivity main = launched();
 
         tapMarker(41.4406, -8.2995);
         back(main);
@@ -170,17 +164,16 @@ public class MapScreenTest {
         main.findViewById(R.id.search_here_button).performClick();
         AppRun.waitFor(() -> AppRun.shownText(main).startsWith(main.getString(R.string.noNearStops)));
         swipe(main, R.id.bottom_sheet_container, -200);
-        assertTrue(row(main, R.id.historic_stops_recyclerView, 0, "Toural").matches("Toural\nTRL\nFavorito\n(" + DEPARTURE + "){2}"));
-        assertTrue(row(main, R.id.historic_stops_recyclerView, 1, "Alameda").matches("Alameda\nALM\nFavorito\n(" + DEPARTURE + "){2}"));
+        shows(main, R.id.historic_stops_recyclerView, "Toural\nTRL\nFavorito\n(" + DEPARTURE + "){2}Alameda\nALM\nFavorito\n(" + DEPARTURE + "){2}");
         assertTrue(AppRun.shownText(main).startsWith("Toural\n"));
 
         tapRow(main, R.id.historic_stops_recyclerView, 1);
-        row(main, R.id.passing_infos_recyclerView, 0, "2\n");
+        shows(main, R.id.passing_infos_recyclerView, "2\n");
         assertTrue(AppRun.shownText(main).startsWith("Alameda\nALM\n"));
 
         // Cleared in the settings, the history tab refreshed shows the message and no stop.
         back(main);
-        row(main, R.id.historic_stops_recyclerView, 0, "Alameda");
+        shows(main, R.id.historic_stops_recyclerView, "Alameda\nALM\nFavorito\n" + DEPARTURE);
         AppRun.tapSetting(AppRun.openSettings(main), "clean_historic_btn");
         Steps.backToMain();
         pull(main, R.id.historic_stops_swipe_container);
@@ -193,7 +186,7 @@ public class MapScreenTest {
         AppRun.prepare(null, null);
         MainActivity main = AppRun.launch();
         assertEquals(new LatLng(41.44122, -8.29787), MapsFragment.mMap.getCameraPosition().target);
-        row(main, R.id.near_stops_recyclerView, 0, "Toural");
+        shows(main, R.id.near_stops_recyclerView, "Toural\nTRL\nFavorito\n" + DEPARTURE);
 
         AutoCompleteTextView input = main.findViewById(R.id.input_search);
         input.performClick();
@@ -209,23 +202,20 @@ public class MapScreenTest {
 
         input.setListSelection(0);
         input.performCompletion();
-        row(main, R.id.near_stops_recyclerView, 0, "Estação\nEST\n");
+        shows(main, R.id.near_stops_recyclerView, "Estação\nEST\nFavorito\n" + DEPARTURE);
         assertEquals(new LatLng(41.438, -8.291), MapsFragment.mMap.getCameraPosition().target);
 
         // After the pick, the stop the user taps is the one that goes into history.
         tapMarker(41.4377, -8.2905);
-        row(main, R.id.passing_infos_recyclerView, 0, "C1\n");
+        shows(main, R.id.passing_infos_recyclerView, "C1\n");
         back(main);
         swipe(main, R.id.near_stops_recyclerView, -200);
-        row(main, R.id.historic_stops_recyclerView, 0, "Guimarães\nGMR\n");
-        row(main, R.id.historic_stops_recyclerView, 1, "Estação\nEST\n");
+        shows(main, R.id.historic_stops_recyclerView, "Guimarães\nGMR\nFavorito\n(" + DEPARTURE + ")+Estação\nEST\nFavorito\n" + DEPARTURE);
     }
 
     @Test
     public void aTicketOfficeMarkerShowsTheOfficesNameAndDescription() throws Exception {
-        AppRun.prepare(41.4415, -8.2960);
-        MainActivity main = AppRun.launch();
-        row(main, R.id.near_stops_recyclerView, 0, "Toural");
+        MainActivity main = launched();
 
         tapMarker(41.4419, -8.2970);
         assertTrue(AppRun.shownText(main).startsWith(
