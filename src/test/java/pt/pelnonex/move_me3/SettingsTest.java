@@ -19,9 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import pt.pelnonex.move_me3.controllers.SessionController;
 import pt.pelnonex.move_me3.manager.SharedPreferenceManager;
-import pt.pelnonex.move_me3.manager.communication.CommunicationResult;
 import pt.pelnonex.move_me3.menu.settings.FavoritesSettings;
 import pt.pelnonex.move_me3.menu.settings.NotificationsSettings;
 import pt.pelnonex.move_me3.menu.settings.Settings;
@@ -59,25 +57,15 @@ public class SettingsTest {
         AppRun.tapSetting(settings, "notifications_btn");
         assertEquals(NotificationsSettings.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
-        // Logged in, as the login screen leaves it: the account entries show.
-        SessionController session = new SessionController(main);
-        boolean[] done = new boolean[1];
-        session.login("maria.silva@mail.example", "Ave12345", result -> {
-            assertEquals(CommunicationResult.Status.Successful, result.getStatus());
-            session.persistAccount(result.getValue());
-            done[0] = true;
-        });
-        AppRun.waitFor(() -> done[0]);
-        try {
-            settings = AppRun.openSettings(main);
-            AppRun.tapSetting(settings, "reset_password_btn");
-            assertEquals(ResetPasswordActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-            AppRun.tapSetting(settings, "delete_account_btn");
-            Intent page = shadowOf(settings).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, page.getAction());
-            assertEquals(settings.getString(R.string.server_ave_ami_delete), page.getDataString());
-        } finally {
-            session.logOut();
-        }
+        // Logged in from the drawer: the account entries show.
+        Steps.openDrawer(main);
+        Steps.logIn(main, Steps.EMAIL, Steps.PASSWORD);
+        settings = AppRun.openSettings(main);
+        AppRun.tapSetting(settings, "reset_password_btn");
+        assertEquals(ResetPasswordActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        AppRun.tapSetting(settings, "delete_account_btn");
+        Intent page = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(settings.getString(R.string.server_ave_ami_delete), page.getDataString());
     }
 }
