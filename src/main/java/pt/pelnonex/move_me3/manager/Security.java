@@ -2,6 +2,7 @@ package pt.pelnonex.move_me3.manager;
 
 import android.util.Base64;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -28,7 +29,8 @@ public class Security {
             System.getProperty("move_me3.rsaPublicKey", "<RSAKeyValue><Modulus>5LuG37eQNulOuhNWinpeffuDpEJjBAIdlrkjXIp4FZyTiKKUpJOTdnERd4jlytyJwuDctpNk8YkwNn8A0aqAGFkn7aPbgj4Ln1VG8uDqSpFY0bEVaxjm7vWeryTkqdQavHwi/BzGmF2eA3i/hf4I/h9A7VnyZVk6+fYhWTwlMKk=</Modulus><Exponent>AQAB</Exponent></RSAKeyValue>");
     private static String RSAKeyToPass = "";
     private static Cipher AESCipherEnc;
-    private static Cipher AESCipherDec;
+    // A reply is encrypted with the key and IV of its request, sent and read on the same thread.
+    private static final ThreadLocal<Cipher> AESCipherDec = new ThreadLocal<>();
 
     private final static Object _lock = new Object();
 
@@ -61,28 +63,27 @@ public class Security {
             RSAKeyToPass = str1 + "|" + str2;
 
             AESCipherEnc = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            AESCipherDec = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            AESCipherDec.set(Cipher.getInstance("AES/CBC/PKCS5Padding"));
             IvParameterSpec IvSpec = new IvParameterSpec(iv);
             SecretKeySpec keySpec = new SecretKeySpec(key128, "AES");
             AESCipherEnc.init(Cipher.ENCRYPT_MODE, keySpec, IvSpec);
-            AESCipherDec.init(Cipher.DECRYPT_MODE, keySpec, IvSpec);
+            AESCipherDec.get().init(Cipher.DECRYPT_MODE, keySpec, IvSpec);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    public static String decrypt(String cryptE) throws UnsupportedEncodingException {
+    public static String decrypt(String cryptE) throws IOException {
         synchronized (_lock) {
-            if (AESCipherDec == null)
+            if (AESCipherDec.get() == null)
                 createKeys();
 
             byte[] crypt = Base64.decode(cryptE, Base64.NO_CLOSE | Base64.NO_WRAP);
             byte[] utf8;
             try {
-                utf8 = AESCipherDec.doFinal(crypt);
+                utf8 = AESCipherDec.get().doFinal(crypt);
             } catch (Exception ex) {
-                ex.printStackTrace();
-                utf8 = null;
+                throw new IOException(ex);
             }
             return new String(utf8, "UTF8");
         }
@@ -90,8 +91,8 @@ public class Security {
 
     public static String encrypt(String plainText) throws UnsupportedEncodingException {
         synchronized (_lock) {
-            if (AESCipherEnc == null)
-                createKeys();
+            // A new key and IV for each message.
+            createKeys();
 
             byte[] utf8 = plainText.getBytes("UTF8");
             byte[] enc = null;
