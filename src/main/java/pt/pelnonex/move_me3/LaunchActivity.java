@@ -317,12 +317,14 @@ public class LaunchActivity extends AppCompatActivity {
                     mLocationPermission = true;
                 })
                 .setNegativeButton("Não", (dialog, id) -> {
+                    // As for settings, the dismiss listener must not run the checks again.
+                    mLocationPermission = true;
                     goToNextPage();
                 });
         final AlertDialog alertDialog = builder.create();
         alertDialog.show();
 
-        // Whenever the dialog closes without the settings choice, the checks run again. Since
+        // Whenever the dialog closes without a button's choice, the checks run again. Since
         // askOnce is already true, they end in goToNextPage rather than a second prompt.
         alertDialog.setOnDismissListener(dialogInterface -> {
             if (!mLocationPermission) {
