@@ -100,6 +100,8 @@ public class StandInServer {
             System.setProperty("move_me3.amiURL", base + "/AMI/");
             System.setProperty("move_me3.optURL", base + "/OPT/");
             System.setProperty("move_me3.paymentsURL", base + "/checkout/");
+            System.setProperty("move_me3.mailUser", MAIL_USER);
+            System.setProperty("move_me3.mailPassword", MAIL_PASSWORD);
             System.setProperty("mail.smtp.host", "127.0.0.1");
             System.setProperty("mail.smtp.port", String.valueOf(MAIL_PORT));
             System.setProperty("mail.smtp.ssl.enable", "false");

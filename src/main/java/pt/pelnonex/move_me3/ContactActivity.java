@@ -117,7 +117,8 @@ public class ContactActivity extends AppCompatActivity implements AdapterView.On
         @Override
         protected Void doInBackground(Void... params) {
 
-            GMailSender sender = new GMailSender("app.sender@mail.example", "YOUR_MAIL_APP_PASSWORD");
+            // The sending account is a setting of the machine the app runs on, not part of the app.
+            GMailSender sender = new GMailSender(System.getProperty("move_me3.mailUser"), System.getProperty("move_me3.mailPassword"));
 
             try {
 
