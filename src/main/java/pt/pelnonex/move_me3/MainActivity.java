@@ -196,7 +196,7 @@ public class MainActivity
                 .beginTransaction()
                 .setReorderingAllowed(true)
                 .replace(R.id.fragment_container_view, MapsFragment.class, null)
-                .commit();
+                .commitNow();
 
             return (MapsFragment) this.getSupportFragmentManager().findFragmentById(R.id.fragment_container_view);
         }

@@ -70,6 +70,11 @@ public class OtherScreensTest {
              InputStream raw = offices.getResources().openRawResource(R.raw.pagaqui)) {
             assertArrayEquals(raw.readAllBytes(), pdf.readAllBytes());
         }
+
+        // On a phone with no app that shows PDF files the screen stays and says so.
+        shadowOf(offices.getApplication()).checkActivities(true);
+        offices.findViewById(R.id.ticket_office_pagaqui_button).performClick();
+        assertEquals(offices.getString(R.string.ticket_office_pagaqui_file_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -150,7 +150,7 @@ public class PassingInfoModel {
 
         JSONObject request1;
         message2send = new JSONObject(request);
-        request1 = cm.comunicateRequestJSONObject("GetEstimatedTrip ", "encryptedJSON", message2send);
+        request1 = cm.comunicateRequestJSONObject("GetEstimatedTrip", "encryptedJSON", message2send);
         String encryptedMessage2 = request1.getString("encryptedMessage");
 
         String unencryptedMessage = Security.decrypt(encryptedMessage2);

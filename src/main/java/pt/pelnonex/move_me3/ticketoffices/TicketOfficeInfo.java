@@ -57,8 +57,8 @@ public class TicketOfficeInfo extends LinearLayout {
         marginBottom = Utils.dipToPixels(context, 2);
         lineSpacing = Utils.spToPixels(context, 3);
 
-        // Both arrays should have the same length
-        for (int i = 0; i < scheduleDays.length; i++) {
+        // Both arrays should have the same length; without the days attribute no schedule is shown
+        for (int i = 0; scheduleDays != null && i < scheduleDays.length; i++) {
 
             // Add TextView with the day of the week
             var day = new TextView(context);

@@ -1,6 +1,7 @@
 package pt.pelnonex.move_me3.ticketoffices;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -98,7 +99,7 @@ public class TicketOfficesActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
 
-        } catch (IOException e) {
+        } catch (IOException | ActivityNotFoundException e) {
             e.printStackTrace();
             Toast.makeText(this, R.string.ticket_office_pagaqui_file_error, Toast.LENGTH_SHORT).show();
         }

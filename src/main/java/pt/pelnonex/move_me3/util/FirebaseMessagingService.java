@@ -37,7 +37,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     public List<String> insertedCity = new ArrayList<>();
     public NotificationController notificationController;
     public SharedPreferenceManager mPreferenceManager;
-    private JSONObject notificationTokenJSON;
+    private JSONObject notificationTokenJSON = new JSONObject();
 
     private String newToken = "";
 

@@ -27,7 +27,7 @@ public class LinesDTOTypeAdapterFactory implements TypeAdapterFactory {
 
             @Override
             public void write(JsonWriter out, LinesDTO value) throws IOException {
-                gson.toJson(value, type.getType(), out);
+                gson.getDelegateAdapter(LinesDTOTypeAdapterFactory.this, TypeToken.get(LinesDTO.class)).write(out, value);
             }
 
             @Override
