@@ -310,6 +310,8 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
     public static ArrayList<String> contentForTimeFilter = new ArrayList<>();
 
     private Mapper mapper;
+    private FusedLocationProviderClient fusedLocationClient;
+    private LocationCallback locationCallback;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -368,7 +370,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
         setInitialStops();
 
         // Set user location
-        FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(requireContext());
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(requireContext());
 
         // The MissingPermission lint is suppressed because updates are requested only after this
         // check passes.
@@ -382,7 +384,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
             // Callbacks arrive on the main looper because they touch the map and views.
-            fusedLocationClient.requestLocationUpdates(mLocationRequest, new LocationCallback() {
+            fusedLocationClient.requestLocationUpdates(mLocationRequest, locationCallback = new LocationCallback() {
                 @SuppressLint("MissingPermission")
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
@@ -2460,6 +2462,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                     stopPassingInfos.add(passingInfo);
                     SingleStopPassingInfoAdapter adapter = new SingleStopPassingInfoAdapter(new SingleStopPassingInfoAdapter.SingleStopPassingInfoDiff(), (MapsFragment) mFragment, mFragment.requireContext());
                     adapter.submitList(stopPassingInfos);
+                    stopPassingInformationRecyclerView.setAdapter(adapter);
                 }
 
                 lineHints.clear();
@@ -3967,6 +3970,14 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
         goBack();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The location updates asked for with this view end with it.
+        if (locationCallback != null)
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+    }
+
     private void goBack() {
         // logic behind the return button navigation
         if (mCurrentTab.equals("Line")) {
@@ -5220,7 +5231,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                 isFromFav = true;
 
                 ArrayList<Marker> passingInfosMarkers = new ArrayList<>();
-                if (userPositionMapPoint.getPosition().latitude <= 0 && userPositionMapPoint.getPosition().longitude <= 0) {
+                if (userPositionMapPoint == null || userPositionMapPoint.getPosition().latitude <= 0 && userPositionMapPoint.getPosition().longitude <= 0) {
                     if (userPositionMapPoint != null)
                         userPositionMapPoint.remove();
 

@@ -18,9 +18,12 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.MapAccess;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,6 +114,12 @@ public class MapScreenTest {
         assertFalse(AppRun.shownText(main).contains(main.getString(R.string.noFavs)));
         swipe(main, R.id.near_stops_recyclerView, -200);
         assertTrue(AppRun.shownText(main).startsWith(main.getString(R.string.noHist)));
+
+        // Once the screen is closed the app no longer follows the phone, which moves on.
+        AppRun.main.pause().stop().destroy();
+        AppRun.prepare(41.5000, -8.4000);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertEquals(new LatLng(41.4415, -8.2960), MapsFragment.userLocation);
     }
 
     @Test

@@ -12,13 +12,16 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class FusedLocationProviderClient {
 
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.FUSED_PROVIDER};
 
     private final LocationManager locationManager;
+    private final Map<LocationCallback, Handler> updates = new HashMap<>();
 
     FusedLocationProviderClient(Context context) {
         locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
@@ -27,6 +30,7 @@ public final class FusedLocationProviderClient {
     /** An update comes each interval; an update without a known location is empty. */
     public Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
         Handler handler = new Handler(looper);
+        updates.put(callback, handler);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -34,6 +38,14 @@ public final class FusedLocationProviderClient {
                 handler.postDelayed(this, request.interval);
             }
         }, request.interval);
+        return Tasks.forResult(null);
+    }
+
+    /** No more updates go to the callback. */
+    public Task<Void> removeLocationUpdates(LocationCallback callback) {
+        Handler handler = updates.remove(callback);
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
         return Tasks.forResult(null);
     }
 
