@@ -1,6 +1,7 @@
 package pt.pelnonex.move_me3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,5 +96,34 @@ public class ManageFavoritesTest {
         assertEquals(codes[0] + " " + codes[2], stored(preferences));
         assertEquals(names(codes[0], codes[2]), AppRun.shownText(list));
         assertEquals(screen.getString(R.string.stop_removed_from_favorites), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void turnedScreenShowsEachFavouriteOnceAndRemovesOneScrolledTo() throws Exception {
+        AppRun.prepare(41.4415, -8.2960);
+        MainActivity main = AppRun.launch();
+        List<String> favourites = new ArrayList<>();
+        for (Place stop : MapsFragment.nearStops)
+            favourites.add(new Gson().toJson(stop));
+        SharedPreferenceManager preferences = new SharedPreferenceManager(main, KeyString.PREFERENCE_NAME);
+        preferences.setValue(KeyString.FAV_STOPS, new JSONObject().put("Ave", String.join("//", favourites)).toString());
+        List<String> codes = new ArrayList<>(Arrays.asList(stored(preferences).split(" ")));
+
+        Settings settings = AppRun.openSettings(main);
+        AppRun.tapSetting(settings, "favorites_btn");
+        ActivityController<FavoritesSettings> screen = Robolectric.buildActivity(FavoritesSettings.class, shadowOf(settings).getNextStartedActivity()).setup();
+        // The phone turns to landscape: the screen is made again, and its list no longer fits.
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.recreate();
+        RecyclerView list = screen.get().findViewById(R.id.favorites_recycler_view);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(codes.size(), list.getAdapter().getItemCount());
+
+        // The star of the last row, scrolled to, removes that stop.
+        String last = codes.remove(codes.size() - 1);
+        Steps.row(list, last).findViewById(R.id.favorites_order_list_favorites).performClick();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals(String.join(" ", codes), stored(preferences));
+        assertTrue(AppRun.shownText(list).endsWith(names(codes.get(codes.size() - 1))));
     }
 }

@@ -31,8 +31,8 @@ import pt.pelnonex.move_me3.util.KeyString;
 public class FavoritesSettings extends AppCompatActivity {
 
     /**
-     * Static list, so it outlives the activity. It is filled in onCreate and has to be cleared on
-     * exit, or the next launch would add the same stops again.
+     * Static list, so it outlives the activity. It is cleared and filled again in onCreate, so a
+     * new launch or a recreation (e.g. a rotation) does not add the same stops again.
      */
     private static ArrayList<Place> favStopsList = new ArrayList<>();
     public static RecyclerView mRecyclerView;
@@ -56,6 +56,7 @@ public class FavoritesSettings extends AppCompatActivity {
             finish();
         });
 
+        favStopsList.clear();
         try {
             SharedPreferenceManager mPreferenceManager = new SharedPreferenceManager(this, KeyString.PREFERENCE_NAME);
             // Stored format is a JSON object keyed by city. Each value is one string of Place JSON
@@ -157,7 +158,7 @@ public class FavoritesSettings extends AppCompatActivity {
      */
     public static void updateListAdapter(int pos) {
         favStopsList.remove(pos);
-        mRecyclerView.removeViewAt(pos);
+        mRecyclerView.removeView(mRecyclerView.getLayoutManager().findViewByPosition(pos));
         mAdapter.notifyItemRemoved(pos);
         mAdapter.notifyItemRangeChanged(pos, favStopsList.size());
     }
