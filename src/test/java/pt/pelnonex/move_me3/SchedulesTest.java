@@ -84,6 +84,12 @@ public class SchedulesTest {
         schedules.findViewById(R.id.scheds_back_button).performClick();
         assertEquals("Dias Úteis", AppRun.shownText(schedules.findViewById(R.id.selected_dayType_name)).trim());
         reopens(schedules, R.id.scheds_dayType_dropdown_header, dayTypes);
+
+        // Another line drops the direction: the day types wait for one of its directions.
+        schedules.findViewById(R.id.scheds_line_dropdown_header).performClick();
+        tap(lines, "Avenida - Hospital");
+        schedules.findViewById(R.id.scheds_dayType_dropdown_header).performClick();
+        assertFalse(dayTypes.isShown());
     }
 
     /** One tap on the header shows its list. */

@@ -882,7 +882,7 @@ public class Schedules extends AppCompatActivity {
                 lineName.setText(mSchedsActivity.getString(R.string.place_holder_scheds_line));
                 lineDropdownButton.setImageResource(R.drawable.ic_arrow_up_24);
 
-                directionSelected = "";
+                directionSelected = null;
 
                 direction.setText(mSchedsActivity.getString(R.string.place_holder_scheds_direction));
                 directionDropdownButton.setImageResource(R.drawable.ic_arrow_up_24);
@@ -895,7 +895,7 @@ public class Schedules extends AppCompatActivity {
                 dayTypeDropdownButton.setImageResource(R.drawable.ic_arrow_up_24);
                 break;
             case 2:
-                directionSelected = "";
+                directionSelected = null;
 
                 direction.setText(mSchedsActivity.getString(R.string.place_holder_scheds_direction));
                 directionDropdownButton.setImageResource(R.drawable.ic_arrow_up_24);
