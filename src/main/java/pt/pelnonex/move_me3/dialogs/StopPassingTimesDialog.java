@@ -41,6 +41,13 @@ public class StopPassingTimesDialog extends DialogFragment {
         stopPassingTimes = sPs;
     }
 
+    /**
+     * Used by the system to recreate the dialog, e.g. on rotation. It then has no screen to filter,
+     * so it closes.
+     */
+    public StopPassingTimesDialog() {
+    }
+
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.stop_passing_times_dialog_layout, container);
@@ -55,6 +62,11 @@ public class StopPassingTimesDialog extends DialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+
+        if (stopPassingTimes == null) {
+            this.dismiss();
+            return;
+        }
 
         datePicker = view.findViewById(R.id.stop_passing_times_dialog_date);
         // Starts on today's date taken from the field calendar.
@@ -125,14 +137,15 @@ public class StopPassingTimesDialog extends DialogFragment {
             calendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
             StopPassingTimes.filterCalendar = calendar;
             // Filtering turns on only if at least one picker was moved. A missing bound is taken
-            // from the first or last raw label, without the +24 shift.
+            // from the first or last label, the last one with the +24 shift past midnight.
             if(StopPassingTimes.filterStartHour != null || StopPassingTimes.filterEndHour != null) {
                 StopPassingTimes.isToFilter = true;
                 if (StopPassingTimes.filterStartHour == null) {
                     StopPassingTimes.filterStartHour = hours[0];
                 }
                 if (StopPassingTimes.filterEndHour == null) {
-                    StopPassingTimes.filterEndHour = hours[hours.length - 1];
+                    int lastHour = Integer.parseInt(hours[hours.length - 1]);
+                    StopPassingTimes.filterEndHour = String.valueOf(lastHour < firstHour ? lastHour + 24 : lastHour);
                 }
             }
             // Uses the line of the first path, so MapsFragment.paths must not be empty. The date
