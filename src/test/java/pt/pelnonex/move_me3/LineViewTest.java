@@ -2,6 +2,7 @@ package pt.pelnonex.move_me3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,6 +199,24 @@ public class LineViewTest {
         for (String field : new String[]{"lineCode=1", "stopCode=TRL", "stopName=Toural", "dayType=S", "startTime=420", "endTime=570", "warningTime=10"}) {
             assertEquals(field, field.split("=")[1], alert.get(field.split("=")[0]).getAsString());
         }
+    }
+
+    @Test
+    public void theMinutesPickerOpenAsThePhoneTurnsClosesAndLeavesTheAlertForm() throws Exception {
+        AppRun.prepare(41.4415, -8.2960);
+        MainActivity main = AppRun.launch();
+        openLineView(main, LINE_1_AT[2]);
+        main.findViewById(R.id.passing_times_stop_header_notification).performClick();
+        AppRun.idle();
+        DialogFragment form = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("notificationFormDialog");
+        form.requireView().findViewById(R.id.notification_popup_choose_minutes).performClick();
+        AppRun.idle();
+
+        AppRun.main.recreate();
+        AppRun.idle();
+        form = (DialogFragment) AppRun.main.get().getSupportFragmentManager().findFragmentByTag("notificationFormDialog");
+        assertTrue(form.getDialog().isShowing());
+        assertNull(form.getChildFragmentManager().findFragmentByTag("time picker"));
     }
 
     @Test

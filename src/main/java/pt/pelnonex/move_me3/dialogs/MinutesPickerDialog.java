@@ -27,8 +27,19 @@ public class MinutesPickerDialog extends DialogFragment {
         this.maxVal = maxVal;
     }
 
+    /**
+     * Used by the system to recreate the dialog, e.g. on rotation. It then has no listener, so it
+     * closes.
+     */
+    public MinutesPickerDialog(){
+        this(0, 0);
+    }
+
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        if (valueChangeListener == null) {
+            dismiss();
+        }
         NumberPicker mP = new NumberPicker(getActivity());
         mP.setMinValue(minVal);
         mP.setMaxValue(maxVal);
@@ -38,8 +49,7 @@ public class MinutesPickerDialog extends DialogFragment {
         builder.setTitle(getString(R.string.notification_dialog_title));
         builder.setMessage(getString(R.string.notification_dialog_message));
 
-        // The current value is passed as both old and new value. setValueChangeListener must be
-        // called before OK is pressed, or this call hits a null listener.
+        // The current value is passed as both old and new value.
         builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> valueChangeListener.onValueChange(mP, mP.getValue(), mP.getValue()));
 
         // Cancel only closes the dialog; the listener is not called.
