@@ -66,7 +66,7 @@ public class AccountTest {
         assertTrue(navigation.getMenu().findItem(R.id.tickets).isEnabled());
         assertEquals("Maria Silva", AppRun.shownText(main.findViewById(R.id.nav_profile)).trim());
 
-        // the header's list switches to the account's other profile
+        // the header's list switches to the account's other profile, whose stored name has a double space
         main.findViewById(R.id.nav_profile).performClick();
         RecyclerView profiles = main.findViewById(R.id.user_profiles_list);
         Steps.row(profiles, "Tiago Silva").performClick();

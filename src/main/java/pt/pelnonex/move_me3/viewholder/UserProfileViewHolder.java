@@ -33,9 +33,11 @@ public class UserProfileViewHolder extends RecyclerView.ViewHolder {
 
         for (String s : split) {
             // Capitalises each word and adds a trailing space: "MY PROFILE" gives "My Profile ".
-            // An empty item or a double space yields an empty word, and substring then throws.
-            s = s.substring(0, 1).toUpperCase() + s.substring(1);
-            stringBuilder.append(s + " ");
+            // Empty words, from an empty item or repeated spaces, are skipped.
+            if (s.length() > 0) {
+                s = s.substring(0, 1).toUpperCase() + s.substring(1);
+                stringBuilder.append(s + " ");
+            }
         }
 
         profileName.setText(stringBuilder.toString());
