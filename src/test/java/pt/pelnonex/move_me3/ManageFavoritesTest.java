@@ -74,6 +74,8 @@ public class ManageFavoritesTest {
         SharedPreferenceManager preferences = new SharedPreferenceManager(main, KeyString.PREFERENCE_NAME);
         preferences.setValue(KeyString.FAV_STOPS, new JSONObject().put("Ave", String.join("//", favourites)).toString());
         String[] codes = stored(preferences).split(" ");
+        // The logos have not come yet: their entry is as a first start keeps it until then. Rows show their stops all the same.
+        preferences.setValue(KeyString.PROVIDERS_LOGOS, "{'Ave':''}");
 
         Settings settings = AppRun.openSettings(main);
         AppRun.tapSetting(settings, "favorites_btn");

@@ -48,35 +48,39 @@ public class ManageFavoritesRecyclerViewAdapter extends RecyclerView.Adapter<Rec
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // Any exception in this block skips the rest of the binding, including the name, code and
-        // star listener. Examples are missing or malformed logo data in preferences, or no entry
-        // for MapsFragment.userCity.
         try{
             Place place = places.get(position);
 
             SharedPreferenceManager preferenceManager = new SharedPreferenceManager(mContext, KeyString.PREFERENCE_NAME);
-            String logosUrl = preferenceManager.getValue(KeyString.SERVER_LOGOS_URL,"");
-            JSONObject providers = new JSONObject(preferenceManager.getValue(KeyString.PROVIDERS_LOGOS,""));
-            JSONArray logos = new JSONArray(providers.getString(MapsFragment.userCity));
-            for(int i = 0; i < logos.length(); i++){
-                String logo = logos.getString(i);
-                // The provider is the text between the first "_" and the first "." of the logo
-                // file name, lowercased with spaces removed. For example, "x_Metro do Porto.png"
-                // gives "metrodoporto". A name with no "." makes substring throw.
-                String provider = logo.substring(logo.indexOf("_") + 1, logo.indexOf(".")).toLowerCase().replace(" ","");
-                String providerInSystem = place.getProvider().toLowerCase().replace(" ", "");
-                if(provider.equals(providerInSystem)){
-                    String encodedImageURL = URLEncoder.encode(logo, "utf-8"); //Necessary for special characters like "ã"
-                    // URLEncoder uses form encoding, so "Metro do Porto.png" becomes
-                    // "Metro+do+Porto.png". A literal "+" was already encoded as "%2B", so only
-                    // spaces are affected here.
-                    encodedImageURL = encodedImageURL.replace("+", "%20"); //Spaces are sent as %20 instead of +
-                    Glide.with(mContext)
-                            .load(logosUrl + encodedImageURL)
-                            .into(((Item) holder).providerLogoIv);
-                    // Only the first matching logo is loaded.
-                    break;
+            // A failure while finding the logo, such as missing or malformed logo data in
+            // preferences or no entry for MapsFragment.userCity, only leaves the logo unset. The
+            // rest of the row is still bound.
+            try {
+                String logosUrl = preferenceManager.getValue(KeyString.SERVER_LOGOS_URL,"");
+                JSONObject providers = new JSONObject(preferenceManager.getValue(KeyString.PROVIDERS_LOGOS,""));
+                JSONArray logos = new JSONArray(providers.getString(MapsFragment.userCity));
+                for(int i = 0; i < logos.length(); i++){
+                    String logo = logos.getString(i);
+                    // The provider is the text between the first "_" and the first "." of the logo
+                    // file name, lowercased with spaces removed. For example, "x_Metro do Porto.png"
+                    // gives "metrodoporto". A name with no "." makes substring throw.
+                    String provider = logo.substring(logo.indexOf("_") + 1, logo.indexOf(".")).toLowerCase().replace(" ","");
+                    String providerInSystem = place.getProvider().toLowerCase().replace(" ", "");
+                    if(provider.equals(providerInSystem)){
+                        String encodedImageURL = URLEncoder.encode(logo, "utf-8"); //Necessary for special characters like "ã"
+                        // URLEncoder uses form encoding, so "Metro do Porto.png" becomes
+                        // "Metro+do+Porto.png". A literal "+" was already encoded as "%2B", so only
+                        // spaces are affected here.
+                        encodedImageURL = encodedImageURL.replace("+", "%20"); //Spaces are sent as %20 instead of +
+                        Glide.with(mContext)
+                                .load(logosUrl + encodedImageURL)
+                                .into(((Item) holder).providerLogoIv);
+                        // Only the first matching logo is loaded.
+                        break;
+                    }
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             ((Item) holder).stopNameTv.setText(place.getName());
             ((Item) holder).stopCodeTv.setText(place.getCode());
