@@ -234,8 +234,8 @@ public class FavoriteStopsAdapter extends ListAdapter<MapPassingInfo, MapPassing
             try {
 
                 // FAV_STOPS holds a JSON object keyed by city. Each value is a string of Place
-                // JSON objects joined by "//". A parse failure lands in the catch and leaves the
-                // star as it was.
+                // JSON objects joined by "//". A parse failure lands in the catch, which shows the
+                // empty star.
                 String stops = new JSONObject(svUserInfo.getValue(KeyString.FAV_STOPS, "")).getString(MapsFragment.userCity);
                 if((!stops.equals(""))) {
 
@@ -289,11 +289,18 @@ public class FavoriteStopsAdapter extends ListAdapter<MapPassingInfo, MapPassing
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                holder.getFavoriteIV().setImageResource(R.drawable.empty_star);
+                holder.getFavoriteIV().setTag(R.drawable.empty_star);
+                holder.getFavoriteIV().setContentDescription(placeString);
             }
+        } else {
+            holder.getFavoriteIV().setImageResource(R.drawable.empty_star);
+            holder.getFavoriteIV().setTag(R.drawable.empty_star);
+            holder.getFavoriteIV().setContentDescription(placeString);
         }
 
         // The handler reads the tag and content description set above. When FAV_STOPS is absent or
-        // unparsable, this bind does not set them.
+        // unparsable, this bind sets the empty star's.
         holder.getFavoriteIV().setOnClickListener(v -> MapsFragment.manageStopToFavorites((ImageView) v, (Integer) v.getTag(), (String) v.getContentDescription()));
     }
 
@@ -303,8 +310,8 @@ public class FavoriteStopsAdapter extends ListAdapter<MapPassingInfo, MapPassing
     }
 
     /**
-     * Both checks compare only the stop code. An item whose passing times change but whose code
-     * does not is treated as unchanged, so the diff does not rebind it.
+     * Items are the same stop by stop code. Their contents compare every field, so an item whose
+     * passing times change is rebound.
      */
     public static class FavoriteStopsDiff extends DiffUtil.ItemCallback<MapPassingInfo> {
         @Override
@@ -315,7 +322,7 @@ public class FavoriteStopsAdapter extends ListAdapter<MapPassingInfo, MapPassing
         @SuppressLint("DiffUtilEquals")
         @Override
         public boolean areContentsTheSame(@NonNull MapPassingInfo oldItem, @NonNull MapPassingInfo newItem) {
-            return oldItem.getStopCode().equals(newItem.getStopCode());
+            return oldItem.equals(newItem);
         }
     }
 }

@@ -213,8 +213,8 @@ public class MultiStopPassingInfoAdapter extends ListAdapter<MapPassingInfo, Map
         //Sets the star to be pressed and show that the stop is inside the favorites list
         // Read the json of the favorites array
         String currentCity = MapsFragment.userCity;
-        // The star's image, tag and description are set only in the branches below. When FAV_STOPS
-        // is absent or unreadable, they keep whatever this recycled holder last had.
+        // The star's image, tag and description are set in every branch below, as holders are
+        // recycled. When FAV_STOPS is absent or unreadable, the empty star is shown.
         if (manager.containsKey(KeyString.FAV_STOPS)) {
             try {
 
@@ -225,8 +225,8 @@ public class MultiStopPassingInfoAdapter extends ListAdapter<MapPassingInfo, Map
                 String citiFavs = allFavorites.getString(currentCity);
 
                 if (!citiFavs.equals("")) {
-                    // Each piece must parse as a complete JSON object, or the whole star update is
-                    // skipped.
+                    // Each piece must parse as a complete JSON object, or the catch shows the empty
+                    // star.
                     String[] jsonsInfo = citiFavs.split("//");
                     List<Place> favoriteLists = new ArrayList<>();
 
@@ -276,7 +276,14 @@ public class MultiStopPassingInfoAdapter extends ListAdapter<MapPassingInfo, Map
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                holder.getFavoriteIV().setImageResource(R.drawable.empty_star);
+                holder.getFavoriteIV().setTag(R.drawable.empty_star);
+                holder.getFavoriteIV().setContentDescription(stopPlaceJson);
             }
+        } else {
+            holder.getFavoriteIV().setImageResource(R.drawable.empty_star);
+            holder.getFavoriteIV().setTag(R.drawable.empty_star);
+            holder.getFavoriteIV().setContentDescription(stopPlaceJson);
         }
         // The (int) cast reads the tag set in the branches above.
         holder.getFavoriteIV().setOnClickListener(view -> MapsFragment.manageStopToFavorites((ImageView) view, (int) view.getTag(), (String) view.getContentDescription()));
@@ -304,12 +311,12 @@ public class MultiStopPassingInfoAdapter extends ListAdapter<MapPassingInfo, Map
 
         @Override
         public boolean areItemsTheSame(@NonNull MapPassingInfo oldItem, @NonNull MapPassingInfo newItem) {
-            return oldItem.getStopCode().equals(newItem.getStopId());
+            return oldItem.getStopCode().equals(newItem.getStopCode());
         }
 
         @Override
         public boolean areContentsTheSame(@NonNull MapPassingInfo oldItem, @NonNull MapPassingInfo newItem) {
-            return oldItem.getStopCode().equals(newItem.getStopId());
+            return oldItem.equals(newItem);
         }
     }
 

@@ -2,6 +2,8 @@ package pt.pelnonex.move_me3.datatypes;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.util.Objects;
+
 /**
  * One stop together with up to two upcoming passings, held in the first_* and second_* fields.
  * Durations are boxed Floats, so a missing passing can have a null duration. hasPassingTimes is
@@ -181,11 +183,22 @@ public class MapPassingInfo {
     }
 
     /**
-     * Same as Object.equals, so two instances are equal only if they are the same object, even
-     * when every field matches.
+     * Two instances are equal when every field matches, so a list adapter sees changed passings.
      */
     @Override
     public boolean equals(Object obj) {
-        return super.equals(obj);
+        if (this == obj) return true;
+        if (obj == null || getClass() != obj.getClass()) return false;
+        MapPassingInfo that = (MapPassingInfo) obj;
+        return stopId == that.stopId && first_duration_isRealTime == that.first_duration_isRealTime && second_duration_isRealTime == that.second_duration_isRealTime && hasPassingTimes == that.hasPassingTimes
+                && Objects.equals(provider, that.provider) && Objects.equals(stopName, that.stopName) && Objects.equals(stopCode, that.stopCode) && Objects.equals(stopCoords, that.stopCoords)
+                && Objects.equals(first_line, that.first_line) && Objects.equals(first_line_direction, that.first_line_direction) && Objects.equals(first_destination, that.first_destination) && Objects.equals(first_duration, that.first_duration)
+                && Objects.equals(second_line, that.second_line) && Objects.equals(second_line_direction, that.second_line_direction) && Objects.equals(second_destination, that.second_destination) && Objects.equals(second_duration, that.second_duration);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(provider, stopName, stopCode, stopId, stopCoords, first_line, first_line_direction, first_destination, first_duration, first_duration_isRealTime,
+                second_line, second_line_direction, second_destination, second_duration, second_duration_isRealTime, hasPassingTimes);
     }
 }
