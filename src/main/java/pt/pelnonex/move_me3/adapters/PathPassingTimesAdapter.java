@@ -162,18 +162,11 @@ public class PathPassingTimesAdapter extends ListAdapter<PassingInfo, StopsInLin
         //the same (contents).
         @Override
         public boolean areContentsTheSame(@NonNull PassingInfo oldItem, @NonNull PassingInfo newItem) {
-            // This is the same test as areItemsTheSame, so a row that keeps its identity counts as
-            // unchanged and is not rebound when its time or real-time flag changes.
-            if (oldItem.getId() > 0) {
-                if (newItem.getId() > 0) {
-                    return oldItem.getId() == newItem.getId();
-                } else {
-                    return false;
-                }
-            } else {
-                return oldItem.getStopCode().equals(newItem.getStopCode()) &&
-                        oldItem.getLineCode().equals(newItem.getLineCode());
-            }
+            // Compares what the row shows, so a row is rebound when its time, real-time flag or
+            // selection changes.
+            return oldItem.getStopCode().equals(newItem.getStopCode()) && oldItem.getName().equals(newItem.getName()) &&
+                    oldItem.getTimeStamp() == newItem.getTimeStamp() && oldItem.getDuration() == newItem.getDuration() &&
+                    Objects.equals(oldItem.getIsRealTime(), newItem.getIsRealTime()) && Objects.equals(oldItem.getSelected(), newItem.getSelected());
         }
     }
 }

@@ -128,20 +128,20 @@ public class SingleStopPassingInfoAdapter extends ListAdapter<PassingInfo, Passi
     }
 
     /**
-     * Item identity and content are both judged by duration alone. Entries that differ only in
-     * line or destination count as unchanged and are not rebound.
+     * An item is the same passing by id, line and destination. Contents compare the rest of what
+     * the row shows, so a passing whose time or real-time flag changes is rebound.
      */
     public static class SingleStopPassingInfoDiff extends DiffUtil.ItemCallback<PassingInfo> {
 
         @Override
         public boolean areItemsTheSame(@NonNull PassingInfo oldItem, @NonNull PassingInfo newItem) {
-            return oldItem.getDuration() == newItem.getDuration();
+            return oldItem.getId() == newItem.getId() && oldItem.getLineCode().equals(newItem.getLineCode()) && oldItem.getDestination().equals(newItem.getDestination());
         }
 
         @SuppressLint("DiffUtilEquals")
         @Override
         public boolean areContentsTheSame(@NonNull PassingInfo oldItem, @NonNull PassingInfo newItem) {
-            return oldItem.getDuration() == newItem.getDuration();
+            return oldItem.getStopCode().equals(newItem.getStopCode()) && oldItem.getDuration() == newItem.getDuration() && Objects.equals(oldItem.getIsRealTime(), newItem.getIsRealTime());
         }
     }
 }
