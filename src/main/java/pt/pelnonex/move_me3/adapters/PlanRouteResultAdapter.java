@@ -71,6 +71,9 @@ public class PlanRouteResultAdapter extends ListAdapter<PlanTrip, PlanRouteResul
         int subPlanCount = 0;
         boolean firstItemArrow = true;
 
+        // A recycled row still holds the strip of the trip it showed before.
+        holder.getRenderableSummaryLl().removeAllViews();
+
         // One mode icon and one logo icon are built per segment, both 15 dp square.
         for (SubPlanTrip subPlan : current.getSegments()) {
             ImageView modeIcon = new ImageView(mContext);
@@ -264,21 +267,34 @@ public class PlanRouteResultAdapter extends ListAdapter<PlanTrip, PlanRouteResul
     }
 
     //This class gives information on whether a list item was inserted, removed, changed, or moved when a
-    //new list is submitted. Trips are compared by the code of their origin.
+    //new list is submitted. Trips are compared by their origin, name and departure.
     public static class PlanRouteResultDiff extends DiffUtil.ItemCallback<PlanTrip> {
 
         @Override
         public boolean areItemsTheSame(@NonNull PlanTrip oldItem, @NonNull PlanTrip newItem) {
-            return oldItem.getOrigin().getCode().equals(newItem.getOrigin().getCode());
+            return oldItem.getOrigin().getCode().equals(newItem.getOrigin().getCode()) && oldItem.getName().equals(newItem.getName())
+                    && oldItem.getDeparture().equals(newItem.getDeparture());
         }
 
         //this is called by DiffUtils to make a comparison between two items with the same id to see if they're both
         //the same (contents).
         @Override
         public boolean areContentsTheSame(@NonNull PlanTrip oldItem, @NonNull PlanTrip newItem) {
-            // This is the same test as areItemsTheSame, so a trip with the same origin is treated
-            // as unchanged and is not rebound.
-            return oldItem.getOrigin().getCode().equals(newItem.getOrigin().getCode());
+            // Compares the rest of what the row shows: the arrival, the destination and each
+            // segment's line, provider and means of transport.
+            if (!oldItem.getArrival().equals(newItem.getArrival())
+                    || !oldItem.getDestination().getName().equals(newItem.getDestination().getName())
+                    || oldItem.getSegments().size() != newItem.getSegments().size()) {
+                return false;
+            }
+            for (int i = 0; i < oldItem.getSegments().size(); i++) {
+                SubPlanTrip oldSegment = oldItem.getSegments().get(i), newSegment = newItem.getSegments().get(i);
+                if (!oldSegment.getLineCode().equals(newSegment.getLineCode()) || !oldSegment.getProviderName().equals(newSegment.getProviderName())
+                        || oldSegment.getMeanOfTransp() != newSegment.getMeanOfTransp()) {
+                    return false;
+                }
+            }
+            return true;
         }
     }
 
