@@ -291,8 +291,8 @@ public class PassingInfo implements Comparable<PassingInfo>, Parcelable {
         // Strips the prefix from name and stop code. The code is shown in brackets only when it
         // differs: "A_Central" with "A_Central" gives "Central", and "A_Central" with "A_123"
         // gives "Central [123]".
-        String tmpName = RemoveTagNames(name);
-        String tmpStopCode = RemoveTagNames(stopCode);
+        String tmpName = RemoveTagNames(getName());
+        String tmpStopCode = RemoveTagNames(getStopCode());
 
         if (tmpName.equals(tmpStopCode)) {
             return tmpName;

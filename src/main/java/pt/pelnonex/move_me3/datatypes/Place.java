@@ -221,14 +221,14 @@ public class Place implements Serializable {
 
     @Override
     public boolean equals(Object obj) {
-        // Reads name, code, type and provider directly, so all four must be non-null on this
-        // object. Only provider, name and code of the other object go through null-safe getters.
+        // Name, code and provider go through the null-safe getters on both objects, so a missing
+        // one reads as "". The type must be non-null on both.
         if (obj instanceof Place) {
             Place place = (Place) obj;
-            return name.equals(place.getName()) &&
-                    code.equals(place.getCode()) &&
+            return getName().equals(place.getName()) &&
+                    getCode().equals(place.getCode()) &&
                     type.ordinal() == place.getType().ordinal() &&
-                    provider.equals(place.getProvider());
+                    getProvider().equals(place.getProvider());
         }
         return false;
     }
