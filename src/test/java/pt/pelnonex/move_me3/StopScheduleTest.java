@@ -113,10 +113,10 @@ public class StopScheduleTest {
         AppRun.idle();
         assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("stopPassingTimesDialog"));
 
-        // A Monday in February (no holiday), whose hours then run to 00 h; from 22 h the list keeps its last two runs.
-        LocalDate monday = LocalDate.now().plusYears(1).withMonth(2).with(TemporalAdjusters.firstInMonth(DayOfWeek.MONDAY));
+        // A Wednesday in February (no holiday), whose hours then run to 00 h; from 22 h the list keeps its last two runs.
+        LocalDate wednesday = LocalDate.now().plusYears(1).withMonth(2).with(TemporalAdjusters.firstInMonth(DayOfWeek.WEDNESDAY));
         AppRun.waitFor(() -> ((ListView) screen.get().findViewById(R.id.stop_sched_list)).getAdapter() != null);
-        assertTrue(filter(screen.get(), monday, null, null).contains("06:05"));
-        assertEquals(List.of("22:05", "23:05"), filter(screen.get(), monday, "22", null));
+        assertTrue(filter(screen.get(), wednesday, null, null).contains("06:05"));
+        assertEquals(List.of("22:05", "23:05"), filter(screen.get(), wednesday, "22", null));
     }
 }
