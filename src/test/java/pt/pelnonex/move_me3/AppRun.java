@@ -14,11 +14,14 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -27,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -99,6 +103,22 @@ public final class AppRun {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             view.getRootView().draw(new Canvas(frame));
         }
+    }
+
+    /** A finger pulling the list down until it refreshes, and the refresh coming to its end. */
+    public static void pull(Activity activity, int view) {
+        SwipeRefreshLayout pull = activity.findViewById(view);
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 100, 10 + 80 * i, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 100, 810, 0));
+        idle();
+        assertTrue(pull.isRefreshing());
+        // Robolectric runs the spinner's animation without telling the spinner it ended, which starts the refresh.
+        ReflectionHelpers.callInstanceMethod(pull.getChildAt(1), "onAnimationEnd");
+        waitFor(() -> !pull.isRefreshing());
     }
 
     public static void idle() {

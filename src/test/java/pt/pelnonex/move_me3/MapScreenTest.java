@@ -12,7 +12,6 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.MapAccess;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The map screen's jobs: near stops, passing times, favourites, history, search and ticket offices. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,22 +72,6 @@ public class MapScreenTest {
         AppRun.idle();
     }
 
-    /** A finger pulling the list down until it refreshes, and the refresh coming to its end. */
-    private static void pull(MainActivity main, int view) {
-        SwipeRefreshLayout pull = main.findViewById(view);
-        long t = SystemClock.uptimeMillis();
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int i = 1; i <= 10; i++) {
-            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 100, 10 + 80 * i, 0));
-        }
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 100, 810, 0));
-        AppRun.idle();
-        assertTrue(pull.isRefreshing());
-        // Robolectric runs the spinner's animation without telling the spinner it ended, which starts the refresh.
-        ReflectionHelpers.callInstanceMethod(pull.getChildAt(1), "onAnimationEnd");
-        AppRun.waitFor(() -> !pull.isRefreshing());
-    }
-
     @Test
     public void nearStopsWithMarkersAndDeparturesSearchHereRefreshAndTabFlings() throws Exception {
         MainActivity main = launched();
@@ -104,7 +86,7 @@ public class MapScreenTest {
         main.findViewById(R.id.search_here_button).performClick();
         shows(main, R.id.near_stops_recyclerView, "Estação\nEST\nFavorito\n" + DEPARTURE);
 
-        pull(main, R.id.near_stops_swipe_container);
+        AppRun.pull(main, R.id.near_stops_swipe_container);
         shows(main, R.id.near_stops_recyclerView, "Estação\nEST\nFavorito\n" + DEPARTURE);
 
         swipe(main, R.id.near_stops_recyclerView, 200);
@@ -155,7 +137,7 @@ public class MapScreenTest {
         star.performClick();
         assertEquals(main.getString(R.string.stop_removed_from_favorites), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.empty_star, star.getTag());
-        pull(main, R.id.favorite_stops_swipe_container);
+        AppRun.pull(main, R.id.favorite_stops_swipe_container);
         assertTrue(AppRun.shownText(main).startsWith(main.getString(R.string.noFavs)));
         AppRun.waitFor(() -> !AppRun.shownText(main).contains("Alameda"));
     }
@@ -185,7 +167,7 @@ public class MapScreenTest {
         shows(main, R.id.historic_stops_recyclerView, "Alameda\nALM\nFavorito\n" + DEPARTURE);
         AppRun.tapSetting(AppRun.openSettings(main), "clean_historic_btn");
         Steps.backToMain();
-        pull(main, R.id.historic_stops_swipe_container);
+        AppRun.pull(main, R.id.historic_stops_swipe_container);
         assertTrue(AppRun.shownText(main).startsWith(main.getString(R.string.noHist)));
         AppRun.waitFor(() -> !AppRun.shownText(main).matches("(?s).*(Alameda|Toural).*"));
     }

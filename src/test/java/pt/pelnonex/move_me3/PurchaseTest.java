@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import pt.pelnonex.move_me3.ticketing.TicketsActivity;
@@ -28,7 +29,7 @@ public class PurchaseTest {
         tickets.findViewById(R.id.bottom_nav_purchase).performClick();
         AppRun.waitFor(() -> Steps.shown(tickets, R.id.tickets_purchase_pick_type_recycler_view));
         RecyclerView types = tickets.findViewById(R.id.tickets_purchase_pick_type_recycler_view);
-        assertEquals("Passe mensal\nPré-comprado\n", AppRun.shownText(types));
+        assertEquals("Passe mensal\nPré-comprado\nBilhete\n", AppRun.shownText(types));
 
         Steps.row(types, "Pré-comprado").performClick();
         AppRun.idle();
@@ -68,5 +69,25 @@ public class PurchaseTest {
         while (form.getParent() != page)
             form = (View) form.getParent();
         assertTrue(page.indexOfChild(form) < page.indexOfChild(checkout));
+    }
+
+    @Test
+    public void aTurnedScreenStartsThePurchaseAgainAndASingleTicketShowsItsFieldsOnEachStep() throws Exception {
+        ActivityController<TicketsActivity> screen = AppRun.openFromDrawer(Steps.loggedIn(), R.id.tickets, TicketsActivity.class);
+        screen.get().findViewById(R.id.bottom_nav_purchase).performClick();
+        AppRun.waitFor(() -> Steps.shown(screen.get(), R.id.tickets_purchase_pick_type_recycler_view));
+        Steps.row(screen.get().findViewById(R.id.tickets_purchase_pick_type_recycler_view), "Bilhete").performClick();
+        AppRun.idle();
+        TicketsActivity tickets = screen.recreate().get();
+        AppRun.waitFor(() -> Steps.shown(tickets, R.id.tickets_purchase_pick_type_recycler_view));
+        assertTrue(tickets.findViewById(R.id.bottom_nav_purchase).isShown());
+
+        Steps.row(tickets.findViewById(R.id.tickets_purchase_pick_type_recycler_view), "Bilhete").performClick();
+        AppRun.idle();
+        String single = "Bilhete Linha 2\nPreço:\n1,50 €\nOrigem:\n Avenida\nDestino:\n Hospital\n";
+        assertTrue(AppRun.shownText(tickets.findViewById(R.id.tickets_purchase_purchase_recycler_view)).startsWith(single));
+        tickets.findViewById(R.id.bottom_nav_purchase_confirm).performClick();
+        AppRun.idle();
+        assertTrue(AppRun.shownText(tickets.findViewById(R.id.billing_card_recycler)).startsWith(single));
     }
 }

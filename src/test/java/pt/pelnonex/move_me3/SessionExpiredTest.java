@@ -66,6 +66,6 @@ public class SessionExpiredTest {
         tickets.findViewById(R.id.bottom_nav_purchase).performClick();
         AppRun.waitFor(() -> Steps.shown(tickets, R.id.tickets_purchase_pick_type_recycler_view) || ShadowDialog.getLatestDialog() != null);
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals("Passe mensal\nPré-comprado\n", AppRun.shownText(tickets.findViewById(R.id.tickets_purchase_pick_type_recycler_view)));
+        assertEquals("Passe mensal\nPré-comprado\nBilhete\n", AppRun.shownText(tickets.findViewById(R.id.tickets_purchase_pick_type_recycler_view)));
     }
 }

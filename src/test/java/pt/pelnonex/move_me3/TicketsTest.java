@@ -55,4 +55,15 @@ public class TicketsTest {
         screen.pause();
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, tickets.getWindow().getAttributes().screenBrightness, 0);
     }
+
+    @Test
+    public void aTurnedScreenShowsOneContractsPageThatStillRefreshes() throws Exception {
+        ActivityController<TicketsActivity> screen = AppRun.openFromDrawer(Steps.loggedIn(), R.id.tickets, TicketsActivity.class);
+        AppRun.waitFor(() -> Steps.shown(screen.get(), R.id.tickets_contracts_recycler_view));
+        TicketsActivity tickets = screen.recreate().get();
+        AppRun.waitFor(() -> Steps.shown(tickets, R.id.tickets_contracts_recycler_view));
+        assertEquals(1, tickets.getSupportFragmentManager().getFragments().size());
+        AppRun.pull(tickets, R.id.tickets_contracts_swipe_refresh_layout);
+        assertEquals(4, ((RecyclerView) tickets.findViewById(R.id.tickets_contracts_recycler_view)).getAdapter().getItemCount());
+    }
 }

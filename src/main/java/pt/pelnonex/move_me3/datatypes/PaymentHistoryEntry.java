@@ -2,6 +2,7 @@ package pt.pelnonex.move_me3.datatypes;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -9,7 +10,7 @@ import java.util.Date;
  * One payment record. Gson fills classId from "productClassId" and mbDateLimit from
  * "mbLimitDateTimestamp".
  */
-public class PaymentHistoryEntry {
+public class PaymentHistoryEntry implements Serializable {
 
     private final String id;
     @SerializedName("productClassId")

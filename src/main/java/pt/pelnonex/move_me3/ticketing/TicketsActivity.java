@@ -36,8 +36,9 @@ public class TicketsActivity extends AppCompatActivity {
         ticketsBack.setOnClickListener(view -> finish());
 
         // Contracts is added without a back-stack entry, so it stays as the base page under the
-        // others.
-        getSupportFragmentManager().beginTransaction().add(R.id.nav_host_fragment_tickets, new ContractsFragment()).commit();
+        // others. A recreated activity gets its pages back from the fragment manager.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.nav_host_fragment_tickets, new ContractsFragment()).commit();
 
         fiscalizationButton = findViewById(R.id.bottom_nav_fiscalization);
         fiscalizationButtonImage = findViewById(R.id.bottom_nav_fiscalization_image);
@@ -46,6 +47,13 @@ public class TicketsActivity extends AppCompatActivity {
         purchaseButtonImage = findViewById(R.id.bottom_nav_purchase_image);
         historyButton = findViewById(R.id.bottom_nav_history);
         historyButtonImage = findViewById(R.id.bottom_nav_history_image);
+
+        // The page shown before a recreation keeps its icon lit.
+        if (savedInstanceState != null) {
+            currentFragment = savedInstanceState.getInt("currentFragment");
+            purchaseButtonImage.setImageResource(currentFragment == 2 ? R.drawable.ic_navbar_purchase_1 : R.drawable.ic_navbar_purchase_0);
+            historyButtonImage.setImageResource(currentFragment == 3 ? R.drawable.ic_navbar_history_1 : R.drawable.ic_navbar_history_0);
+        }
 
         // Fiscalization only shows a toast. It changes neither the icons nor currentFragment.
         fiscalizationButton.setOnClickListener(view -> Toast.makeText(TicketsActivity.this, getString(R.string.not_implemented), Toast.LENGTH_SHORT).show());
@@ -78,6 +86,12 @@ public class TicketsActivity extends AppCompatActivity {
                 replaceFragment(new HistoryFragment());
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("currentFragment", currentFragment);
     }
 
     public void replaceFragment(Fragment fragment) {

@@ -1,5 +1,7 @@
 package pt.pelnonex.move_me3.ticketing.API;
 
+import com.google.gson.JsonParseException;
+
 import java.io.IOException;
 
 import okhttp3.Call;
@@ -208,11 +210,10 @@ public class TicketsAPI {
                     try {
                         callback.onResponse(responseData);
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | JsonParseException e) {
 
-                        // OkHttp's onResponse cannot throw JSONException, so it is wrapped in an
-                        // unchecked exception.
-                        throw new RuntimeException(e);
+                        // A body the caller cannot parse is reported as a failed request.
+                        callback.onFailure(response);
                     }
                 } else {
 

@@ -84,7 +84,8 @@ public class ContractsAdapter extends RecyclerView.Adapter<ContractsAdapter.Type
             }
         });
 
-        // Only the row at the last position gets the extra bottom margin.
+        // Only the row at the last position gets the extra bottom margin; a recycled one gets the
+        // others' back.
         if (position == dataList.size() - 1) {
             // Applies the extra bottom margin to mark the end of the recyclerview
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
@@ -94,6 +95,9 @@ public class ContractsAdapter extends RecyclerView.Adapter<ContractsAdapter.Type
             layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, bottomPadding);
 
             holder.itemView.setLayoutParams(layoutParams);
+        } else {
+            RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
+            layoutParams.bottomMargin = layoutParams.topMargin;
         }
     }
 

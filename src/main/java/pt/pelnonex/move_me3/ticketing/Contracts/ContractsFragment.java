@@ -49,6 +49,7 @@ public class ContractsFragment extends Fragment {
         startLoading();
 
         ContractsViewModel contractsViewModel = new ViewModelProvider(this, new ContractsViewModelFactory(this::endLoading)).get(ContractsViewModel.class);
+        contractsViewModel.setCallback(this::endLoading);
 
         // Loading starts before the adapter exists. Results reach the adapter through the observer
         // below.
@@ -102,9 +103,8 @@ public class ContractsFragment extends Fragment {
      * shown in place of the list.
      */
     private void endLoading(String result) {
-        swipeRefreshLayout.setRefreshing(false);
-
         try {
+            requireActivity().runOnUiThread(() -> swipeRefreshLayout.setRefreshing(false));
             if (result.compareTo("") == 0) {
                 requireActivity().runOnUiThread(() -> {
                     contractsRecyclerView.setVisibility(View.VISIBLE);

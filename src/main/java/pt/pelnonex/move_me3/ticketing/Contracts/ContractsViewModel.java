@@ -28,13 +28,18 @@ public class ContractsViewModel extends ViewModel {
     //updates the list
     private List<Contract> contractEntries;
     //callback for data received
-    private final ContractsFragment.ContractsCallback callback;
+    private ContractsFragment.ContractsCallback callback;
     private final Mapper mapper;
 
     public ContractsViewModel(ContractsFragment.ContractsCallback callback, Mapper mapper){
         this.callback = callback;
         this.mapper = mapper;
     }
+    // A recreated fragment takes over the reports of the view model it finds.
+    public void setCallback(ContractsFragment.ContractsCallback callback) {
+        this.callback = callback;
+    }
+
     public MutableLiveData<List<Contract>> getListContent() {
         return mListContent;
     }

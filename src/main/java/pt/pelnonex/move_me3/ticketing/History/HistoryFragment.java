@@ -70,8 +70,23 @@ public class HistoryFragment extends Fragment {
         });
 
         // The first trips fragment is added without a back stack entry, so the first popBackStack
-        // in replaceFragment has nothing to pop.
-        getChildFragmentManager().beginTransaction().add(R.id.nav_host_fragment_tickets_history, new TicketsHistoryTripsFragment()).commit();
+        // in replaceFragment has nothing to pop. A recreated fragment gets its tab back from the
+        // child fragment manager, and its highlight from the saved state.
+        if (savedInstanceState == null) {
+            getChildFragmentManager().beginTransaction().add(R.id.nav_host_fragment_tickets_history, new TicketsHistoryTripsFragment()).commit();
+        } else {
+            selectedTab = savedInstanceState.getInt("selectedTab");
+            tripsTabText.setTextColor(getResources().getColor(selectedTab == 0 ? R.color.opt_red : R.color.text_grey));
+            tripsTabIndicator.setVisibility(selectedTab == 0 ? View.VISIBLE : View.INVISIBLE);
+            paymentsTabText.setTextColor(getResources().getColor(selectedTab == 1 ? R.color.opt_red : R.color.text_grey));
+            paymentsTabIndicator.setVisibility(selectedTab == 1 ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectedTab", selectedTab);
     }
 
     @Override

@@ -51,6 +51,15 @@ public class PurchaseFragment extends Fragment {
         void onUserInfoReceived(ClientInfo userInfo);
     }
 
+    /**
+     * The steps hold callbacks into the fragment that made them, so a recreated fragment restores
+     * none of them and starts again at the first step, as the bar and the header do.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(null);
+    }
+
     @Override
     public View onCreateView(
             @NonNull LayoutInflater inflater, ViewGroup container,

@@ -16,14 +16,21 @@ import pt.pelnonex.move_me3.datatypes.PaymentHistoryEntry;
  * Read-only dialog showing the entity, reference and deadline of a pending payment.
  */
 public class PaymentReferencePopUpFragment extends DialogFragment {
-    private PaymentHistoryEntry entry;
+
+    // The framework recreates the dialog with this constructor; the entry comes back from the
+    // arguments.
+    public PaymentReferencePopUpFragment() {
+    }
 
     public PaymentReferencePopUpFragment(PaymentHistoryEntry entry) {
-        this.entry = entry;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("entry", entry);
+        setArguments(arguments);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        PaymentHistoryEntry entry = (PaymentHistoryEntry) requireArguments().getSerializable("entry");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Groups the reference in threes: "123456789" becomes "123 456 789". trim drops the space

@@ -24,16 +24,22 @@ import pt.pelnonex.move_me3.ticketing.API.TokenProxy;
  */
 public class SendByEmailPopUpFragment extends DialogFragment {
 
-    private PaymentHistoryEntry entry;
-    private String accessToken;
+    // The framework recreates the dialog with this constructor; the entry and token come back
+    // from the arguments.
+    public SendByEmailPopUpFragment() {
+    }
 
     public SendByEmailPopUpFragment(PaymentHistoryEntry entry, String accessToken) {
-        this.entry = entry;
-        this.accessToken = accessToken;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("entry", entry);
+        arguments.putString("accessToken", accessToken);
+        setArguments(arguments);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        PaymentHistoryEntry entry = (PaymentHistoryEntry) requireArguments().getSerializable("entry");
+        String accessToken = requireArguments().getString("accessToken");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(R.string.tickets_history_send_by_email)
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {

@@ -70,8 +70,8 @@ public class TicketsHistoryPaymentsFragment extends Fragment {
         // starts the first load.
         startLoading();
 
-        // The factory runs only when this fragment has no ViewModel yet. The endLoading passed
-        // here is therefore the one kept for every later load.
+        // The factory runs only when this fragment has no ViewModel yet. A ViewModel kept from an
+        // earlier fragment is handed this endLoading by setCallback.
         TicketsHistoryPaymentsViewModel viewModel = new ViewModelProvider(
                 this,
                 new TicketsHistoryPaymentsViewModelFactory(
@@ -79,6 +79,7 @@ public class TicketsHistoryPaymentsFragment extends Fragment {
                         this::endLoading
                 )
         ).get(TicketsHistoryPaymentsViewModel.class);
+        viewModel.setCallback(this::endLoading);
 
         paymentsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
@@ -214,8 +215,8 @@ public class TicketsHistoryPaymentsFragment extends Fragment {
      * timed-out or no-data message, replaces the list.
      */
     private void endLoading(String result) {
-        swipeRefreshLayout.setRefreshing(false);
         try {
+            requireActivity().runOnUiThread(() -> swipeRefreshLayout.setRefreshing(false));
             if (result.compareTo("") == 0) {
                 requireActivity().runOnUiThread(() -> {
                     paymentsRecyclerView.setVisibility(View.VISIBLE);

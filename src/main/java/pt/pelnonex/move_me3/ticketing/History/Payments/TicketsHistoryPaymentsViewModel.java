@@ -22,12 +22,20 @@ import pt.pelnonex.move_me3.util.serialization.Mapper;
  * string.
  */
 public class TicketsHistoryPaymentsViewModel extends ViewModel {
-    private final HistoryFragment.HistoryCallback callback;
+    private HistoryFragment.HistoryCallback callback;
+    private String result;
     private final MutableLiveData<List<PaymentHistoryEntry>> mListContent = new MutableLiveData<>();
     private final Mapper mapper;
     private List<PaymentHistoryEntry> paymentHistoryEntries;
 
     public MutableLiveData<List<PaymentHistoryEntry>> getListContent() { return mListContent; }
+
+    // A recreated fragment starts in its loading state: it takes over the reports and gets the
+    // last one again.
+    public void setCallback(HistoryFragment.HistoryCallback callback) {
+        this.callback = callback;
+        if (result != null) callback.onHistoryDataReceived(result);
+    }
 
     public TicketsHistoryPaymentsViewModel(final Context context, final HistoryFragment.HistoryCallback callback, final Mapper mapper) {
         this.callback = callback;
@@ -78,6 +86,7 @@ public class TicketsHistoryPaymentsViewModel extends ViewModel {
             message = context.getString(R.string.tickets_payments_history_no_data);
         }
 
+        result = message;
         callback.onHistoryDataReceived(message);
     }
 }

@@ -52,12 +52,15 @@ public class TicketsPaymentsHistoryAdapter extends RecyclerView.Adapter<TicketsP
             holder.itemView.setOnClickListener(null);
         }
 
-        // Only the last row gets the extra bottom margin.
+        // Only the last row gets the extra bottom margin; a recycled one gets the others' back.
         if (position == dataList.size() - 1) {
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
             int lastItemMargin = holder.itemView.getContext().getResources().getDimensionPixelSize(R.dimen.last_item_margin);
             layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, lastItemMargin);
             holder.itemView.setLayoutParams(layoutParams);
+        } else {
+            RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
+            layoutParams.bottomMargin = layoutParams.topMargin;
         }
     }
 

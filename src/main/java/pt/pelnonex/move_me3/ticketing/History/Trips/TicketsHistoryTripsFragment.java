@@ -50,11 +50,12 @@ public class TicketsHistoryTripsFragment extends Fragment {
         // The loading state is shown before the ViewModel is obtained, because creating the
         // ViewModel starts the load that later reports back through endLoading.
         startLoading();
-        // The factory, and so the endLoading callback, is used only when no ViewModel exists yet
-        // for this fragment. A reused ViewModel keeps its data and starts no new load.
+        // The factory is used only when no ViewModel exists yet for this fragment. A reused
+        // ViewModel keeps its data and starts no new load; setCallback hands it this endLoading.
         tripsHistory = new ViewModelProvider(this,
                 new TicketsHistoryTripsViewModelFactory(getContext(), this::endLoading)).
                 get(TicketsHistoryTripsViewModel.class);
+        tripsHistory.setCallback(this::endLoading);
 
         tripsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
@@ -105,9 +106,8 @@ public class TicketsHistoryTripsFragment extends Fragment {
      * be called from the API callback.
      */
     private void endLoading(String status) {
-        swipeRefreshLayout.setRefreshing(false);
-
         try {
+            requireActivity().runOnUiThread(() -> swipeRefreshLayout.setRefreshing(false));
             if(status.compareTo("") == 0) {
                 requireActivity().runOnUiThread(() -> {
                     tripsRecyclerView.setVisibility(View.VISIBLE);

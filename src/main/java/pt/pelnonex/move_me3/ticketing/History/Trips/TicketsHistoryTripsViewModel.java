@@ -29,7 +29,8 @@ public class TicketsHistoryTripsViewModel extends ViewModel {
      * Holds the entries sorted newest first. It stays null until the first response is parsed.
      */
     private final MutableLiveData<List<TripHistoryEntry>> mListContent = new MutableLiveData<>();
-    private final HistoryFragment.HistoryCallback callback;
+    private HistoryFragment.HistoryCallback callback;
+    private String result;
     private final Mapper mapper;
 
     private List<TripHistoryEntry> tripHistoryEntries;
@@ -51,6 +52,15 @@ public class TicketsHistoryTripsViewModel extends ViewModel {
      */
     public MutableLiveData<List<TripHistoryEntry>> getListContent() {
         return mListContent;
+    }
+
+    /**
+     * A recreated fragment starts in its loading state: it takes over the reports and gets the
+     * last one again.
+     */
+    public void setCallback(HistoryFragment.HistoryCallback callback) {
+        this.callback = callback;
+        if (result != null) callback.onHistoryDataReceived(result);
     }
 
     /**
@@ -103,6 +113,7 @@ public class TicketsHistoryTripsViewModel extends ViewModel {
             status = tripHistoryEntries.isEmpty() ?
                     context.getString(R.string.tickets_trip_history_no_data) :
                     "";
+        result = status;
         callback.onHistoryDataReceived(status);
     }
 }

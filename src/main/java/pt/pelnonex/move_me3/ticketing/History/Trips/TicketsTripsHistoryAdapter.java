@@ -43,7 +43,8 @@ public class TicketsTripsHistoryAdapter extends RecyclerView.Adapter<TicketsTrip
     @Override
     public void onBindViewHolder(@NonNull TypeViewHolder holder, int position) {
         holder.bind(dataList.get(position), context);
-        // The last row gets an extra bottom margin taken from last_item_margin.
+        // The last row gets an extra bottom margin taken from last_item_margin; a recycled one
+        // gets the others' back.
         if (position == dataList.size() - 1) {
             RecyclerView.LayoutParams layoutParams =
                     (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
@@ -52,6 +53,9 @@ public class TicketsTripsHistoryAdapter extends RecyclerView.Adapter<TicketsTrip
             layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin,
                     layoutParams.rightMargin, marginBottom);
             holder.itemView.setLayoutParams(layoutParams);
+        } else {
+            RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
+            layoutParams.bottomMargin = layoutParams.topMargin;
         }
     }
 

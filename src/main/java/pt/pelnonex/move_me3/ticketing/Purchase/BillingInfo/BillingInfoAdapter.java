@@ -76,9 +76,10 @@ public class BillingInfoAdapter extends RecyclerView.Adapter<BillingInfoAdapter.
         }
 
         public void bind(Product entry, TicketsPurchaseAdapter.ValuesChangedCallback valuesChangedCallback) {
-            // Only class ids 2 and 3 fill their views. Any other id leaves the inflated layout
-            // with its default texts.
+            // Class ids 1 and 2 fill the monthly views and 3 the pre-bought ones. Any other id leaves
+            // the inflated layout with its default texts.
             switch (entry.getClassId()) {
+                case 1:
                 case 2:
                     bindMonthlyPass(entry);
                     break;

@@ -67,7 +67,8 @@ public class TicketsPickTypeAdapter extends RecyclerView.Adapter<TicketsPickType
                 parentFragment.replaceFragment(new TicketsPurchaseFragment(productSubList, selectedProductChangedCallback), context.getString(R.string.tickets_purchase_ticket));
             });
 
-        // Only the last row gets the extra bottom margin from last_item_margin.
+        // Only the last row gets the extra bottom margin from last_item_margin; a recycled one
+        // gets the others' back.
         if (position == dataList.size() - 1) {
             ViewGroup.MarginLayoutParams layoutParams =
                     (ViewGroup.MarginLayoutParams) holder.itemView.getLayoutParams();
@@ -78,6 +79,9 @@ public class TicketsPickTypeAdapter extends RecyclerView.Adapter<TicketsPickType
                     layoutParams.rightMargin,
                     walletStartMarginBottom);
             holder.itemView.setLayoutParams(layoutParams);
+        } else {
+            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) holder.itemView.getLayoutParams();
+            layoutParams.bottomMargin = layoutParams.topMargin;
         }
     }
 

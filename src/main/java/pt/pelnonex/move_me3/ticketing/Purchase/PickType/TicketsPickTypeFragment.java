@@ -52,8 +52,9 @@ public class TicketsPickTypeFragment extends Fragment {
         startLoading();
         // The factory passes this::endLoading to the view model as its LoadingCallback.
         // ViewModelProvider reuses a view model already stored for this fragment and then does not
-        // call the factory.
+        // call the factory, so setLoadingCallback hands it this endLoading.
         mViewModel = new ViewModelProvider(this, new TicketsPickTypeViewModelFactory(userInfoChangedCallback, this::endLoading)).get(TicketsPickTypeViewModel.class);
+        mViewModel.setLoadingCallback(this::endLoading);
         mViewModel.loadProducts(requireActivity());
         mViewModel.loadClientInfo(requireActivity());
 

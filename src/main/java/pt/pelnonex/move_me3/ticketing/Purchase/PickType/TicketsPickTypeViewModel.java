@@ -33,7 +33,7 @@ public class TicketsPickTypeViewModel extends ViewModel {
     private final MutableLiveData<ClientInfo> mClientInfo;
     private final MutableLiveData<List<TicketType>> mTypesListContent;
     private final PurchaseFragment.UserInfoCallback userInfoCallback;
-    private final TicketsPickTypeFragment.LoadingCallback loadingCallback;
+    private TicketsPickTypeFragment.LoadingCallback loadingCallback;
     private final Mapper mapper;
     private List<Product> productEntries;
     private List<TicketType> typesEntries;
@@ -52,6 +52,8 @@ public class TicketsPickTypeViewModel extends ViewModel {
     }
 
     public MutableLiveData<List<Product>> getListContent() { return mListContent; }
+    // A recreated fragment takes over the reports of the view model it finds.
+    public void setLoadingCallback(TicketsPickTypeFragment.LoadingCallback loadingCallback) { this.loadingCallback = loadingCallback; }
     public MutableLiveData<List<TicketType>> getTypesListContent() { return mTypesListContent; }
 
     public void loadProducts(Context context) {
@@ -115,10 +117,13 @@ public class TicketsPickTypeViewModel extends ViewModel {
             @Override
             public void onResponse(String response) {
                 ClientInfoDTO dto = mapper.fromJson(response, ClientInfoDTO.class);
-                // Only the first entry of the data list is used.
-                clientInfo = dto.getData().get(0);
-                mClientInfo.postValue(clientInfo);
-                userInfoCallback.onUserInfoReceived(clientInfo);
+                // Only the first entry of the data list is used. An empty list leaves no client
+                // info, as a failure does.
+                if (!dto.getData().isEmpty()) {
+                    clientInfo = dto.getData().get(0);
+                    mClientInfo.postValue(clientInfo);
+                    userInfoCallback.onUserInfoReceived(clientInfo);
+                }
                 clientInfoReceived = true;
                 endLoading(context);
             }

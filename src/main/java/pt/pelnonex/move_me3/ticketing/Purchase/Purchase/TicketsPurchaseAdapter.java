@@ -39,8 +39,9 @@ public class TicketsPurchaseAdapter extends RecyclerView.Adapter<TicketsPurchase
 
         // Decide qual o layout adequado ao ticket atual
         if(dataList != null && !dataList.isEmpty()) {
-            // Seleciona o primeiro item por defeito
-            selectItem(dataList.get(0));
+            // Seleciona o primeiro item por defeito, enquanto nenhum outro foi escolhido
+            if (selectedProduct == null)
+                selectItem(dataList.get(0));
 
             layoutId = R.layout.purchase_monthly_ticket_row_item;
 
@@ -79,12 +80,16 @@ public class TicketsPurchaseAdapter extends RecyclerView.Adapter<TicketsPurchase
             notifyDataSetChanged();
         });
 
-        // Only the last row gets the extra bottom margin from last_item_margin.
+        // Only the last row gets the extra bottom margin from last_item_margin; a recycled one
+        // gets the others' back.
         if(position == dataList.size() - 1) {
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
             int lastItemMargin = holder.itemView.getContext().getResources().getDimensionPixelSize(R.dimen.last_item_margin);
             params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, lastItemMargin);
             holder.itemView.setLayoutParams(params);
+        } else {
+            RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
+            layoutParams.bottomMargin = layoutParams.topMargin;
         }
     }
 
@@ -157,8 +162,10 @@ public class TicketsPurchaseAdapter extends RecyclerView.Adapter<TicketsPurchase
             // Unselected rows are dimmed to 40% opacity.
             root.setAlpha(entry.isSelected() ? 1.f : 0.4f);
 
-            // Only classes 2 and 3 fill in fields. Other ids leave the inflated layout unchanged.
+            // Classes 1 and 2 fill the monthly fields and 3 the pre-bought ones. Other ids leave the
+            // inflated layout unchanged.
             switch (entry.getClassId()) {
+                case 1:
                 case 2:
                     bindMonthlyPass(entry);
                     break;
