@@ -51,21 +51,21 @@ public class Security {
             Cipher RSACipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             RSACipher.init(Cipher.ENCRYPT_MODE, key);
             SecureRandom secureRandom = new SecureRandom();
-            byte[] key128 = new byte[32];
+            byte[] aesKey = new byte[32];
             byte[] iv = new byte[16];
-            secureRandom.nextBytes(key128);
+            secureRandom.nextBytes(aesKey);
             secureRandom.nextBytes(iv);
-            byte[] enc128key = RSACipher.doFinal(key128);
-            byte[] encivkey = RSACipher.doFinal(iv);
-            String str1 = Base64.encodeToString(enc128key, Base64.NO_CLOSE | Base64.NO_WRAP);
-            String str2 = Base64.encodeToString(encivkey, Base64.NO_CLOSE | Base64.NO_WRAP);
+            byte[] encryptedKey = RSACipher.doFinal(aesKey);
+            byte[] encryptedIv = RSACipher.doFinal(iv);
+            String encryptedKeyBase64 = Base64.encodeToString(encryptedKey, Base64.NO_CLOSE | Base64.NO_WRAP);
+            String encryptedIvBase64 = Base64.encodeToString(encryptedIv, Base64.NO_CLOSE | Base64.NO_WRAP);
 
-            RSAKeyToPass = str1 + "|" + str2;
+            RSAKeyToPass = encryptedKeyBase64 + "|" + encryptedIvBase64;
 
             AESCipherEnc = Cipher.getInstance("AES/CBC/PKCS5Padding");
             AESCipherDec.set(Cipher.getInstance("AES/CBC/PKCS5Padding"));
             IvParameterSpec IvSpec = new IvParameterSpec(iv);
-            SecretKeySpec keySpec = new SecretKeySpec(key128, "AES");
+            SecretKeySpec keySpec = new SecretKeySpec(aesKey, "AES");
             AESCipherEnc.init(Cipher.ENCRYPT_MODE, keySpec, IvSpec);
             AESCipherDec.get().init(Cipher.DECRYPT_MODE, keySpec, IvSpec);
         } catch (Exception ex) {
@@ -104,9 +104,8 @@ public class Security {
                 ex.printStackTrace();
             }
 
-            String kullan = Base64.encodeToString(enc, Base64.NO_CLOSE | Base64.NO_WRAP);
-            String encoded = RSAKeyToPass + "|" + kullan;
-            return encoded;
+            String encryptedBase64 = Base64.encodeToString(enc, Base64.NO_CLOSE | Base64.NO_WRAP);
+            return RSAKeyToPass + "|" + encryptedBase64;
         }
     }
 }
