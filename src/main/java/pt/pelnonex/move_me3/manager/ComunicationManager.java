@@ -29,9 +29,8 @@ public class ComunicationManager {
         this.namespace = namespace;
     }
 
-    public JSONObject comunicateRequestJSONObject(String method, String methodName, JSONObject parameters) throws IOException, XmlPullParserException, JSONException {
-        String result = comunicate(method, methodName, parameters);
-        return new JSONObject(result);
+    public JSONObject comunicateRequestJSONObject(String methodName, String parameterName, JSONObject parameters) throws IOException, XmlPullParserException, JSONException {
+        return new JSONObject(comunicate(methodName, parameterName, parameters));
     }
 
     private String comunicate(String methodName, String parameterName, JSONObject parameterValue) throws IOException, XmlPullParserException {
