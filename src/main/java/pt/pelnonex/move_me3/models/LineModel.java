@@ -12,6 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParserException;
 
+import pt.pelnonex.move_me3.BuildConfig;
 import pt.pelnonex.move_me3.datatypes.Line;
 import pt.pelnonex.move_me3.datatypes.LinesDTO;
 import pt.pelnonex.move_me3.manager.ComunicationManager;
@@ -49,7 +50,7 @@ public class LineModel {
         cm = new ComunicationManager(server, timeout, nameSpace);
         this.mapper = mapper;
         this.platform = "Android";
-        this.version = "1.1.4";
+        this.version = BuildConfig.VERSION_NAME;
 
         // Tickets are stored as a JSON object keyed by city. Missing data, invalid JSON or no
         // entry for userCity all fall back to the ticket "-1".

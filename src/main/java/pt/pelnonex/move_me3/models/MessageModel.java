@@ -12,6 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParserException;
 
+import pt.pelnonex.move_me3.BuildConfig;
 import pt.pelnonex.move_me3.datatypes.Message;
 import pt.pelnonex.move_me3.manager.ComunicationManager;
 import pt.pelnonex.move_me3.manager.Security;
@@ -54,7 +55,7 @@ public class MessageModel {
         this.cm = new ComunicationManager(server, timeout, nameSpace);
         this.mapper = mapper;
         this.platform = "Android";
-        this.version = "1.1.4";
+        this.version = BuildConfig.VERSION_NAME;
 
         // Any failure reading the city's ticket gives "-1".
         try {

@@ -13,6 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParserException;
 
+import pt.pelnonex.move_me3.BuildConfig;
 import pt.pelnonex.move_me3.datatypes.Notification;
 import pt.pelnonex.move_me3.manager.ComunicationManager;
 import pt.pelnonex.move_me3.manager.Security;
@@ -66,7 +67,7 @@ public class NotificationModel {
 
         this.cm = new ComunicationManager(server, timeout, nameSpace);
         this.platform = "Android";
-        this.version = "1.1.4";
+        this.version = BuildConfig.VERSION_NAME;
         this.gson = new Gson();
 
         // Any failure reading the ticket for city gives "-1".

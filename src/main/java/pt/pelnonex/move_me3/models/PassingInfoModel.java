@@ -13,6 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParserException;
 
+import pt.pelnonex.move_me3.BuildConfig;
 import pt.pelnonex.move_me3.datatypes.MapPassingInfo;
 import pt.pelnonex.move_me3.datatypes.PassingInfo;
 import pt.pelnonex.move_me3.datatypes.Place;
@@ -46,7 +47,7 @@ public class PassingInfoModel {
         cm = new ComunicationManager(server, timeout, namespace);
         this.mapper = mapper;
         platform = "Android";
-        version = "1.1.4";
+        version = BuildConfig.VERSION_NAME;
         try {
             // TICKETS holds a JSON object from city to ticket. Any failure here, such as a missing
             // or malformed preference or no entry for the user's city, leaves the ticket at "-1"

@@ -13,6 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParserException;
 
+import pt.pelnonex.move_me3.BuildConfig;
 import pt.pelnonex.move_me3.datatypes.Path;
 import pt.pelnonex.move_me3.datatypes.Place;
 import pt.pelnonex.move_me3.manager.ComunicationManager;
@@ -41,7 +42,7 @@ public class PathModel {
         String city = sp_manager.getValue(KeyString.USER_CITY, "");
         cm = new ComunicationManager(server, timeout, namespace);
         platform = "Android";
-        version = "1.1.4";
+        version = BuildConfig.VERSION_NAME;
         this.mapper = mapper;
 
         try {

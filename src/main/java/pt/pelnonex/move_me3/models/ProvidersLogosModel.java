@@ -11,6 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParserException;
 
+import pt.pelnonex.move_me3.BuildConfig;
 import pt.pelnonex.move_me3.manager.ComunicationManager;
 import pt.pelnonex.move_me3.manager.Security;
 import pt.pelnonex.move_me3.manager.SharedPreferenceManager;
@@ -36,7 +37,7 @@ public class ProvidersLogosModel {
         String city = sp_manager.getValue(KeyString.USER_CITY, "");
         cm = new ComunicationManager(server, timeout, namespace);
         platform = "Android";
-        version = "1.1.4";
+        version = BuildConfig.VERSION_NAME;
 
         try{
             // Any failure to read the city's ticket leaves it at "-1".

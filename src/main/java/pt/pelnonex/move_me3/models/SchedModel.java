@@ -13,6 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParserException;
 
+import pt.pelnonex.move_me3.BuildConfig;
 import pt.pelnonex.move_me3.datatypes.Sched;
 import pt.pelnonex.move_me3.manager.ComunicationManager;
 import pt.pelnonex.move_me3.manager.Security;
@@ -41,7 +42,7 @@ public class SchedModel {
         cm = new ComunicationManager(link, timeout, namespace);
 
         platform = "Android";
-        version = "1.1.4";
+        version = BuildConfig.VERSION_NAME;
 
         String ticket;
         String temp;

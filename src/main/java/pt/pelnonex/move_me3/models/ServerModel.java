@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pt.pelnonex.move_me3.BuildConfig;
 import pt.pelnonex.move_me3.datatypes.Server;
 import pt.pelnonex.move_me3.manager.ComunicationManager;
 import pt.pelnonex.move_me3.manager.SharedPreferenceManager;
@@ -49,7 +50,7 @@ public class ServerModel {
         cm = new ComunicationManager(link, timeout, namespace);
 
         platform = "Android";
-        version = "1.1.4";
+        version = BuildConfig.VERSION_NAME;
 
         String ticket;
         String temp;

@@ -13,6 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParserException;
 
+import pt.pelnonex.move_me3.BuildConfig;
 import pt.pelnonex.move_me3.datatypes.PassingInfo;
 import pt.pelnonex.move_me3.datatypes.PlanTrip;
 import pt.pelnonex.move_me3.datatypes.Request;
@@ -49,7 +50,7 @@ public class TripModel {
         this.mapper = mapper;
 
         platform = "Android";
-        version = "1.1.4";
+        version = BuildConfig.VERSION_NAME;
 
         String ticket;
         String temp;

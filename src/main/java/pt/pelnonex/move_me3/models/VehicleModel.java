@@ -10,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParserException;
 
+import pt.pelnonex.move_me3.BuildConfig;
 import pt.pelnonex.move_me3.datatypes.Vehicle;
 import pt.pelnonex.move_me3.manager.ComunicationManager;
 import pt.pelnonex.move_me3.manager.Security;
@@ -40,7 +41,7 @@ public class VehicleModel {
         cm = new ComunicationManager(link, timeout, namespace);
 
         platform = "Android";
-        version = "1.1.4";
+        version = BuildConfig.VERSION_NAME;
         this.mapper = mapper;
 
         String ticket;
