@@ -88,13 +88,13 @@ public class PassingInfoModel {
         request.put("username", platform);
         request.put("version", version);
 
-        JSONObject request1;
+        JSONObject resultJson;
         message2send = new JSONObject(request);
-        request1 = cm.comunicateRequestJSONObject("GetStopTimes", "encryptedJSON", message2send);
+        resultJson = cm.comunicateRequestJSONObject("GetStopTimes", "encryptedJSON", message2send);
         // getString throws JSONException when the reply has no encryptedMessage field.
-        String encryptedMessage2 = request1.getString("encryptedMessage");
+        String encryptedResult = resultJson.getString("encryptedMessage");
 
-        String unencryptedMessage = Security.decrypt(encryptedMessage2);
+        String unencryptedMessage = Security.decrypt(encryptedResult);
 
         JSONObject json = new JSONObject((unencryptedMessage));
         // Each entry arrives as JSON object text in a key of the reply, and the values are never
@@ -149,12 +149,12 @@ public class PassingInfoModel {
         request.put("username", platform);
         request.put("version", version);
 
-        JSONObject request1;
+        JSONObject resultJson;
         message2send = new JSONObject(request);
-        request1 = cm.comunicateRequestJSONObject("GetEstimatedTrip", "encryptedJSON", message2send);
-        String encryptedMessage2 = request1.getString("encryptedMessage");
+        resultJson = cm.comunicateRequestJSONObject("GetEstimatedTrip", "encryptedJSON", message2send);
+        String encryptedResult = resultJson.getString("encryptedMessage");
 
-        String unencryptedMessage = Security.decrypt(encryptedMessage2);
+        String unencryptedMessage = Security.decrypt(encryptedResult);
 
         JSONObject json = new JSONObject((unencryptedMessage));
 
@@ -206,12 +206,12 @@ public class PassingInfoModel {
         request.put("username", platform);
         request.put("version", version);
 
-        JSONObject request1;
+        JSONObject resultJson;
         message2send = new JSONObject(request);
-        request1 = cm.comunicateRequestJSONObject("GetStopTimes", "encryptedJSON", message2send);
-        String encryptedMessage2 = request1.getString("encryptedMessage");
+        resultJson = cm.comunicateRequestJSONObject("GetStopTimes", "encryptedJSON", message2send);
+        String encryptedResult = resultJson.getString("encryptedMessage");
 
-        String unencryptedMessage = Security.decrypt(encryptedMessage2);
+        String unencryptedMessage = Security.decrypt(encryptedResult);
 
         MapPassingInfo passingInfo = new MapPassingInfo();
 

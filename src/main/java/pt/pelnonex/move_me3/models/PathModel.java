@@ -83,12 +83,12 @@ public class PathModel {
         request.put("username", platform);
         request.put("version", version);
 
-        JSONObject request1;
+        JSONObject resultJson;
         message2send = new JSONObject(request);
-        request1 = cm.comunicateRequestJSONObject("GetPathsByLine", "encryptedJSON", message2send);
-        String encryptedMessage2 = request1.getString("encryptedMessage");
+        resultJson = cm.comunicateRequestJSONObject("GetPathsByLine", "encryptedJSON", message2send);
+        String encryptedResult = resultJson.getString("encryptedMessage");
 
-        String unencryptedMessage = Security.decrypt(encryptedMessage2);
+        String unencryptedMessage = Security.decrypt(encryptedResult);
 
         JSONArray paths2parse = new JSONArray((unencryptedMessage));
         ArrayList<Path> paths = new ArrayList<>();

@@ -76,11 +76,11 @@ public class PlaceModel {
         request.put("username", platform);
         request.put("version", version);
 
-        JSONObject request1;
+        JSONObject resultJson;
         message2send = new JSONObject(request);
-        request1 = cm.comunicateRequestJSONObject("GetNearStops", "encryptedJSON", message2send);
-        String encryptedMessage2 = request1.getString("encryptedMessage");
-        String unencryptedMessage = Security.decrypt(encryptedMessage2);
+        resultJson = cm.comunicateRequestJSONObject("GetNearStops", "encryptedJSON", message2send);
+        String encryptedResult = resultJson.getString("encryptedMessage");
+        String unencryptedMessage = Security.decrypt(encryptedResult);
 
         return mapper.fromJsonArray(unencryptedMessage, Place.class);
     }
@@ -107,11 +107,11 @@ public class PlaceModel {
         request.put("username", platform);
         request.put("version", version);
 
-        JSONObject request1;
+        JSONObject resultJson;
         message2send = new JSONObject(request);
-        request1 = cm.comunicateRequestJSONObject("GetStopsAndPoisByWord", "encryptedJSON", message2send);
-        String encryptedMessage2 = request1.getString("encryptedMessage");
-        String unencryptedMessage = Security.decrypt(encryptedMessage2);
+        resultJson = cm.comunicateRequestJSONObject("GetStopsAndPoisByWord", "encryptedJSON", message2send);
+        String encryptedResult = resultJson.getString("encryptedMessage");
+        String unencryptedMessage = Security.decrypt(encryptedResult);
 
         return mapper.fromJsonArray(unencryptedMessage, Place.class);
     }
@@ -172,11 +172,11 @@ public class PlaceModel {
         request.put("username", platform);
         request.put("version", version);
 
-        JSONObject request1;
+        JSONObject resultJson;
         message2send = new JSONObject(request);
-        request1 = cm.comunicateRequestJSONObject("GetUpdatedStopIds", "encryptedJSON", message2send);
-        String encryptedMessage2 = request1.getString("encryptedMessage");
-        String unencryptedMessage = Security.decrypt(encryptedMessage2);
+        resultJson = cm.comunicateRequestJSONObject("GetUpdatedStopIds", "encryptedJSON", message2send);
+        String encryptedResult = resultJson.getString("encryptedMessage");
+        String unencryptedMessage = Security.decrypt(encryptedResult);
 
         return mapper.fromJsonArray(unencryptedMessage, Place.class);
     }
@@ -209,12 +209,12 @@ public class PlaceModel {
         request.put("username", platform);
         request.put("version", version);
 
-        JSONObject request1;
+        JSONObject resultJson;
         message2send = new JSONObject(request);
-        request1 = cm.comunicateRequestJSONObject("GetNearPois", "encryptedJSON", message2send);
-        String encryptedMessage2 = request1.getString("encryptedMessage");
+        resultJson = cm.comunicateRequestJSONObject("GetNearPois", "encryptedJSON", message2send);
+        String encryptedResult = resultJson.getString("encryptedMessage");
 
-        String unencryptedMessage = Security.decrypt(encryptedMessage2);
+        String unencryptedMessage = Security.decrypt(encryptedResult);
 
         for (Place p : mapper.fromJsonArray(unencryptedMessage, Place.class)) {
             if (p.getType() == Place.TypeOfPlace.Event) {

@@ -73,12 +73,12 @@ public class ProviderModel {
         request.put("username", platform);
         request.put("version", version);
 
-        JSONObject request1;
+        JSONObject resultJson;
         message2send = new JSONObject(request);
-        request1 = cm.comunicateRequestJSONObject("GetProvidersWithTransportType", "encryptedJSON", message2send);
-        String encryptedMessage2 = request1.getString("encryptedMessage");
+        resultJson = cm.comunicateRequestJSONObject("GetProvidersWithTransportType", "encryptedJSON", message2send);
+        String encryptedResult = resultJson.getString("encryptedMessage");
 
-        String unencryptedMessage = Security.decrypt(encryptedMessage2);
+        String unencryptedMessage = Security.decrypt(encryptedResult);
 
         JSONObject json = new JSONObject((unencryptedMessage));
 

@@ -73,14 +73,14 @@ public class ProvidersLogosModel {
         request.put("username", platform);
         request.put("version", version);
 
-        JSONObject request1;
+        JSONObject resultJson;
         message2send = new JSONObject(request);
-        request1 = cm.comunicateRequestJSONObject("GetLogos", "encryptedJSON", message2send);
-        String encryptedMessage2 = request1.getString("encryptedMessage");
+        resultJson = cm.comunicateRequestJSONObject("GetLogos", "encryptedJSON", message2send);
+        String encryptedResult = resultJson.getString("encryptedMessage");
 
         // The decrypted reply must be JSON array text, otherwise building the JSONArray throws
         // JSONException.
-        String unencryptedMessage = Security.decrypt(encryptedMessage2);
+        String unencryptedMessage = Security.decrypt(encryptedResult);
 
         //a resposta do servidor é um array de strings
         JSONArray logos = new JSONArray(unencryptedMessage);

@@ -80,9 +80,9 @@ public class SchedModel {
         outMap.put("version", version);
 
         JSONObject request = new JSONObject(outMap);
-        JSONObject jsonObject1 = cm.comunicateRequestJSONObject("GetSchedsByLine", "encryptedJSON", request);
+        JSONObject resultJson = cm.comunicateRequestJSONObject("GetSchedsByLine", "encryptedJSON", request);
         // getString throws JSONException if the reply has no "encryptedMessage" field.
-        response = jsonObject1.getString("encryptedMessage");
+        response = resultJson.getString("encryptedMessage");
         response = Security.decrypt(response);
         JSONObject data = new JSONObject(response);
         // The decrypted reply is an object keyed by day type, and each value is an array of
@@ -123,8 +123,8 @@ public class SchedModel {
         map1.put("version", version);
 
         JSONObject request = new JSONObject(map1);
-        JSONObject jsonObject1 = cm.comunicateRequestJSONObject("GetSchedsByLineGroupByDayType", "encryptedJSON", request);
-        response = jsonObject1.getString("encryptedMessage");
+        JSONObject resultJson = cm.comunicateRequestJSONObject("GetSchedsByLineGroupByDayType", "encryptedJSON", request);
+        response = resultJson.getString("encryptedMessage");
         response = Security.decrypt(response);
         JSONObject data = new JSONObject(response);
         Iterator<String> keys = data.keys();
@@ -164,8 +164,8 @@ public class SchedModel {
 
         JSONObject request = new JSONObject(map1);
 
-        JSONObject jsonObject1 = cm.comunicateRequestJSONObject("GetSchedsByLineAndDate", "encryptedJSON", request);
-        response = jsonObject1.getString("encryptedMessage");
+        JSONObject resultJson = cm.comunicateRequestJSONObject("GetSchedsByLineAndDate", "encryptedJSON", request);
+        response = resultJson.getString("encryptedMessage");
         response = Security.decrypt(response);
         JSONObject data = new JSONObject(response);
         Iterator<String> keys = data.keys();

@@ -207,13 +207,13 @@ public class SessionModel {
 
         JSONObject request = new JSONObject(map);
 
-        JSONObject jsonObject1 = cm.comunicateRequestJSONObject("user/login", request);
+        JSONObject resultJson = cm.comunicateRequestJSONObject("user/login", request);
 
         // Any reply without statusCode 200, including one with no statusCode at all, returns null.
         // Callers must handle null separately from the thrown exceptions.
-        if (jsonObject1.has("statusCode")) {
-            if (jsonObject1.getInt("statusCode") == 200) {
-                return new SessionInfo(jsonObject1);
+        if (resultJson.has("statusCode")) {
+            if (resultJson.getInt("statusCode") == 200) {
+                return new SessionInfo(resultJson);
             }
         }
 
@@ -238,12 +238,12 @@ public class SessionModel {
 
         JSONObject request = new JSONObject(map);
 
-        JSONObject jsonObject1 = cm.comunicateRequestJSONObject("user/refreshToken", request);
+        JSONObject resultJson = cm.comunicateRequestJSONObject("user/refreshToken", request);
 
         // Returns null unless statusCode is 200, as in login.
-        if (jsonObject1.has("statusCode")) {
-            if (jsonObject1.getInt("statusCode") == 200) {
-                return new SessionInfo(jsonObject1);
+        if (resultJson.has("statusCode")) {
+            if (resultJson.getInt("statusCode") == 200) {
+                return new SessionInfo(resultJson);
             }
         }
 
@@ -266,10 +266,10 @@ public class SessionModel {
 
         JSONObject request = new JSONObject(map);
 
-        JSONObject jsonObject1 = cm.comunicateRequestJSONObject("user/resetPassword", request);
+        JSONObject resultJson = cm.comunicateRequestJSONObject("user/resetPassword", request);
 
         // False when statusCode is missing or is anything other than 200.
-        return jsonObject1.has("statusCode") && jsonObject1.getInt("statusCode") == 200;
+        return resultJson.has("statusCode") && resultJson.getInt("statusCode") == 200;
 
     }
 
@@ -290,12 +290,12 @@ public class SessionModel {
 
         JSONObject request = new JSONObject(map);
 
-        JSONObject jsonObject1 = cm.communicateRequestJSONObjectWithToken("user/changePassword", request, accessToken);
+        JSONObject resultJson = cm.communicateRequestJSONObjectWithToken("user/changePassword", request, accessToken);
 
         // Status mapping: 200 gives 0, 409 gives 1, and any other code or a missing statusCode
         // gives 2.
-        if (jsonObject1.has("statusCode")) {
-            int error = jsonObject1.getInt("statusCode");
+        if (resultJson.has("statusCode")) {
+            int error = resultJson.getInt("statusCode");
             switch (error) {
                 case 200:
                     return 0;
@@ -328,9 +328,9 @@ public class SessionModel {
 
         JSONObject request = new JSONObject(map);
 
-        JSONObject jsonObject1 = cm.comunicateRequestJSONObject("user/register", request);
+        JSONObject resultJson = cm.comunicateRequestJSONObject("user/register", request);
 
         // True only when statusCode is 200.
-        return jsonObject1.has("statusCode") && jsonObject1.getInt("statusCode") == 200;
+        return resultJson.has("statusCode") && resultJson.getInt("statusCode") == 200;
     }
 }

@@ -89,8 +89,8 @@ public class TripModel {
 
         JSONObject request = new JSONObject(map1);
 
-        JSONObject jsonObject1 = cm.comunicateRequestJSONObject("GetTripsByLine", "encryptedJSON", request);
-        response = jsonObject1.getString("encryptedMessage");
+        JSONObject resultJson = cm.comunicateRequestJSONObject("GetTripsByLine", "encryptedJSON", request);
+        response = resultJson.getString("encryptedMessage");
         response = Security.decrypt(response);
         JSONArray data = new JSONArray(response);
 
@@ -126,8 +126,8 @@ public class TripModel {
 
         JSONObject request = new JSONObject(map1);
 
-        JSONObject jsonObject1 = cm.comunicateRequestJSONObject("GetTrip", "encryptedJSON", request);
-        response = jsonObject1.getString("encryptedMessage");
+        JSONObject resultJson = cm.comunicateRequestJSONObject("GetTrip", "encryptedJSON", request);
+        response = resultJson.getString("encryptedMessage");
         response = Security.decrypt(response);
         JSONArray data = new JSONArray(response);
 
@@ -174,8 +174,8 @@ public class TripModel {
 
         JSONObject request = new JSONObject(map1);
 
-        JSONObject jsonObject1 = cm.comunicateRequestJSONObject("CalculateTrip", "encryptedJSON", request);
-        response = jsonObject1.getString("encryptedMessage");
+        JSONObject resultJson = cm.comunicateRequestJSONObject("CalculateTrip", "encryptedJSON", request);
+        response = resultJson.getString("encryptedMessage");
         response = Security.decrypt(response);
 
         // The decrypted reply must be a JSON array of planned trips, which the mapper converts

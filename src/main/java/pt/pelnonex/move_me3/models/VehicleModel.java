@@ -78,9 +78,9 @@ public class VehicleModel {
         map1.put("version", version);
 
         JSONObject request = new JSONObject(map1);
-        JSONObject jsonObject1 = cm.comunicateRequestJSONObject("GetVehicle", "encryptedJSON", request);
+        JSONObject resultJson = cm.comunicateRequestJSONObject("GetVehicle", "encryptedJSON", request);
         // getString throws JSONException if the reply has no "encryptedMessage" field.
-        response = jsonObject1.getString("encryptedMessage");
+        response = resultJson.getString("encryptedMessage");
         response = Security.decrypt(response);
         return mapper.fromJson(response, Vehicle.class);
     }
