@@ -103,9 +103,7 @@ public class PathModel {
 
                 JSONArray mPlaces = pathJson.getJSONArray("Places");
                 for (int j = 0; j < mPlaces.length(); j++) {
-                    Place p = mapper.fromJson(mPlaces.getJSONObject(j).toString(), Place.class);
-
-                    places.add(p);
+                    places.add(mapper.fromJson(mPlaces.getJSONObject(j).toString(), Place.class));
                 }
 
                 // Each path object needs an integer CO2 and a string Direction, otherwise this

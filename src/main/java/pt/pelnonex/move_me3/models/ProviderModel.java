@@ -91,8 +91,7 @@ public class ProviderModel {
             String currentKey = keys.next();
             JSONObject obj = new JSONObject(currentKey);
 
-            Provider line = new Provider(obj);
-            providers.add(line);
+            providers.add(new Provider(obj));
         }
 
         return providers;

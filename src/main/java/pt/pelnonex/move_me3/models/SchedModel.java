@@ -45,13 +45,11 @@ public class SchedModel {
         version = BuildConfig.VERSION_NAME;
 
         String ticket;
-        String temp;
         try {
             // Tickets are stored as one JSON object keyed by city. A missing preference, invalid
             // JSON or no entry for the current city all fall back to "-1", so this step never
             // fails the constructor.
-            temp = preferenceManager.getValue(KeyString.TICKETS, "");
-            JSONObject joAuth = new JSONObject(temp);
+            JSONObject joAuth = new JSONObject(preferenceManager.getValue(KeyString.TICKETS, ""));
             ticket = joAuth.getString(city);
         } catch (Exception e) {
             ticket = "-1";

@@ -53,10 +53,8 @@ public class ServerModel {
         version = BuildConfig.VERSION_NAME;
 
         String ticket;
-        String temp;
         try {
-            temp = preferenceManager.getValue(KeyString.TICKETS, "");
-            JSONObject joAuth = new JSONObject(temp);
+            JSONObject joAuth = new JSONObject(preferenceManager.getValue(KeyString.TICKETS, ""));
             ticket = joAuth.getString(city);
         } catch (Exception e) {
             ticket = "-1";

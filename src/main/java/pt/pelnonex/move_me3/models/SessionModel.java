@@ -295,8 +295,7 @@ public class SessionModel {
         // Status mapping: 200 gives 0, 409 gives 1, and any other code or a missing statusCode
         // gives 2.
         if (resultJson.has("statusCode")) {
-            int error = resultJson.getInt("statusCode");
-            switch (error) {
+            switch (resultJson.getInt("statusCode")) {
                 case 200:
                     return 0;
                 case 409:

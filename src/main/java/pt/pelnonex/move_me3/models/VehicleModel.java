@@ -45,10 +45,8 @@ public class VehicleModel {
         this.mapper = mapper;
 
         String ticket;
-        String temp;
         try {
-            temp = preferenceManager.getValue(KeyString.TICKETS, "");
-            JSONObject joAuth = new JSONObject(temp);
+            JSONObject joAuth = new JSONObject(preferenceManager.getValue(KeyString.TICKETS, ""));
             ticket = joAuth.getString(city);
         } catch (Exception e) {
             ticket = "-1";
