@@ -135,11 +135,11 @@ public class NotificationModel {
     public ArrayList<Integer> setNotification(Notification notification) throws IOException, XmlPullParserException, JSONException {
         // The notification is serialized with Gson and sent as a JSON string value inside the
         // request, not as a nested object.
-        String token = gson.toJson(notification);
+        String notificationJson = gson.toJson(notification);
 
         Map<String, String> notificationRequest = new HashMap<>();
         notificationRequest.put("ticket", mTicket);
-        notificationRequest.put("notification", token);
+        notificationRequest.put("notification", notificationJson);
 
         // convert map to json
         JSONObject jsonObject = new JSONObject(notificationRequest);
@@ -176,11 +176,11 @@ public class NotificationModel {
      * @throws JSONException          JSONException
      */
     public ArrayList<Integer> deleteNotification(Notification notification) throws IOException, XmlPullParserException, JSONException {
-        String token = gson.toJson(notification);
+        String notificationJson = gson.toJson(notification);
 
         Map<String, String> notificationRequest = new HashMap<>();
         notificationRequest.put("ticket", mTicket);
-        notificationRequest.put("notification", token);
+        notificationRequest.put("notification", notificationJson);
 
         // convert map to json
         JSONObject jsonObject = new JSONObject(notificationRequest);
