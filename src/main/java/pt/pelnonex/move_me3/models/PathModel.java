@@ -101,9 +101,9 @@ public class PathModel {
                 JSONObject pathJson = paths2parse.getJSONObject(i);
                 places = new ArrayList<>();
 
-                JSONArray mPlaces = pathJson.getJSONArray("Places");
-                for (int j = 0; j < mPlaces.length(); j++) {
-                    places.add(mapper.fromJson(mPlaces.getJSONObject(j).toString(), Place.class));
+                JSONArray placesJson = pathJson.getJSONArray("Places");
+                for (int j = 0; j < placesJson.length(); j++) {
+                    places.add(mapper.fromJson(placesJson.getJSONObject(j).toString(), Place.class));
                 }
 
                 // Each path object needs an integer CO2 and a string Direction, otherwise this
