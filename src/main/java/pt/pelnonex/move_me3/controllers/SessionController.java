@@ -83,8 +83,8 @@ public class SessionController {
         return token != null && !token.isEmpty() ? TokenUtils.getTokenUserName(token) : "";
     }
 
-    public void setCurrentProfileId(String previousProfileId) {
-        sessionModel.setCurrentProfileId(previousProfileId);
+    public void setCurrentProfileId(String profileId) {
+        sessionModel.setCurrentProfileId(profileId);
     }
 
     /**

@@ -171,12 +171,12 @@ public class SessionModel {
     /**
      * Sets the current profile of the logged user.
      *
-     * @param previousProfileId - the id of the current selected profile to logged user.
+     * @param profileId - the id of the current selected profile to logged user.
      */
-    public void setCurrentProfileId(String previousProfileId) {
+    public void setCurrentProfileId(String profileId) {
         // The id is stored as given. If no stored access token matches it, getCurrentAccessToken
         // returns an empty string.
-        preferenceManager.setValue("currentProfileId", previousProfileId);
+        preferenceManager.setValue("currentProfileId", profileId);
     }
 
     /**
