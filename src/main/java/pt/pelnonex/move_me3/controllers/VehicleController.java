@@ -29,22 +29,22 @@ public class VehicleController {
         this.asyncTaskExecutor = ((MoveMeApp) context.getApplicationContext()).getAsyncTaskExecutor();
     }
 
-    public void getVehicle(final String vehiclePrefix, int vehicleNum, final String operator, Command<Vehicle> updateCommand) {
-        GetVehicleTask getVehicleTask = new GetVehicleTask(vehiclePrefix, vehicleNum, operator, updateCommand);
+    public void getVehicle(final String provider, int vehicleNum, final String tripIdentifier, Command<Vehicle> updateCommand) {
+        GetVehicleTask getVehicleTask = new GetVehicleTask(provider, vehicleNum, tripIdentifier, updateCommand);
         asyncTaskExecutor.execute(getVehicleTask);
     }
 
     private class GetVehicleTask implements AsyncTask<Vehicle> {
         private final Command<Vehicle> updateCommand;
-        private final String vehiclePrefix;
+        private final String provider;
         private final int vehicleNum;
-        private final String operator;
+        private final String tripIdentifier;
 
-        public GetVehicleTask(final String vehiclePrefix, int vehicleNum, final String operator, Command<Vehicle> updateCommand) {
+        public GetVehicleTask(final String provider, int vehicleNum, final String tripIdentifier, Command<Vehicle> updateCommand) {
             this.updateCommand = updateCommand;
-            this.vehiclePrefix = vehiclePrefix;
+            this.provider = provider;
             this.vehicleNum = vehicleNum;
-            this.operator = operator;
+            this.tripIdentifier = tripIdentifier;
         }
 
         @Override
@@ -56,7 +56,7 @@ public class VehicleController {
         public CommunicationResult<Vehicle> doInBackground() {
             CommunicationResult<Vehicle> result;
             try {
-                Vehicle vehicle = vehicleModel.getVehicle(vehiclePrefix, vehicleNum, operator);
+                Vehicle vehicle = vehicleModel.getVehicle(provider, vehicleNum, tripIdentifier);
                 // A null vehicle is reported as IOException, not NoResults. A null lookup and a
                 // network failure therefore share the same status.
                 if(vehicle != null) {
