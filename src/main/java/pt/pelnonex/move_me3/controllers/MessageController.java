@@ -56,14 +56,14 @@ public class MessageController {
         @Override
         public CommunicationResult<List<Integer>> doInBackground() {
             try {
-                List<Integer> versions = messageModel.getStartMessage();
+                List<Integer> messageIds = messageModel.getStartMessage();
                 // Only the first element decides the outcome. For example, [0, 5] gives NoResults
                 // and [3, 5] returns the whole list. A null or empty list throws here, so it lands
                 // in the Exception catch as Status.Exception, not NoResults.
-                if (versions.get(0) <= 0) {
+                if (messageIds.get(0) <= 0) {
                     return new CommunicationResult<>(CommunicationResult.Status.NoResults);
                 }
-                return new CommunicationResult<>(versions);
+                return new CommunicationResult<>(messageIds);
             } catch (IOException e) {
                 return new CommunicationResult<>(CommunicationResult.Status.IOException);
             } catch (XmlPullParserException e) {

@@ -51,7 +51,7 @@ public class NotificationController {
     }
 
     /**
-     * The result pairs the version list with the city this controller was built for.
+     * The result pairs the model's result list with the city this controller was built for.
      */
     private class SetNotificationTokenTask implements AsyncTask<FirebaseMessagingService.FirebaseSetNotificationTokenResponse> {
 
@@ -72,15 +72,15 @@ public class NotificationController {
         @Override
         public CommunicationResult<FirebaseMessagingService.FirebaseSetNotificationTokenResponse> doInBackground() {
             try {
-                List<Integer> versions = notificationModel.setNotificationToken(prevToken, newToken);
-                // A null or empty version list gives NoResults, so a success result always carries
-                // at least one version.
-                if (versions == null || versions.size() == 0) {
+                List<Integer> results = notificationModel.setNotificationToken(prevToken, newToken);
+                // A null or empty result list gives NoResults, so a success result always carries
+                // at least one result.
+                if (results == null || results.size() == 0) {
                     return new CommunicationResult<>(CommunicationResult.Status.NoResults);
                 }
                 // The city list always has exactly one entry, taken from the model's city.
                 // Collections.singletonList is immutable, so callers cannot add to it.
-                return new CommunicationResult<>(new FirebaseMessagingService.FirebaseSetNotificationTokenResponse(versions, Collections.singletonList(notificationModel.getCity())));
+                return new CommunicationResult<>(new FirebaseMessagingService.FirebaseSetNotificationTokenResponse(results, Collections.singletonList(notificationModel.getCity())));
             } catch (IOException e) {
                 return new CommunicationResult<>(CommunicationResult.Status.IOException);
             } catch (XmlPullParserException e) {
@@ -96,7 +96,7 @@ public class NotificationController {
     }
 
     /**
-     * Registers one notification. A null or empty version list gives NoResults.
+     * Registers one notification. A null or empty result list gives NoResults.
      */
     private class SetNotificationTask implements AsyncTask<List<Integer>> {
 
@@ -116,11 +116,11 @@ public class NotificationController {
         @Override
         public CommunicationResult<List<Integer>> doInBackground() {
             try {
-                List<Integer> versions = notificationModel.setNotification(notification);
-                if (versions == null || versions.size() == 0) {
+                List<Integer> results = notificationModel.setNotification(notification);
+                if (results == null || results.size() == 0) {
                     return new CommunicationResult<>(CommunicationResult.Status.NoResults);
                 }
-                return new CommunicationResult<>(versions);
+                return new CommunicationResult<>(results);
             } catch (IOException e) {
                 return new CommunicationResult<>(CommunicationResult.Status.IOException);
             } catch (XmlPullParserException e) {
@@ -154,11 +154,11 @@ public class NotificationController {
         @Override
         public CommunicationResult<List<Integer>> doInBackground() {
             try {
-                List<Integer> versions = notificationModel.deleteNotification(notification);
-                if (versions == null || versions.size() == 0) {
+                List<Integer> results = notificationModel.deleteNotification(notification);
+                if (results == null || results.size() == 0) {
                     return new CommunicationResult<>(CommunicationResult.Status.NoResults);
                 }
-                return new CommunicationResult<>(versions);
+                return new CommunicationResult<>(results);
             } catch (IOException e) {
                 return new CommunicationResult<>(CommunicationResult.Status.IOException);
             } catch (XmlPullParserException e) {

@@ -73,11 +73,11 @@ public class TripController {
         public CommunicationResult<List<Trip>> doInBackground() {
             CommunicationResult<List<Trip>> result;
             try {
-                List<Trip> vehicles = tripModel.getTripsByLine(lindeId, dir, scheds);
+                List<Trip> trips = tripModel.getTripsByLine(lindeId, dir, scheds);
                 // Null and empty lists are both reported as NoResults, so a successful result
                 // always holds at least one trip.
-                if (vehicles != null && vehicles.size() != 0) {
-                    result = new CommunicationResult<>(vehicles);
+                if (trips != null && trips.size() != 0) {
+                    result = new CommunicationResult<>(trips);
                 } else {
                     result = new CommunicationResult<>(CommunicationResult.Status.NoResults);
                 }
