@@ -35,8 +35,7 @@ public class PathController {
     }
 	
 	public void getPathsByLine(long line, String lineCode, String direction, String destination, String provider, Command<List<Path>> command){
-		GetPathsByLineTask gpbt = new GetPathsByLineTask(line, lineCode, direction, destination, provider, command);
-		mAsyncTaskExecutor.execute(gpbt);
+		mAsyncTaskExecutor.execute(new GetPathsByLineTask(line, lineCode, direction, destination, provider, command));
 	}
 
 	private class GetPathsByLineTask implements AsyncTask<List<Path>> {

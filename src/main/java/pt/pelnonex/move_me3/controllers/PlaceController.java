@@ -38,13 +38,11 @@ public class PlaceController {
 	 * Coordinates and radius go to the model unchanged; no range check is made here.
 	 */
 	public void getNearStops(float latitude, float longitude, int radius, Command<List<Place>> command) {
-		GetNearStopsTask gnst = new GetNearStopsTask(latitude, longitude, radius, command);
-		mAsyncTaskExecutor.execute(gnst);
+		mAsyncTaskExecutor.execute(new GetNearStopsTask(latitude, longitude, radius, command));
 	}
 
 	public void getStopsAndPoisByWord(String word, Command<List<Place>> command) {
-		GetStopsAndPoisByWordTask gst = new GetStopsAndPoisByWordTask(word, command);
-		mAsyncTaskExecutor.execute(gst);
+		mAsyncTaskExecutor.execute(new GetStopsAndPoisByWordTask(word, command));
 	}
 
 	/**
@@ -52,13 +50,11 @@ public class PlaceController {
 	 * should not change it after this call.
 	 */
 	public void getUpdatedStopIds(HashMap<String, ArrayList<String>> providerStops, Command<List<Place>> command) {
-		GetUpdatedStopIdsTask gst = new GetUpdatedStopIdsTask(providerStops, command);
-		mAsyncTaskExecutor.execute(gst);
+		mAsyncTaskExecutor.execute(new GetUpdatedStopIdsTask(providerStops, command));
 	}
 
 	public void getNearPOIs(float latitude, float longitude, int radius, Command<List<Place>> command) {
-		GetNearPOIsTask gpt = new GetNearPOIsTask(latitude, longitude, radius, command);
-		mAsyncTaskExecutor.execute(gpt);
+		mAsyncTaskExecutor.execute(new GetNearPOIsTask(latitude, longitude, radius, command));
 	}
 
 	/**

@@ -32,8 +32,7 @@ public class ProviderController {
 	}
 
 	public void getProviders(Command<List<Provider>> command){
-		GetProvidersTask task = new GetProvidersTask(command);
-		mAsyncTaskExecutor.execute(task);
+		mAsyncTaskExecutor.execute(new GetProvidersTask(command));
 	}
 
 	private class GetProvidersTask implements AsyncTask<List<Provider>> {

@@ -33,8 +33,7 @@ public class ProvidersLogosController {
 	 * its own.
 	 */
 	public void getProvidersLogos(int providersFileLastUpdated, Command<List<String>> command){
-		GetProvidersLogosTask task = new GetProvidersLogosTask(providersFileLastUpdated, command);
-		mAsyncTaskExecutor.execute(task);
+		mAsyncTaskExecutor.execute(new GetProvidersLogosTask(providersFileLastUpdated, command));
 	}
 
 	private class GetProvidersLogosTask implements AsyncTask<List<String>> {

@@ -34,21 +34,18 @@ public class SchedController {
 	}
 
 	public void getSchedsByLine(long line, Command<List<Sched>> command){
-		GetSchedsByLineTask task = new GetSchedsByLineTask(line, command);
-		mAsyncTaskExecutor.execute(task);
+		mAsyncTaskExecutor.execute(new GetSchedsByLineTask(line, command));
 	}
 	
 	public void getSchedsByLineGroupByDayType(long line, Command<List<Sched>> command){
-		GetSchedsByLineGroupByDayTypeTask task = new GetSchedsByLineGroupByDayTypeTask(line, command);
-		mAsyncTaskExecutor.execute(task);
+		mAsyncTaskExecutor.execute(new GetSchedsByLineGroupByDayTypeTask(line, command));
 	}
 
 	/**
 	 * date is passed to the model as given; no format check is made here.
 	 */
 	public void getSchedsByLineAndDate(long line, String date, Command<List<Sched>> command){
-		GetSchedsByLineAndDateTask task = new GetSchedsByLineAndDateTask(line, date, command);
-		mAsyncTaskExecutor.execute(task);
+		mAsyncTaskExecutor.execute(new GetSchedsByLineAndDateTask(line, date, command));
 	}
 
 	/**

@@ -27,8 +27,7 @@ public class ServerControler {
 	}
 
 	public void getServers(Command<List<Server>> updateCommand) {
-		GetServersTask task = new GetServersTask(updateCommand);
-		asyncTaskExecutor.execute(task);
+		asyncTaskExecutor.execute(new GetServersTask(updateCommand));
 	}
 
 	/**

@@ -32,13 +32,11 @@ public class SessionController {
     }
 
     public void login(String username, String password, Command<SessionInfo> updateCommand){
-        LoginTask loginTask = new LoginTask (username, password, updateCommand);
-        asyncTaskExecutor.execute(loginTask);
+        asyncTaskExecutor.execute(new LoginTask(username, password, updateCommand));
     }
 
     public void recoverPassword(String username, Command<Void> updateCommand) {
-        RecoverPasswordTask recoverPasswordTask= new RecoverPasswordTask(username,updateCommand);
-        asyncTaskExecutor.execute(recoverPasswordTask);
+        asyncTaskExecutor.execute(new RecoverPasswordTask(username,updateCommand));
     }
 
     public void resetPassword(String newPassword,Command<ResetPasswordResult> updateCommand) {
@@ -47,8 +45,7 @@ public class SessionController {
         // queued.
         getCurrentAccessToken((accessTokenResult) -> {
             if(accessTokenResult.getStatus() == CommunicationResult.Status.Successful) {
-                ResetPasswordTask resetPasswordTask = new ResetPasswordTask(newPassword,accessTokenResult.getValue(),updateCommand);
-                asyncTaskExecutor.execute(resetPasswordTask);
+                asyncTaskExecutor.execute(new ResetPasswordTask(newPassword,accessTokenResult.getValue(),updateCommand));
             }else {
                 updateCommand.execute(new CommunicationResult<>(accessTokenResult.getStatus()));
             }
@@ -56,13 +53,11 @@ public class SessionController {
     }
 
     public void register(String email, String password, String passwordConfirmation, Command<Void> updateCommand){
-        RegisterTask registerTask= new RegisterTask(email,password,passwordConfirmation,updateCommand);
-        asyncTaskExecutor.execute(registerTask);
+        asyncTaskExecutor.execute(new RegisterTask(email,password,passwordConfirmation,updateCommand));
     }
 
     public void refreshToken(String refreshToken, Command<SessionInfo> updateCommand) {
-        RefreshTokenTask refreshTokenTask= new RefreshTokenTask(refreshToken, updateCommand);
-        asyncTaskExecutor.execute(refreshTokenTask);
+        asyncTaskExecutor.execute(new RefreshTokenTask(refreshToken, updateCommand));
     }
 
     public void persistAccount(SessionInfo sessionInfo) {

@@ -37,18 +37,15 @@ public class TripController {
      * dir and scheds are passed to the model unchanged, and nothing here validates them.
      */
     public void getTripsByLine(long lineId, String dir, String scheds, Command<List<Trip>> updateCommand) {
-        GetTripsByLineTask getTripsByLineTask = new GetTripsByLineTask(lineId, dir, scheds, updateCommand);
-        asyncTaskExecutor.execute(getTripsByLineTask);
+        asyncTaskExecutor.execute(new GetTripsByLineTask(lineId, dir, scheds, updateCommand));
     }
 
     public void getTrip(String passingTime, Command<List<Trip>> updateCommand) {
-        GetTripTask getTripTask = new GetTripTask(passingTime, updateCommand);
-        asyncTaskExecutor.execute(getTripTask);
+        asyncTaskExecutor.execute(new GetTripTask(passingTime, updateCommand));
     }
 
     public void calculateTrip(Request currentRequest, Command<List<PlanTrip>> updateCommand) {
-        CalculateTripTask calculateTripTask = new CalculateTripTask(currentRequest, updateCommand);
-        asyncTaskExecutor.execute(calculateTripTask);
+        asyncTaskExecutor.execute(new CalculateTripTask(currentRequest, updateCommand));
     }
 
     private class GetTripsByLineTask implements AsyncTask<List<Trip>> {

@@ -30,8 +30,7 @@ public class VehicleController {
     }
 
     public void getVehicle(final String provider, int vehicleNum, final String tripIdentifier, Command<Vehicle> updateCommand) {
-        GetVehicleTask getVehicleTask = new GetVehicleTask(provider, vehicleNum, tripIdentifier, updateCommand);
-        asyncTaskExecutor.execute(getVehicleTask);
+        asyncTaskExecutor.execute(new GetVehicleTask(provider, vehicleNum, tripIdentifier, updateCommand));
     }
 
     private class GetVehicleTask implements AsyncTask<Vehicle> {
