@@ -54,6 +54,7 @@ import pt.pelnonex.move_me3.manager.communication.CommunicationResult;
 import pt.pelnonex.move_me3.models.LineModel;
 import pt.pelnonex.move_me3.models.MessageModel;
 import pt.pelnonex.move_me3.models.PlaceModel;
+import pt.pelnonex.move_me3.util.Constants;
 import pt.pelnonex.move_me3.util.KeyString;
 import pt.pelnonex.move_me3.util.serialization.gson.GsonMapper;
 
@@ -254,7 +255,7 @@ public class LaunchActivity extends AppCompatActivity {
             return true;
         } else if (GoogleApiAvailability.getInstance().isUserResolvableError(available)) {
             // An error occurred but we can resolve it
-            Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(activity, available, 9001);
+            Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(activity, available, Constants.ERROR_DIALOG_REQUEST);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.show();
         } else {
@@ -269,7 +270,7 @@ public class LaunchActivity extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             // 9003 is the request code matched in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 9003);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
         } else {
             isLocationEnabled();
         }
@@ -279,7 +280,7 @@ public class LaunchActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 9003: {
+            case Constants.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION: {
                 // An empty result array means the request was interrupted. That case and a denial
                 // both skip the GPS check and continue to the next page.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
@@ -310,7 +311,7 @@ public class LaunchActivity extends AppCompatActivity {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Esta aplicação necessita de localização GPS. Deseja activar?")
                 .setPositiveButton("Sim", (dialog, id) -> {
-                    startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 9002);
+                    startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Constants.PERMISSIONS_REQUEST_ENABLE_GPS);
                     // Set inside the click handler, which runs before the dismiss listener, so
                     // leaving for settings does not also re-run checkMapServices. The return from
                     // settings is handled in onActivityResult.
@@ -337,7 +338,7 @@ public class LaunchActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 9002 is the settings request. askOnce is true by now, so this proceeds to the next page.
-        if (requestCode == 9002) {
+        if (requestCode == Constants.PERMISSIONS_REQUEST_ENABLE_GPS) {
             isLocationEnabled();
         }
     }

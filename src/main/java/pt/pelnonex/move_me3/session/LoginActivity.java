@@ -15,6 +15,7 @@ import pt.pelnonex.move_me3.controllers.SessionController;
 import pt.pelnonex.move_me3.datatypes.SessionInfo;
 import pt.pelnonex.move_me3.manager.SharedPreferenceManager;
 import pt.pelnonex.move_me3.manager.communication.CommunicationResult;
+import pt.pelnonex.move_me3.util.Constants;
 import pt.pelnonex.move_me3.util.KeyString;
 import pt.pelnonex.move_me3.util.Utils;
 
@@ -114,7 +115,7 @@ public class LoginActivity extends AppCompatActivity {
                 // The caller receives result code 9004 with LOGIN_SUCCESS set to true. Only this
                 // branch sets a result, so leaving any other way gives the caller the default
                 // cancelled result.
-                setResult(9004, intent);
+                setResult(Constants.LOGIN_ATTEMPT, intent);
                 finish();
             } else {
                 // display error
