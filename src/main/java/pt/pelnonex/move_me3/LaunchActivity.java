@@ -114,7 +114,7 @@ public class LaunchActivity extends AppCompatActivity {
         // skipped and SHOW_STOP_CODES only gets its default from the second launch.
         if (preferenceManager.containsKey(USER_CITY)) {
             String city = preferenceManager.getValue(USER_CITY, "");
-            ImageView logo = (ImageView) findViewById(R.id.splash_city_logo);
+            ImageView logo = findViewById(R.id.splash_city_logo);
 
             if (city.equals("Ave")) {
                 logo.setImageResource(R.drawable.logo);
@@ -127,7 +127,7 @@ public class LaunchActivity extends AppCompatActivity {
         }
 
         if (!preferenceManager.containsKey(FIRST_START)) {
-            preferenceManager.setValue(FIRST_START, String.valueOf("true"));
+            preferenceManager.setValue(FIRST_START, "true");
         }
 
         /* START FAVORITE STOPS */
