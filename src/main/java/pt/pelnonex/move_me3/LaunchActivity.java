@@ -152,9 +152,9 @@ public class LaunchActivity extends AppCompatActivity {
         if (!preferenceManager.containsKey(HISTORIC)) {
             preferenceManager.setValue(HISTORIC, "{'Ave':''}");
         } else {
-            String favStops = preferenceManager.getValue(HISTORIC, "");
+            String histStops = preferenceManager.getValue(HISTORIC, "");
             // Verifica em todas as cidades se está presente
-            preferenceManager.setValue(HISTORIC, validateJsonCities(favStops, HISTORIC));
+            preferenceManager.setValue(HISTORIC, validateJsonCities(histStops, HISTORIC));
         }
 
 		/* NOTIFICATION TOKEN */
@@ -895,15 +895,14 @@ public class LaunchActivity extends AppCompatActivity {
                         lineCode = notificationJson.getString("line");
                     }
 
-                    // Despite its name, this list holds line codes, keyed by provider.
-                    ArrayList<String> stopCodes = lineIds.get(provider);
-                    if(stopCodes != null) {
-                        stopCodes.add(lineCode);
+                    ArrayList<String> lineCodes = lineIds.get(provider);
+                    if(lineCodes != null) {
+                        lineCodes.add(lineCode);
                     }
                     else {
-                        stopCodes = new ArrayList<>();
-                        stopCodes.add(lineCode);
-                        lineIds.put(provider,stopCodes);
+                        lineCodes = new ArrayList<>();
+                        lineCodes.add(lineCode);
+                        lineIds.put(provider,lineCodes);
                     }
                 }
             }
