@@ -61,18 +61,14 @@ public class LoginActivity extends AppCompatActivity {
 
 
         // Initialize UI components
-        EditText email, password;
         Button loginConfirm, signupButton;
         ImageView signInBack;
-        email = findViewById(R.id.login_email_input);
-        password = findViewById(R.id.login_password_input);
+        loginEmailInput = findViewById(R.id.login_email_input);
+        loginPasswordInput = findViewById(R.id.login_password_input);
         signInBack = findViewById(R.id.login_back_button);
         loginConfirm = findViewById(R.id.login_confirm_button);
         signupButton = findViewById(R.id.sign_up_button);
         loginErrorTextView = findViewById(R.id.login_error_tv);
-
-        loginEmailInput = email;
-        loginPasswordInput = password;
 
         signInBack.setOnClickListener(view -> finish());
 
