@@ -166,13 +166,13 @@ public class TutorialActivity extends AppCompatActivity {
      * currentVideo holds the id of the button whose video is open, and 0 means none is open.
      * Tapping another button switches videos without closing the player.
      */
-    private void switchVideo(YouTubePlayerView youTubePlayerView, String videoUrl, int video) {
-        if (currentVideo == video) {
+    private void switchVideo(YouTubePlayerView youTubePlayerView, String videoId, int buttonId) {
+        if (currentVideo == buttonId) {
             currentVideo = 0;
             closePlayer(youTubePlayerView);
         } else {
-            currentVideo = video;
-            openOrLoadPlayer(youTubePlayerView, videoUrl);
+            currentVideo = buttonId;
+            openOrLoadPlayer(youTubePlayerView, videoId);
         }
     }
 }
