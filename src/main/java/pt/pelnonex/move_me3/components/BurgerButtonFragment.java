@@ -22,8 +22,7 @@ public class BurgerButtonFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_burger, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_burger, container, false);
     }
 
     @Override

@@ -39,11 +39,9 @@ public class LinesDTOTypeAdapterFactory implements TypeAdapterFactory {
                 List<Line> lines = new ArrayList<>();
                 for (String key : keySet) {
                     // Each key is itself parsed as the JSON of one Line.
-                    Line line = gson.fromJson(key, Line.class);
-                    lines.add(line);
+                    lines.add(gson.fromJson(key, Line.class));
                 }
-                LinesDTO linesDTO = new LinesDTO(lines);
-                return linesDTO;
+                return new LinesDTO(lines);
             }
         };
     }
