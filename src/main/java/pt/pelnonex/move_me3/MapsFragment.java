@@ -896,13 +896,13 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
      * Returns the screen to an empty route plan. It hides the panels and the bottom sheet, drops
      * the departure choice and keeps any arrival marker.
      */
-    void resetPlanRouteLayout(RelativeLayout planRouteLayout, RelativeLayout nextStopTripLayout, RelativeLayout planTripLayout, LinearLayout shareTripContainer, BottomSheetBehavior bsBehavior, View rootView, View parentLayout) {
+    void resetPlanRouteLayout(RelativeLayout reloadPlanRouteLayout, RelativeLayout selectPlanRouteLayout, RelativeLayout planRouteLayout, LinearLayout centerLocationLayout, BottomSheetBehavior bsBehavior, View rootView, View clickedView) {
+
+        reloadPlanRouteLayout.setVisibility(View.GONE);
+        selectPlanRouteLayout.setVisibility(View.GONE);
 
         planRouteLayout.setVisibility(View.GONE);
-        nextStopTripLayout.setVisibility(View.GONE);
-
-        planTripLayout.setVisibility(View.GONE);
-        shareTripContainer.setVisibility(View.GONE);
+        centerLocationLayout.setVisibility(View.GONE);
 
         bsBehavior.setHideable(true);
         bsBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);

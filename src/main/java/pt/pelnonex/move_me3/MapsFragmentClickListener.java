@@ -13,33 +13,33 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 public final class MapsFragmentClickListener implements View.OnClickListener {
   public final MapsFragment fragment;
 
-  public final RelativeLayout firstLayout;
+  public final RelativeLayout reloadPlanRouteLayout;
 
-  public final RelativeLayout secondLayout;
+  public final RelativeLayout selectPlanRouteLayout;
 
-  public final RelativeLayout thirdLayout;
+  public final RelativeLayout planRouteLayout;
 
-  public final LinearLayout container;
+  public final LinearLayout centerLocationLayout;
 
   public final BottomSheetBehavior sheetBehavior;
 
-  public final View anchorView;
+  public final View rootView;
 
-  public MapsFragmentClickListener(MapsFragment fragment, RelativeLayout firstLayout,
-      RelativeLayout secondLayout, RelativeLayout thirdLayout, LinearLayout container,
-      BottomSheetBehavior sheetBehavior, View anchorView) {
+  public MapsFragmentClickListener(MapsFragment fragment, RelativeLayout reloadPlanRouteLayout,
+      RelativeLayout selectPlanRouteLayout, RelativeLayout planRouteLayout, LinearLayout centerLocationLayout,
+      BottomSheetBehavior sheetBehavior, View rootView) {
     this.fragment = fragment;
-    this.firstLayout = firstLayout;
-    this.secondLayout = secondLayout;
-    this.thirdLayout = thirdLayout;
-    this.container = container;
+    this.reloadPlanRouteLayout = reloadPlanRouteLayout;
+    this.selectPlanRouteLayout = selectPlanRouteLayout;
+    this.planRouteLayout = planRouteLayout;
+    this.centerLocationLayout = centerLocationLayout;
     this.sheetBehavior = sheetBehavior;
-    this.anchorView = anchorView;
+    this.rootView = rootView;
   }
 
   @Override
   public void onClick(View view) {
-    fragment.resetPlanRouteLayout(firstLayout, secondLayout, thirdLayout, container,
-      sheetBehavior, anchorView, view);
+    fragment.resetPlanRouteLayout(reloadPlanRouteLayout, selectPlanRouteLayout, planRouteLayout, centerLocationLayout,
+      sheetBehavior, rootView, view);
   }
 }
