@@ -631,8 +631,8 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             }
 
             @Override
-            public void onStateChanged(@NonNull View view, int i) {
-                switch (i) {
+            public void onStateChanged(@NonNull View view, int newState) {
+                switch (newState) {
                     case BottomSheetBehavior.STATE_HALF_EXPANDED:
                         setHalfHeight();
                         break;
@@ -645,11 +645,11 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
                 // Shared with onSlide, so a settled state also counts as the last state when the
                 // next drag starts.
-                lastSlideState = i;
+                lastSlideState = newState;
             }
 
             @Override
-            public void onSlide(@NonNull View view, float v) {
+            public void onSlide(@NonNull View view, float slideOffset) {
                 TypedValue outValue = new TypedValue();
 
                 getResources().getValue(R.dimen.bottom_sheet_ratio, outValue, true);
@@ -658,10 +658,10 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
                 int slideState;
 
-                // v is the slide offset. Below the ratio counts as collapsed, at or above it as
+                // A slide offset below the ratio counts as collapsed, at or above it as
                 // half expanded. Only these two values are produced here, so in the switch below
                 // HALF_EXPANDED falls to the default branch and sets the full height.
-                if (v < ratio) {
+                if (slideOffset < ratio) {
                     slideState = BottomSheetBehavior.STATE_COLLAPSED;
                 } else {
                     slideState = BottomSheetBehavior.STATE_HALF_EXPANDED;
@@ -768,8 +768,8 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
         Button selectPointButton = (Button) view.findViewById(R.id.select_plan_route_button);
 
         selectPointButton.setOnClickListener(v -> {
-            AutoCompleteTextView departureLocation1 = (AutoCompleteTextView) view.findViewById(R.id.departure_point);
-            AutoCompleteTextView arrivalLocation1 = (AutoCompleteTextView) view.findViewById(R.id.arrival_point);
+            AutoCompleteTextView departureLocation = (AutoCompleteTextView) view.findViewById(R.id.departure_point);
+            AutoCompleteTextView arrivalLocation = (AutoCompleteTextView) view.findViewById(R.id.arrival_point);
 
             // Departure takes precedence: one press commits at most one point, the departure point
             // if both flags are set.
@@ -778,7 +778,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                     // Six decimals per axis, e.g. "41.538000, -8.615000". String.format uses the
                     // default locale, so the decimal separator follows it. A point is committed
                     // only when a temporary marker exists; otherwise isDeparture stays set.
-                    departureLocation1.setText(String.format("%.6f", tempDepartureMapPoint.getPosition().latitude) + ", " + String.format("%.6f", tempDepartureMapPoint.getPosition().longitude));
+                    departureLocation.setText(String.format("%.6f", tempDepartureMapPoint.getPosition().latitude) + ", " + String.format("%.6f", tempDepartureMapPoint.getPosition().longitude));
                     departureMapPoint = tempDepartureMapPoint;
                     departurePlaceSelected = null;
                     isDeparture = false;
@@ -786,7 +786,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             } else {
                 if (isArrival) {
                     if (tempArrivalMapPoint != null) {
-                        arrivalLocation1.setText(String.format("%.6f", tempArrivalMapPoint.getPosition().latitude) + ", " + String.format("%.6f", tempArrivalMapPoint.getPosition().longitude));
+                        arrivalLocation.setText(String.format("%.6f", tempArrivalMapPoint.getPosition().latitude) + ", " + String.format("%.6f", tempArrivalMapPoint.getPosition().longitude));
                         arrivalMapPoint = tempArrivalMapPoint;
                         arrivalPlaceSelected = null;
                         isArrival = false;
@@ -1110,9 +1110,9 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
      * Only "Autocomplete" and "Places" do anything, and any other mode is ignored. Exceptions are
      * logged, not rethrown.
      */
-    public static void googleSearch(String data, String isCallingAutoComplete) {
+    public static void googleSearch(String data, String mode) {
         try {
-            switch (isCallingAutoComplete) {
+            switch (mode) {
                 case "Autocomplete":
                     // mapBounds must already hold the visible area, or building the bounds throws
                     // and the call ends in the outer catch.
@@ -2599,8 +2599,8 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                         .setAndroidParameters(new DynamicLink.AndroidParameters.Builder().build())
                         .setIosParameters(new DynamicLink.IosParameters.Builder("YOUR_IOS_BUNDLE_ID").build())
                         .buildShortDynamicLink()
-                        .addOnCompleteListener(mFragment.requireActivity(), task1 -> {
-                            if (task1.isSuccessful()) {
+                        .addOnCompleteListener(mFragment.requireActivity(), task -> {
+                            if (task.isSuccessful()) {
                                 // Date and time are formatted at the moment the link is ready, in
                                 // the device's default time zone. The message is the shared-trip
                                 // text, the date, the "at" text and the time, followed by the link
@@ -2611,7 +2611,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                                 String date = formatDate.format(today);
                                 String time = formatTime.format(today);
 
-                                Uri mInvitationUrl = task1.getResult().getShortLink();
+                                Uri mInvitationUrl = task.getResult().getShortLink();
                                 Intent sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -3111,7 +3111,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
         }
         // A map tap while a trip field is focused cancels that field's pick and closes its
         // dropdown and keyboard. Taps with neither field focused do nothing here.
-        mMap.setOnMapClickListener(lng -> {
+        mMap.setOnMapClickListener(latLng -> {
             AutoCompleteTextView departureLocation = mFragment.getView().findViewById(R.id.departure_point);
             AutoCompleteTextView arrivalLocation = mFragment.getView().findViewById(R.id.arrival_point);
 
@@ -3144,18 +3144,18 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
                     for (int i = 0; i < stopsInLine.size(); i++) {
                         PassingInfo passingInfo = stopsInLine.get(i);
-                        String markerTitle = (String) marker.getTag();
+                        String markerTag = (String) marker.getTag();
 
                         // An untagged marker ends the click without selecting any stop in the
                         // line.
-                        if (markerTitle == null) {
+                        if (markerTag == null) {
                             return true;
                         }
 
                         // The stop code is the text after the last " - " in the tag. For example,
                         // "Main St - 123" gives "123". A tag with no separator is used whole.
-                        String[] markerTitleSplit = markerTitle.split(" - ");
-                        String stopCodeOnTag = markerTitleSplit[markerTitleSplit.length - 1];
+                        String[] markerTagSplit = markerTag.split(" - ");
+                        String stopCodeOnTag = markerTagSplit[markerTagSplit.length - 1];
 
                         if (passingInfo.getStopCode().equals(stopCodeOnTag)) {
                             onStopsInLineClick(i);
@@ -3426,7 +3426,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
         List<Place> mapVisibleStops = new ArrayList<>();
         final ProgressBar progressBar = mFragment.getView().findViewById(R.id.progress_bar);
         LinearLayout noDataContainer = mFragment.getView().findViewById(R.id.bottom_sheet_no_results_container);
-        RecyclerView nearStopsRecyclerView = mFragment.getView().findViewById(R.id.historic_stops_recyclerView);
+        RecyclerView historicStopsRecyclerView = mFragment.getView().findViewById(R.id.historic_stops_recyclerView);
 
         try {
             SharedPreferenceManager sharedPref = new SharedPreferenceManager(mFragment.requireContext(), KeyString.PREFERENCE_NAME);
@@ -3490,17 +3490,17 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
                     // The existing adapter is reused when there is one, so the list keeps its
                     // click listener and state.
-                    if (nearStopsRecyclerView.getAdapter() == null) {
+                    if (historicStopsRecyclerView.getAdapter() == null) {
                         groupListAdapter = new MultiStopPassingInfoAdapter(new MultiStopPassingInfoAdapter.MapPassingInfoDiff(), mFragment.requireContext(), (MapsFragment) mFragment);
                     } else {
-                        groupListAdapter = (MultiStopPassingInfoAdapter) nearStopsRecyclerView.getAdapter();
+                        groupListAdapter = (MultiStopPassingInfoAdapter) historicStopsRecyclerView.getAdapter();
                     }
 
                     groupListAdapter.submitList(mapPassingInfos);
                     // This forces a full rebind even where the diff finds items unchanged. That
                     // way rows whose passing times were cleared are redrawn.
                     groupListAdapter.notifyDataSetChanged();
-                    nearStopsRecyclerView.setAdapter(groupListAdapter);
+                    historicStopsRecyclerView.setAdapter(groupListAdapter);
 
                     loadPassingTimesForNearStops(mapVisibleStops, mCurrentTab);
                 }
@@ -3509,7 +3509,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                 progressBar.setVisibility(View.INVISIBLE);
                 //if history is empty
                 // The list's old rows go too, so the message is not shown over them.
-                if (nearStopsRecyclerView.getAdapter() != null) ((MultiStopPassingInfoAdapter) nearStopsRecyclerView.getAdapter()).submitList(mapPassingInfos);
+                if (historicStopsRecyclerView.getAdapter() != null) ((MultiStopPassingInfoAdapter) historicStopsRecyclerView.getAdapter()).submitList(mapPassingInfos);
                 noDataContainer.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
                 ((TextView) mFragment.getView().findViewById(R.id.bottom_sheet_no_results)).setText(mFragment.getString(R.string.noHist));
@@ -3582,7 +3582,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
         List<Place> mapVisibleStops = new ArrayList<>();
         final ProgressBar progressBar = mFragment.getView().findViewById(R.id.progress_bar);
         LinearLayout noDataContainer = mFragment.getView().findViewById(R.id.bottom_sheet_no_results_container);
-        RecyclerView nearStopsRecyclerView = mFragment.getView().findViewById(R.id.favorite_stops_recyclerView);
+        RecyclerView favoriteStopsRecyclerView = mFragment.getView().findViewById(R.id.favorite_stops_recyclerView);
 
         try {
             SharedPreferenceManager sharedPref = new SharedPreferenceManager(mFragment.requireContext(), KeyString.PREFERENCE_NAME);
@@ -3631,15 +3631,15 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                     isLoadingLayout = true;
                     progressBar.setVisibility(View.VISIBLE);
 
-                    if (nearStopsRecyclerView.getAdapter() == null) {
+                    if (favoriteStopsRecyclerView.getAdapter() == null) {
                         groupListAdapter = new MultiStopPassingInfoAdapter(new MultiStopPassingInfoAdapter.MapPassingInfoDiff(), mFragment.requireContext(), (MapsFragment) mFragment);
                     } else {
-                        groupListAdapter = (MultiStopPassingInfoAdapter) nearStopsRecyclerView.getAdapter();
+                        groupListAdapter = (MultiStopPassingInfoAdapter) favoriteStopsRecyclerView.getAdapter();
                     }
 
                     groupListAdapter.submitList(mapPassingInfos);
                     groupListAdapter.notifyDataSetChanged();
-                    nearStopsRecyclerView.setAdapter(groupListAdapter);
+                    favoriteStopsRecyclerView.setAdapter(groupListAdapter);
                     loadPassingTimesForNearStops(mapVisibleStops, mCurrentTab);
                 }
                 // The no-results message is hidden when there is data.
@@ -3647,7 +3647,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             } else {
                 //if favorites is empty
                 // The list's old rows go too, so the message is not shown over them.
-                if (nearStopsRecyclerView.getAdapter() != null) ((MultiStopPassingInfoAdapter) nearStopsRecyclerView.getAdapter()).submitList(mapPassingInfos);
+                if (favoriteStopsRecyclerView.getAdapter() != null) ((MultiStopPassingInfoAdapter) favoriteStopsRecyclerView.getAdapter()).submitList(mapPassingInfos);
                 noDataContainer.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
                 ((TextView) mFragment.getView().findViewById(R.id.bottom_sheet_no_results)).setText(mFragment.getString(R.string.noFavs));
@@ -3659,11 +3659,11 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
     }
 
     /**
-     * imageViewId is the drawable id the caller read from the icon's tag. The empty star adds the
+     * starIconId is the drawable id the caller read from the icon's tag. The empty star adds the
      * stop and any other id removes it. stop must be the serialized JSON of a stop with the same
      * fields the loaders read.
      */
-    public static void manageStopToFavorites(ImageView favoriteIV, int imageViewId, String stop) {
+    public static void manageStopToFavorites(ImageView favoriteIV, int starIconId, String stop) {
         try {
             Gson gson = new Gson();
 
@@ -3672,7 +3672,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             String getFavs = favJson.getString(userCity);
             String updateFavs = "";
 
-            if (imageViewId == R.drawable.empty_star) {
+            if (starIconId == R.drawable.empty_star) {
                 // This keeps "//" out of the first entry. A leading separator would split into an
                 // empty first element and be read as an empty list.
                 if (getFavs.equals(""))
@@ -3810,7 +3810,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
      * stores two entries. Any failure, including a missing city key, is caught before the icon or
      * toast change.
      */
-    public static void manageNotifications(ImageView tag) {
+    public static void manageNotifications(ImageView notificationIV) {
         try {
             Gson gson = new Gson();
 
@@ -3830,8 +3830,8 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             sharedPref.setValue(KeyString.NOTIFICATIONS, notiJson.toString());
 
             // Change icon and tag
-            tag.setImageResource(R.drawable.ic_notifications_24);
-            tag.setTag(R.drawable.ic_notifications_24);
+            notificationIV.setImageResource(R.drawable.ic_notifications_24);
+            notificationIV.setTag(R.drawable.ic_notifications_24);
 
             Toast.makeText(mFragment.requireContext(), "Notificação ativada com sucesso", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
@@ -4167,22 +4167,22 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             // all four types disabled the stored array ends up empty. filterOptions and each
             // provider's transport type must be non-null, or the exception is caught below and
             // nothing is stored.
-            for (Provider i : providers) {
-                if (filterOptions.bus() && i.getTransportType().equals(Provider.TransportType.Autocarros)) {
-                    if (i.getTransportType() == Provider.TransportType.Autocarros) {
-                        jPropsArr.put(gson.toJson(i)); // first we serialize it and add it to our JSONArray
+            for (Provider provider : providers) {
+                if (filterOptions.bus() && provider.getTransportType().equals(Provider.TransportType.Autocarros)) {
+                    if (provider.getTransportType() == Provider.TransportType.Autocarros) {
+                        jPropsArr.put(gson.toJson(provider)); // first we serialize it and add it to our JSONArray
                     }
-                } else if (filterOptions.train() && i.getTransportType().equals(Provider.TransportType.Comboios)) {
-                    if (i.getTransportType() == Provider.TransportType.Comboios) {
-                        jPropsArr.put(gson.toJson(i)); // first we serialize it and add it to our JSONArray
+                } else if (filterOptions.train() && provider.getTransportType().equals(Provider.TransportType.Comboios)) {
+                    if (provider.getTransportType() == Provider.TransportType.Comboios) {
+                        jPropsArr.put(gson.toJson(provider)); // first we serialize it and add it to our JSONArray
                     }
-                } else if (filterOptions.subway() && i.getTransportType().equals(Provider.TransportType.Metropolitano)) {
-                    if (i.getTransportType() == Provider.TransportType.Metropolitano) {
-                        jPropsArr.put(gson.toJson(i)); // first we serialize it and add it to our JSONArray
+                } else if (filterOptions.subway() && provider.getTransportType().equals(Provider.TransportType.Metropolitano)) {
+                    if (provider.getTransportType() == Provider.TransportType.Metropolitano) {
+                        jPropsArr.put(gson.toJson(provider)); // first we serialize it and add it to our JSONArray
                     }
-                } else if (filterOptions.ferry() && i.getTransportType().equals(Provider.TransportType.Ferries)) {
-                    if (i.getTransportType() == Provider.TransportType.Ferries) {
-                        jPropsArr.put(gson.toJson(i)); // first we serialize it and add it to our JSONArray
+                } else if (filterOptions.ferry() && provider.getTransportType().equals(Provider.TransportType.Ferries)) {
+                    if (provider.getTransportType() == Provider.TransportType.Ferries) {
+                        jPropsArr.put(gson.toJson(provider)); // first we serialize it and add it to our JSONArray
                     }
                 }
             }
