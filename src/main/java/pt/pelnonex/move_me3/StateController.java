@@ -265,7 +265,7 @@ public class StateController {
                 // Stop markers are added only when arriving from a line that left stops to show.
                 // Resetting cameFromLine keeps a later visit from adding the same markers again.
                 if(!MapsFragment.nearStops.isEmpty() && MapsFragment.cameFromLine){
-                    for(Place line : MapsFragment.nearStops) {
+                    for(Place stop : MapsFragment.nearStops) {
                         // The cast needs ic_stop_in_map to be a bitmap drawable. A vector drawable
                         // would throw ClassCastException here.
                         Drawable drawable = MapsFragment.mFragment.getResources().getDrawable(R.drawable.ic_stop_in_map);
@@ -275,7 +275,7 @@ public class StateController {
                         Bitmap smallMarker = Bitmap.createScaledBitmap(b, 100,100, false);
                         // coordX is passed as latitude and coordY as longitude, matching
                         // LatLng(lat, lng).
-                        MapsFragment.mMap.addMarker(new MarkerOptions().position(new LatLng(line.getCoordX(),line.getCoordY())).title(line.getName()).icon(BitmapDescriptorFactory.fromBitmap(smallMarker)).anchor(0.5f,0.5f));
+                        MapsFragment.mMap.addMarker(new MarkerOptions().position(new LatLng(stop.getCoordX(),stop.getCoordY())).title(stop.getName()).icon(BitmapDescriptorFactory.fromBitmap(smallMarker)).anchor(0.5f,0.5f));
                     }
                     MapsFragment.cameFromLine = false;
                 }
