@@ -269,7 +269,7 @@ public class StopPassingTimes extends AppCompatActivity {
                 // Passings with a time stamp of zero or less get no time and no hour entry.
                 if (passingInfo.getTimeStamp() > 0) {
                     // time stamp is in minutes
-                    int pi = passingInfo.getTimeStamp() * 60;
+                    int timeStampSeconds = passingInfo.getTimeStamp() * 60;
                     TimeZone timeZone_GMT = TimeZone.getTimeZone("GMT");
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
                     simpleDateFormat.setTimeZone(timeZone_GMT);
@@ -288,10 +288,10 @@ public class StopPassingTimes extends AppCompatActivity {
                         // Both bounds are inclusive and compared in minutes. An end hour of 9
                         // keeps passings up to 09:00 exactly, not 09:30.
                         if (passingInfo.getTimeStamp() >= startTime * 60 && passingInfo.getTimeStamp() <= endTime * 60) {
-                            passingTimes.add(simpleDateFormat.format(new Date(pi * 1000L)));
+                            passingTimes.add(simpleDateFormat.format(new Date(timeStampSeconds * 1000L)));
                         }
                     } else {
-                        passingTimes.add(simpleDateFormat.format(new Date(pi * 1000L)));
+                        passingTimes.add(simpleDateFormat.format(new Date(timeStampSeconds * 1000L)));
                     }
                     // Hours are collected from every passing, whether or not the hour filter drops
                     // it, and each hour is kept once.
