@@ -531,7 +531,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
         // Set search bar
         // -----------------------------------------------------------------------------------------
-        AutoCompleteTextView inputSearch = (AutoCompleteTextView) view.findViewById(R.id.input_search);
+        AutoCompleteTextView inputSearch = view.findViewById(R.id.input_search);
 
         // Debounced searches run only while this is true. It is set on focus or click and cleared
         // when focus leaves.
@@ -575,7 +575,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             }
         });
 
-        Button clearSearchButton = (Button) view.findViewById(R.id.clear_search_button);
+        Button clearSearchButton = view.findViewById(R.id.clear_search_button);
 
         clearSearchButton.setOnClickListener(v -> {
             // This edit schedules a debounced task, which then does nothing because the text is
@@ -591,10 +591,10 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
         RelativeLayout selectPlanRouteLayout = view.findViewById(R.id.select_plan_route_layout);
 
         // Set plan route layout
-        RelativeLayout planRouteLayout = (RelativeLayout) view.findViewById(R.id.plan_route_button_layout);
+        RelativeLayout planRouteLayout = view.findViewById(R.id.plan_route_button_layout);
 
         // Set bottom sheet container and page view
-        CoordinatorLayout bottomSheetCoordinator = (CoordinatorLayout) view.findViewById(R.id.bottom_sheet_coordinator);
+        CoordinatorLayout bottomSheetCoordinator = view.findViewById(R.id.bottom_sheet_coordinator);
 
         // Not hideable by default; the clear-point buttons turn this on to hide the sheet.
         BottomSheetBehavior sheetBehavior = BottomSheetBehavior.from(bottomSheetView);
@@ -686,11 +686,11 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             }
         });
 
-        Button clearDeparturePointButton = (Button) view.findViewById(R.id.clear_search_departure_point_button);
+        Button clearDeparturePointButton = view.findViewById(R.id.clear_search_departure_point_button);
 
         clearDeparturePointButton.setOnClickListener(new MapsFragmentClickListener(this, reloadPlanRouteLayout, selectPlanRouteLayout, planRouteLayout, centerLocationLayout, sheetBehavior, view));
 
-        Button clearArrivalPointButton = (Button) view.findViewById(R.id.clear_search_arrival_point_button);
+        Button clearArrivalPointButton = view.findViewById(R.id.clear_search_arrival_point_button);
 
         clearArrivalPointButton.setOnClickListener(v -> {
             reloadPlanRouteLayout.setVisibility(View.GONE);
@@ -725,7 +725,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
             resetPlanRouteAutoCompleteList();
 
-            AutoCompleteTextView arrivalLocationSearch = (AutoCompleteTextView) view.findViewById(R.id.arrival_point);
+            AutoCompleteTextView arrivalLocationSearch = view.findViewById(R.id.arrival_point);
 
             SearchBarDropdownAdapter autoCompleteAdapter = new SearchBarDropdownAdapter(
                     requireContext(),
@@ -765,11 +765,11 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             }
         });
 
-        Button selectPointButton = (Button) view.findViewById(R.id.select_plan_route_button);
+        Button selectPointButton = view.findViewById(R.id.select_plan_route_button);
 
         selectPointButton.setOnClickListener(v -> {
-            AutoCompleteTextView departureLocation = (AutoCompleteTextView) view.findViewById(R.id.departure_point);
-            AutoCompleteTextView arrivalLocation = (AutoCompleteTextView) view.findViewById(R.id.arrival_point);
+            AutoCompleteTextView departureLocation = view.findViewById(R.id.departure_point);
+            AutoCompleteTextView arrivalLocation = view.findViewById(R.id.arrival_point);
 
             // Departure takes precedence: one press commits at most one point, the departure point
             // if both flags are set.
@@ -861,7 +861,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
         stateController = new StateController();
 
-        TextView searchHereButton = (TextView) view.findViewById(R.id.search_here_button);
+        TextView searchHereButton = view.findViewById(R.id.search_here_button);
 
         searchHereButton.setOnClickListener(v -> {
             // Set to null rather than emptied, so code reading nearStops afterwards must handle
@@ -873,7 +873,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             stateController.controlState();
         });
 
-        TextView reloadPlanRouteButton = (TextView) view.findViewById(R.id.reload_plan_route_button);
+        TextView reloadPlanRouteButton = view.findViewById(R.id.reload_plan_route_button);
 
         // Repeats the trip request without touching the plan route button layout.
         reloadPlanRouteButton.setOnClickListener(v -> {
@@ -990,7 +990,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
         // getView() is non-null only while the view exists, so this must not be called before it
         // is created or after it is destroyed.
-        BottomSheetBehavior bsBehavior = BottomSheetBehavior.from((LinearLayout) getView().findViewById(R.id.bottom_sheet_container));
+        BottomSheetBehavior bsBehavior = BottomSheetBehavior.from(getView().findViewById(R.id.bottom_sheet_container));
         bsBehavior.setHideable(true);
 
         nearStops = null;
@@ -2495,9 +2495,9 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             stateController.controlState();
 
             //Show the stops in line loading layout
-            ((LinearLayout) mFragment.getView().findViewById(R.id.bottom_sheet_loading_stops_in_line)).setVisibility(View.VISIBLE);
+            mFragment.getView().findViewById(R.id.bottom_sheet_loading_stops_in_line).setVisibility(View.VISIBLE);
 //            Hide the stops in line list
-            ((SwipeRefreshLayout) mFragment.getView().findViewById(R.id.stops_in_line_swipe_container)).setVisibility(View.GONE);
+            mFragment.getView().findViewById(R.id.stops_in_line_swipe_container).setVisibility(View.GONE);
 
             //Loads the trip when a trip id is known, otherwise the estimated trip
             if (!lineHintSelected.getPassingInfoId().equals("0"))
@@ -4514,13 +4514,13 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
      * listed here leaves the container empty. Swipe handlers call it again to switch tabs.
      */
     public static void bottomSheetContentInflator() {
-        LinearLayout bottomSheetLinearLayoutView = (LinearLayout) mFragment.getView().findViewById(R.id.bottom_sheet_content_container);
+        LinearLayout bottomSheetLinearLayoutView = mFragment.getView().findViewById(R.id.bottom_sheet_content_container);
         bottomSheetLinearLayoutView.removeAllViews();
 
         switch (mCurrentTab) {
             case "NearStops":
                 bottomSheetLinearLayoutView.addView(mFragment.getLayoutInflater().inflate(R.layout.bottomsheet_near_stops, bottomSheetLinearLayoutView, false));
-                RecyclerView nearStopsRecycler = (RecyclerView) mFragment.getView().findViewById(R.id.near_stops_recyclerView);
+                RecyclerView nearStopsRecycler = mFragment.getView().findViewById(R.id.near_stops_recyclerView);
                 // With nested scrolling off, this list's scrolls are not passed on to enclosing
                 // nested-scrolling parents.
                 nearStopsRecycler.setNestedScrollingEnabled(false);
@@ -4613,7 +4613,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                     public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
                 });
 
-                SwipeRefreshLayout nearStopsSwipeLayout = (SwipeRefreshLayout) mFragment.getView().findViewById(R.id.near_stops_swipe_container);
+                SwipeRefreshLayout nearStopsSwipeLayout = mFragment.getView().findViewById(R.id.near_stops_swipe_container);
                 // The fragment itself receives onRefresh, which is one reason mFragment must be a
                 // MapsFragment.
                 nearStopsSwipeLayout.setOnRefreshListener(((MapsFragment) mFragment));
@@ -4623,7 +4623,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                 break;
             case "Historic":
                 bottomSheetLinearLayoutView.addView(mFragment.getLayoutInflater().inflate(R.layout.bottomsheet_historic_stops, bottomSheetLinearLayoutView, false));
-                RecyclerView historicStopsRecycler = (RecyclerView) mFragment.getView().findViewById(R.id.historic_stops_recyclerView);
+                RecyclerView historicStopsRecycler = mFragment.getView().findViewById(R.id.historic_stops_recyclerView);
                 historicStopsRecycler.setNestedScrollingEnabled(false);
                 historicStopsRecycler.setLayoutManager(new LinearLayoutManager(mFragment.requireContext()));
 
@@ -4685,12 +4685,12 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                     public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
                 });
 
-                SwipeRefreshLayout historicStopsSwipeLayout = (SwipeRefreshLayout) mFragment.getView().findViewById(R.id.historic_stops_swipe_container);
+                SwipeRefreshLayout historicStopsSwipeLayout = mFragment.getView().findViewById(R.id.historic_stops_swipe_container);
                 historicStopsSwipeLayout.setOnRefreshListener(((MapsFragment) mFragment));
                 break;
             case "Favorites":
                 bottomSheetLinearLayoutView.addView(mFragment.getLayoutInflater().inflate(R.layout.bottomsheet_favorite_stops, bottomSheetLinearLayoutView, false));
-                RecyclerView favoriteStopsRecycler = (RecyclerView) mFragment.getView().findViewById(R.id.favorite_stops_recyclerView);
+                RecyclerView favoriteStopsRecycler = mFragment.getView().findViewById(R.id.favorite_stops_recyclerView);
                 favoriteStopsRecycler.setNestedScrollingEnabled(false);
                 favoriteStopsRecycler.setLayoutManager(new LinearLayoutManager(mFragment.requireContext()));
 
@@ -4749,12 +4749,12 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                     public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
                 });
 
-                SwipeRefreshLayout favoriteStopsSwipeLayout = (SwipeRefreshLayout) mFragment.getView().findViewById(R.id.favorite_stops_swipe_container);
+                SwipeRefreshLayout favoriteStopsSwipeLayout = mFragment.getView().findViewById(R.id.favorite_stops_swipe_container);
                 favoriteStopsSwipeLayout.setOnRefreshListener(((MapsFragment) mFragment));
                 break;
             case "PassingTimes":
                 bottomSheetLinearLayoutView.addView(mFragment.getLayoutInflater().inflate(R.layout.bottomsheet_passing_infos, bottomSheetLinearLayoutView, false));
-                RecyclerView passingInfosRecycler = (RecyclerView) mFragment.getView().findViewById(R.id.passing_infos_recyclerView);
+                RecyclerView passingInfosRecycler = mFragment.getView().findViewById(R.id.passing_infos_recyclerView);
                 passingInfosRecycler.setNestedScrollingEnabled(false);
                 passingInfosRecycler.setLayoutManager(new LinearLayoutManager(mFragment.requireContext()));
 
@@ -4820,12 +4820,12 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                     public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
                 });
 
-                SwipeRefreshLayout passingInfosSwipeLayout = (SwipeRefreshLayout) mFragment.getView().findViewById(R.id.passing_infos_swipe_container);
+                SwipeRefreshLayout passingInfosSwipeLayout = mFragment.getView().findViewById(R.id.passing_infos_swipe_container);
                 passingInfosSwipeLayout.setOnRefreshListener(((MapsFragment) mFragment));
                 break;
             case "PlanRouteResult":
                 bottomSheetLinearLayoutView.addView(mFragment.getLayoutInflater().inflate(R.layout.bottomsheet_plan_route_result, bottomSheetLinearLayoutView, false));
-                RecyclerView planRouteResultRecycler = (RecyclerView) mFragment.getView().findViewById(R.id.plan_route_recyclerView);
+                RecyclerView planRouteResultRecycler = mFragment.getView().findViewById(R.id.plan_route_recyclerView);
                 // The divider is added to a freshly inflated list on every call, so decorations do
                 // not pile up. This tab has no swipe or refresh handling.
                 planRouteResultRecycler.addItemDecoration(new PlanRouteResultAdapter.SimpleDividerItemDecoration(mFragment.requireContext()));
@@ -4833,7 +4833,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                 break;
             case "PlanRouteDetails":
                 bottomSheetLinearLayoutView.addView(mFragment.getLayoutInflater().inflate(R.layout.bottomsheet_plan_route_details, bottomSheetLinearLayoutView, false));
-                RecyclerView planRouteDetailsRecycler = (RecyclerView) mFragment.getView().findViewById(R.id.plan_route_details_recyclerView);
+                RecyclerView planRouteDetailsRecycler = mFragment.getView().findViewById(R.id.plan_route_details_recyclerView);
                 planRouteDetailsRecycler.setNestedScrollingEnabled(false);
                 planRouteDetailsRecycler.setLayoutManager(new LinearLayoutManager(mFragment.requireContext()));
                 planRouteDetailsRecycler.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
@@ -4904,7 +4904,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                 break;
             case "Line":
                 bottomSheetLinearLayoutView.addView(mFragment.getLayoutInflater().inflate(R.layout.bottomsheet_stops_in_line, bottomSheetLinearLayoutView, false));
-                RecyclerView stopsInLineRecycler = (RecyclerView) mFragment.getView().findViewById(R.id.stops_in_line_recyclerView);
+                RecyclerView stopsInLineRecycler = mFragment.getView().findViewById(R.id.stops_in_line_recyclerView);
                 stopsInLineRecycler.setNestedScrollingEnabled(false);
                 stopsInLineRecycler.setLayoutManager(new LinearLayoutManager(mFragment.requireContext()));
 
@@ -4976,7 +4976,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                     public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
                 });
 
-                SwipeRefreshLayout stopsInLineSwipeLayout = (SwipeRefreshLayout) mFragment.getView().findViewById(R.id.stops_in_line_swipe_container);
+                SwipeRefreshLayout stopsInLineSwipeLayout = mFragment.getView().findViewById(R.id.stops_in_line_swipe_container);
                 stopsInLineSwipeLayout.setOnRefreshListener(((MapsFragment) mFragment));
                 break;
         }

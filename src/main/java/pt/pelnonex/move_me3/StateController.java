@@ -21,7 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -1118,8 +1117,8 @@ public class StateController {
                     // For NearStops the swipe container stays visible so the empty state can be
                     // refreshed, and the list itself is hidden.
                     case ("NearStops"):
-                        ((SwipeRefreshLayout) MapsFragment.mFragment.getView().findViewById(R.id.near_stops_swipe_container)).setVisibility(View.VISIBLE);
-                        ((RecyclerView)MapsFragment.mFragment.getView().findViewById(R.id.near_stops_recyclerView)).setVisibility(View.GONE);
+                        MapsFragment.mFragment.getView().findViewById(R.id.near_stops_swipe_container).setVisibility(View.VISIBLE);
+                        MapsFragment.mFragment.getView().findViewById(R.id.near_stops_recyclerView).setVisibility(View.GONE);
                         bottomSheetNoResultsText.setText(MapsFragment.mFragment.getString(R.string.noNearStops));
                         break;
                     case ("Historic"):

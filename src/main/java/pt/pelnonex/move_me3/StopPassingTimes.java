@@ -133,7 +133,7 @@ public class StopPassingTimes extends AppCompatActivity {
         }
 
         String lineCode = (MapsFragment.paths.get(0).getLineCode());
-        stopPassingStopName.setText(((Place) MapsFragment.paths.get(0).getPlaces().get(0)).getProvider() + " " + lineCode);
+        stopPassingStopName.setText(MapsFragment.paths.get(0).getPlaces().get(0).getProvider() + " " + lineCode);
         // Only the part of the destination before the first "-" is shown.
         stopPassingLineName.setText(lineCode + " " + MapsFragment.paths.get(0).getDestination().split("-")[0]);
         stopPassingStopName.setText(stop.getName());
