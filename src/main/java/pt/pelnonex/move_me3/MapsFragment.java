@@ -3072,7 +3072,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
                     // Anchor 0.5/0.5 centres the icon on the coordinate instead of its bottom
                     // edge.
-                    userPositionMapPoint = mMap.addMarker(new MarkerOptions().position(userLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_user_location)).anchor((float) 0.5, (float) 0.5));
+                    userPositionMapPoint = mMap.addMarker(new MarkerOptions().position(userLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_user_location)).anchor(0.5f, 0.5f));
 
                     if (isInit) {
                         mFragment.getView().findViewById(R.id.map).setVisibility(View.VISIBLE);
@@ -3082,7 +3082,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
                     // With no known user position, the city location is shown in its place and
                     // must be set.
-                    userPositionMapPoint = mMap.addMarker(new MarkerOptions().position(userCityLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_user_location)).anchor((float) 0.5, (float) 0.5));
+                    userPositionMapPoint = mMap.addMarker(new MarkerOptions().position(userCityLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_user_location)).anchor(0.5f, 0.5f));
 
                     if (isInit) {
                         mFragment.getView().findViewById(R.id.map).setVisibility(View.VISIBLE);
@@ -3107,7 +3107,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                 userPositionMapPoint.remove();
             }
 
-            userPositionMapPoint = mMap.addMarker(new MarkerOptions().position(userCityLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_user_location)).anchor((float) 0.5, (float) 0.5));
+            userPositionMapPoint = mMap.addMarker(new MarkerOptions().position(userCityLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_user_location)).anchor(0.5f, 0.5f));
         }
         // A map tap while a trip field is focused cancels that field's pick and closes its
         // dropdown and keyboard. Taps with neither field focused do nothing here.
@@ -3214,7 +3214,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                         }
                         // The old highlight is removed first, so at most one selected marker
                         // exists. zIndex 1000 draws it above the regular markers.
-                        selectedStopMapPoint = mMap.addMarker(new MarkerOptions().position(new LatLng(currStop.getCoordX(), currStop.getCoordY())).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_stop_selected)).anchor((float) 0.5, (float) 0.5).zIndex(1000));
+                        selectedStopMapPoint = mMap.addMarker(new MarkerOptions().position(new LatLng(currStop.getCoordX(), currStop.getCoordY())).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_stop_selected)).anchor(0.5f, 0.5f).zIndex(1000));
                         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(new LatLng(currStop.getCoordX(), currStop.getCoordY()));
                         mMap.animateCamera(cameraUpdate);
                         mFragment.getView().findViewById(R.id.center_map_location_layout).setVisibility(View.GONE);
@@ -3237,7 +3237,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                             if (selectedTicketOfficeMapPoint != null) {
                                 selectedTicketOfficeMapPoint.remove();
                             }
-                            selectedTicketOfficeMapPoint = mMap.addMarker(new MarkerOptions().position(new LatLng(currTO.getCoordX(), currTO.getCoordY())).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_ticketoffice_selected)).anchor((float) 0.5, (float) 0.5).zIndex(1000));
+                            selectedTicketOfficeMapPoint = mMap.addMarker(new MarkerOptions().position(new LatLng(currTO.getCoordX(), currTO.getCoordY())).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_ticketoffice_selected)).anchor(0.5f, 0.5f).zIndex(1000));
                             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(new LatLng(currTO.getCoordX(), currTO.getCoordY()));
                             mMap.animateCamera(cameraUpdate);
                             mFragment.getView().findViewById(R.id.center_map_location_layout).setVisibility(View.GONE);
@@ -3303,7 +3303,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                                 tempDepartureMapPoint.remove();
                             }
                             // departureBitmap must already be set, or the icon cannot be built.
-                            tempDepartureMapPoint = mMap.addMarker(new MarkerOptions().position(mMap.getCameraPosition().target).title(getString(R.string.departure_point)).icon(BitmapDescriptorFactory.fromBitmap(departureBitmap)).anchor((float) 0.5, (float) 0.5));
+                            tempDepartureMapPoint = mMap.addMarker(new MarkerOptions().position(mMap.getCameraPosition().target).title(getString(R.string.departure_point)).icon(BitmapDescriptorFactory.fromBitmap(departureBitmap)).anchor(0.5f, 0.5f));
 
                         } else if (isArrival) {
                             // Mark arrival location
@@ -3311,7 +3311,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                             if (tempArrivalMapPoint != null) {
                                 tempArrivalMapPoint.remove();
                             }
-                            tempArrivalMapPoint = mMap.addMarker(new MarkerOptions().position(mMap.getCameraPosition().target).title(getString(R.string.arrival_point)).icon(BitmapDescriptorFactory.fromBitmap(arrivalBitmap)).anchor((float) 0.5, (float) 0.5));
+                            tempArrivalMapPoint = mMap.addMarker(new MarkerOptions().position(mMap.getCameraPosition().target).title(getString(R.string.arrival_point)).icon(BitmapDescriptorFactory.fromBitmap(arrivalBitmap)).anchor(0.5f, 0.5f));
 
                         }
                         // In trip-planning mode an idle camera only moves the departure or arrival
