@@ -253,10 +253,9 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
     private static final Runnable getVehicle = new Runnable() {
         @Override
         public void run() {
-            UpdateVehicleCommand c =new MapsFragment.UpdateVehicleCommand();
             // lineHintSelected and vehicleController are read on every run, so both must be set
             // before the first post; a null in either throws here on the handler's thread.
-            vehicleController.getVehicle(lineHintSelected.getProviderName(), lineHintSelected.getNrVehicle(), lineHintSelected.getVehicleTrip(), c);
+            vehicleController.getVehicle(lineHintSelected.getProviderName(), lineHintSelected.getNrVehicle(), lineHintSelected.getVehicleTrip(), new UpdateVehicleCommand());
 
             // mCurrentTab starts as "" rather than null, so this equals call is valid before any
             // tab has been chosen.
@@ -5433,8 +5432,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
             // The position indexes calculatedTrips directly, so it must be smaller than
             // calculatedTrips.size().
-            PlanTrip tripSelected = MapsFragment.calculatedTrips.get(position);
-            planTripSelected = tripSelected;
+            planTripSelected = MapsFragment.calculatedTrips.get(position);
 
             // Remover todas as polylines das calculated trips
             for (Polyline pl : calculatedTripsPolyLines) {

@@ -116,8 +116,7 @@ public class StopPassingTimes extends AppCompatActivity {
                 // Case and spaces are ignored, so "Some Bus" matches a provider stored as
                 // "somebus".
                 if (providerLogoWithProvider.toLowerCase().replace(" ", "").equals(stop.getProvider().toLowerCase().replace(" ", ""))) {
-                    String logoToSearch = fullProviderLogoWithProvider;
-                    String formattedLogo = URLEncoder.encode(logoToSearch, "utf-8");
+                    String formattedLogo = URLEncoder.encode(fullProviderLogoWithProvider, "utf-8");
                     // URLEncoder encodes spaces as "+", which only means a space in form data, so
                     // they become "%20" for the URL path: "a b.png" becomes "a%20b.png".
                     formattedLogo = formattedLogo.replace("+", "%20");
