@@ -184,25 +184,25 @@ public class StopPassingTimes extends AppCompatActivity {
             // Calendar numbers Sunday as 1 and Saturday as 7. Sunday maps to "D", Saturday to "S",
             // and weekdays to their own number as text.
             switch (filterCalendar.get(Calendar.DAY_OF_WEEK)) {
-                case 1:
+                case Calendar.SUNDAY:
                     filterDay = "D";
                     break;
-                case 2:
+                case Calendar.MONDAY:
                     filterDay = "2";
                     break;
-                case 3:
+                case Calendar.TUESDAY:
                     filterDay = "3";
                     break;
-                case 4:
+                case Calendar.WEDNESDAY:
                     filterDay = "4";
                     break;
-                case 5:
+                case Calendar.THURSDAY:
                     filterDay = "5";
                     break;
-                case 6:
+                case Calendar.FRIDAY:
                     filterDay = "6";
                     break;
-                case 7:
+                case Calendar.SATURDAY:
                     filterDay = "S";
                     break;
             }
