@@ -1723,10 +1723,10 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             mProgressBar.setVisibility(View.VISIBLE);
         }
 
-        final LinearLayout progressBar = mFragment.getView().findViewById(R.id.bottom_sheet_loading);
+        final LinearLayout loadingLayout = mFragment.getView().findViewById(R.id.bottom_sheet_loading);
         final LinearLayout mContainer = mFragment.getView().findViewById(R.id.bottom_sheet_content_container);
 
-        progressBar.setVisibility(View.VISIBLE);
+        loadingLayout.setVisibility(View.VISIBLE);
         mContainer.setVisibility(View.GONE);
 
         UpdatePathsByLineCommand command = new UpdatePathsByLineCommand();
@@ -1745,13 +1745,13 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             mProgressBar.setVisibility(View.VISIBLE);
         }
 
-        final LinearLayout progressBar = mFragment.getView().findViewById(R.id.bottom_sheet_loading);
+        final LinearLayout loadingLayout = mFragment.getView().findViewById(R.id.bottom_sheet_loading);
         final LinearLayout mContainer = mFragment.getView().findViewById(R.id.bottom_sheet_content_container);
         final LinearLayout mBottomBar = mFragment.getView().findViewById(R.id.bottom_sheet_loading_stops_in_line);
 
         // Unlike loadPathsByLine, the sheet content stays visible. Only the bottom "loading stops
         // in line" bar shows while the trip loads.
-        progressBar.setVisibility(View.GONE);
+        loadingLayout.setVisibility(View.GONE);
         mContainer.setVisibility(View.VISIBLE);
         mBottomBar.setVisibility(View.VISIBLE);
 
@@ -1772,11 +1772,11 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             mProgressBar.setVisibility(View.VISIBLE);
         }
 
-        final LinearLayout progressBar = mFragment.getView().findViewById(R.id.bottom_sheet_loading);
+        final LinearLayout loadingLayout = mFragment.getView().findViewById(R.id.bottom_sheet_loading);
         final LinearLayout mContainer = mFragment.getView().findViewById(R.id.bottom_sheet_content_container);
         final LinearLayout mBottomBar = mFragment.getView().findViewById(R.id.bottom_sheet_loading_stops_in_line);
 
-        progressBar.setVisibility(View.GONE);
+        loadingLayout.setVisibility(View.GONE);
         mContainer.setVisibility(View.VISIBLE);
         mBottomBar.setVisibility(View.VISIBLE);
 
