@@ -253,10 +253,9 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
     private static final Runnable getVehicle = new Runnable() {
         @Override
         public void run() {
-            UpdateVehicleCommand c =new MapsFragment.UpdateVehicleCommand();
             // lineHintSelected and vehicleController are read on every run, so both must be set
             // before the first post; a null in either throws here on the handler's thread.
-            vehicleController.getVehicle(lineHintSelected.getProviderName(), lineHintSelected.getNrVehicle(), lineHintSelected.getVehicleTrip(), c);
+            vehicleController.getVehicle(lineHintSelected.getProviderName(), lineHintSelected.getNrVehicle(), lineHintSelected.getVehicleTrip(), new UpdateVehicleCommand());
 
             // mCurrentTab starts as "" rather than null, so this equals call is valid before any
             // tab has been chosen.
@@ -531,7 +530,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
         // Set search bar
         // -----------------------------------------------------------------------------------------
-        AutoCompleteTextView inputSearch = (AutoCompleteTextView) view.findViewById(R.id.input_search);
+        AutoCompleteTextView inputSearch = view.findViewById(R.id.input_search);
 
         // Debounced searches run only while this is true. It is set on focus or click and cleared
         // when focus leaves.
@@ -575,7 +574,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             }
         });
 
-        Button clearSearchButton = (Button) view.findViewById(R.id.clear_search_button);
+        Button clearSearchButton = view.findViewById(R.id.clear_search_button);
 
         clearSearchButton.setOnClickListener(v -> {
             // This edit schedules a debounced task, which then does nothing because the text is
@@ -591,10 +590,10 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
         RelativeLayout selectPlanRouteLayout = view.findViewById(R.id.select_plan_route_layout);
 
         // Set plan route layout
-        RelativeLayout planRouteLayout = (RelativeLayout) view.findViewById(R.id.plan_route_button_layout);
+        RelativeLayout planRouteLayout = view.findViewById(R.id.plan_route_button_layout);
 
         // Set bottom sheet container and page view
-        CoordinatorLayout bottomSheetCoordinator = (CoordinatorLayout) view.findViewById(R.id.bottom_sheet_coordinator);
+        CoordinatorLayout bottomSheetCoordinator = view.findViewById(R.id.bottom_sheet_coordinator);
 
         // Not hideable by default; the clear-point buttons turn this on to hide the sheet.
         BottomSheetBehavior sheetBehavior = BottomSheetBehavior.from(bottomSheetView);
@@ -631,8 +630,8 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             }
 
             @Override
-            public void onStateChanged(@NonNull View view, int i) {
-                switch (i) {
+            public void onStateChanged(@NonNull View view, int newState) {
+                switch (newState) {
                     case BottomSheetBehavior.STATE_HALF_EXPANDED:
                         setHalfHeight();
                         break;
@@ -645,11 +644,11 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
                 // Shared with onSlide, so a settled state also counts as the last state when the
                 // next drag starts.
-                lastSlideState = i;
+                lastSlideState = newState;
             }
 
             @Override
-            public void onSlide(@NonNull View view, float v) {
+            public void onSlide(@NonNull View view, float slideOffset) {
                 TypedValue outValue = new TypedValue();
 
                 getResources().getValue(R.dimen.bottom_sheet_ratio, outValue, true);
@@ -658,10 +657,10 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
                 int slideState;
 
-                // v is the slide offset. Below the ratio counts as collapsed, at or above it as
+                // A slide offset below the ratio counts as collapsed, at or above it as
                 // half expanded. Only these two values are produced here, so in the switch below
                 // HALF_EXPANDED falls to the default branch and sets the full height.
-                if (v < ratio) {
+                if (slideOffset < ratio) {
                     slideState = BottomSheetBehavior.STATE_COLLAPSED;
                 } else {
                     slideState = BottomSheetBehavior.STATE_HALF_EXPANDED;
@@ -686,11 +685,11 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             }
         });
 
-        Button clearDeparturePointButton = (Button) view.findViewById(R.id.clear_search_departure_point_button);
+        Button clearDeparturePointButton = view.findViewById(R.id.clear_search_departure_point_button);
 
         clearDeparturePointButton.setOnClickListener(new MapsFragmentClickListener(this, reloadPlanRouteLayout, selectPlanRouteLayout, planRouteLayout, centerLocationLayout, sheetBehavior, view));
 
-        Button clearArrivalPointButton = (Button) view.findViewById(R.id.clear_search_arrival_point_button);
+        Button clearArrivalPointButton = view.findViewById(R.id.clear_search_arrival_point_button);
 
         clearArrivalPointButton.setOnClickListener(v -> {
             reloadPlanRouteLayout.setVisibility(View.GONE);
@@ -725,7 +724,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
             resetPlanRouteAutoCompleteList();
 
-            AutoCompleteTextView arrivalLocationSearch = (AutoCompleteTextView) view.findViewById(R.id.arrival_point);
+            AutoCompleteTextView arrivalLocationSearch = view.findViewById(R.id.arrival_point);
 
             SearchBarDropdownAdapter autoCompleteAdapter = new SearchBarDropdownAdapter(
                     requireContext(),
@@ -765,11 +764,11 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             }
         });
 
-        Button selectPointButton = (Button) view.findViewById(R.id.select_plan_route_button);
+        Button selectPointButton = view.findViewById(R.id.select_plan_route_button);
 
         selectPointButton.setOnClickListener(v -> {
-            AutoCompleteTextView departureLocation1 = (AutoCompleteTextView) view.findViewById(R.id.departure_point);
-            AutoCompleteTextView arrivalLocation1 = (AutoCompleteTextView) view.findViewById(R.id.arrival_point);
+            AutoCompleteTextView departureLocation = view.findViewById(R.id.departure_point);
+            AutoCompleteTextView arrivalLocation = view.findViewById(R.id.arrival_point);
 
             // Departure takes precedence: one press commits at most one point, the departure point
             // if both flags are set.
@@ -778,7 +777,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                     // Six decimals per axis, e.g. "41.538000, -8.615000". String.format uses the
                     // default locale, so the decimal separator follows it. A point is committed
                     // only when a temporary marker exists; otherwise isDeparture stays set.
-                    departureLocation1.setText(String.format("%.6f", tempDepartureMapPoint.getPosition().latitude) + ", " + String.format("%.6f", tempDepartureMapPoint.getPosition().longitude));
+                    departureLocation.setText(String.format("%.6f", tempDepartureMapPoint.getPosition().latitude) + ", " + String.format("%.6f", tempDepartureMapPoint.getPosition().longitude));
                     departureMapPoint = tempDepartureMapPoint;
                     departurePlaceSelected = null;
                     isDeparture = false;
@@ -786,7 +785,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             } else {
                 if (isArrival) {
                     if (tempArrivalMapPoint != null) {
-                        arrivalLocation1.setText(String.format("%.6f", tempArrivalMapPoint.getPosition().latitude) + ", " + String.format("%.6f", tempArrivalMapPoint.getPosition().longitude));
+                        arrivalLocation.setText(String.format("%.6f", tempArrivalMapPoint.getPosition().latitude) + ", " + String.format("%.6f", tempArrivalMapPoint.getPosition().longitude));
                         arrivalMapPoint = tempArrivalMapPoint;
                         arrivalPlaceSelected = null;
                         isArrival = false;
@@ -861,7 +860,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
         stateController = new StateController();
 
-        TextView searchHereButton = (TextView) view.findViewById(R.id.search_here_button);
+        TextView searchHereButton = view.findViewById(R.id.search_here_button);
 
         searchHereButton.setOnClickListener(v -> {
             // Set to null rather than emptied, so code reading nearStops afterwards must handle
@@ -873,7 +872,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             stateController.controlState();
         });
 
-        TextView reloadPlanRouteButton = (TextView) view.findViewById(R.id.reload_plan_route_button);
+        TextView reloadPlanRouteButton = view.findViewById(R.id.reload_plan_route_button);
 
         // Repeats the trip request without touching the plan route button layout.
         reloadPlanRouteButton.setOnClickListener(v -> {
@@ -896,13 +895,13 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
      * Returns the screen to an empty route plan. It hides the panels and the bottom sheet, drops
      * the departure choice and keeps any arrival marker.
      */
-    void resetPlanRouteLayout(RelativeLayout planRouteLayout, RelativeLayout nextStopTripLayout, RelativeLayout planTripLayout, LinearLayout shareTripContainer, BottomSheetBehavior bsBehavior, View rootView, View parentLayout) {
+    void resetPlanRouteLayout(RelativeLayout reloadPlanRouteLayout, RelativeLayout selectPlanRouteLayout, RelativeLayout planRouteLayout, LinearLayout centerLocationLayout, BottomSheetBehavior bsBehavior, View rootView, View clickedView) {
+
+        reloadPlanRouteLayout.setVisibility(View.GONE);
+        selectPlanRouteLayout.setVisibility(View.GONE);
 
         planRouteLayout.setVisibility(View.GONE);
-        nextStopTripLayout.setVisibility(View.GONE);
-
-        planTripLayout.setVisibility(View.GONE);
-        shareTripContainer.setVisibility(View.GONE);
+        centerLocationLayout.setVisibility(View.GONE);
 
         bsBehavior.setHideable(true);
         bsBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
@@ -990,7 +989,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
         // getView() is non-null only while the view exists, so this must not be called before it
         // is created or after it is destroyed.
-        BottomSheetBehavior bsBehavior = BottomSheetBehavior.from((LinearLayout) getView().findViewById(R.id.bottom_sheet_container));
+        BottomSheetBehavior bsBehavior = BottomSheetBehavior.from(getView().findViewById(R.id.bottom_sheet_container));
         bsBehavior.setHideable(true);
 
         nearStops = null;
@@ -1110,9 +1109,9 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
      * Only "Autocomplete" and "Places" do anything, and any other mode is ignored. Exceptions are
      * logged, not rethrown.
      */
-    public static void googleSearch(String data, String isCallingAutoComplete) {
+    public static void googleSearch(String data, String mode) {
         try {
-            switch (isCallingAutoComplete) {
+            switch (mode) {
                 case "Autocomplete":
                     // mapBounds must already hold the visible area, or building the bounds throws
                     // and the call ends in the outer catch.
@@ -1724,10 +1723,10 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             mProgressBar.setVisibility(View.VISIBLE);
         }
 
-        final LinearLayout progressBar = mFragment.getView().findViewById(R.id.bottom_sheet_loading);
+        final LinearLayout loadingLayout = mFragment.getView().findViewById(R.id.bottom_sheet_loading);
         final LinearLayout mContainer = mFragment.getView().findViewById(R.id.bottom_sheet_content_container);
 
-        progressBar.setVisibility(View.VISIBLE);
+        loadingLayout.setVisibility(View.VISIBLE);
         mContainer.setVisibility(View.GONE);
 
         UpdatePathsByLineCommand command = new UpdatePathsByLineCommand();
@@ -1746,13 +1745,13 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             mProgressBar.setVisibility(View.VISIBLE);
         }
 
-        final LinearLayout progressBar = mFragment.getView().findViewById(R.id.bottom_sheet_loading);
+        final LinearLayout loadingLayout = mFragment.getView().findViewById(R.id.bottom_sheet_loading);
         final LinearLayout mContainer = mFragment.getView().findViewById(R.id.bottom_sheet_content_container);
         final LinearLayout mBottomBar = mFragment.getView().findViewById(R.id.bottom_sheet_loading_stops_in_line);
 
         // Unlike loadPathsByLine, the sheet content stays visible. Only the bottom "loading stops
         // in line" bar shows while the trip loads.
-        progressBar.setVisibility(View.GONE);
+        loadingLayout.setVisibility(View.GONE);
         mContainer.setVisibility(View.VISIBLE);
         mBottomBar.setVisibility(View.VISIBLE);
 
@@ -1773,11 +1772,11 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             mProgressBar.setVisibility(View.VISIBLE);
         }
 
-        final LinearLayout progressBar = mFragment.getView().findViewById(R.id.bottom_sheet_loading);
+        final LinearLayout loadingLayout = mFragment.getView().findViewById(R.id.bottom_sheet_loading);
         final LinearLayout mContainer = mFragment.getView().findViewById(R.id.bottom_sheet_content_container);
         final LinearLayout mBottomBar = mFragment.getView().findViewById(R.id.bottom_sheet_loading_stops_in_line);
 
-        progressBar.setVisibility(View.GONE);
+        loadingLayout.setVisibility(View.GONE);
         mContainer.setVisibility(View.VISIBLE);
         mBottomBar.setVisibility(View.VISIBLE);
 
@@ -2495,9 +2494,9 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             stateController.controlState();
 
             //Show the stops in line loading layout
-            ((LinearLayout) mFragment.getView().findViewById(R.id.bottom_sheet_loading_stops_in_line)).setVisibility(View.VISIBLE);
+            mFragment.getView().findViewById(R.id.bottom_sheet_loading_stops_in_line).setVisibility(View.VISIBLE);
 //            Hide the stops in line list
-            ((SwipeRefreshLayout) mFragment.getView().findViewById(R.id.stops_in_line_swipe_container)).setVisibility(View.GONE);
+            mFragment.getView().findViewById(R.id.stops_in_line_swipe_container).setVisibility(View.GONE);
 
             //Loads the trip when a trip id is known, otherwise the estimated trip
             if (!lineHintSelected.getPassingInfoId().equals("0"))
@@ -2599,8 +2598,8 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                         .setAndroidParameters(new DynamicLink.AndroidParameters.Builder().build())
                         .setIosParameters(new DynamicLink.IosParameters.Builder("YOUR_IOS_BUNDLE_ID").build())
                         .buildShortDynamicLink()
-                        .addOnCompleteListener(mFragment.requireActivity(), task1 -> {
-                            if (task1.isSuccessful()) {
+                        .addOnCompleteListener(mFragment.requireActivity(), task -> {
+                            if (task.isSuccessful()) {
                                 // Date and time are formatted at the moment the link is ready, in
                                 // the device's default time zone. The message is the shared-trip
                                 // text, the date, the "at" text and the time, followed by the link
@@ -2611,7 +2610,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                                 String date = formatDate.format(today);
                                 String time = formatTime.format(today);
 
-                                Uri mInvitationUrl = task1.getResult().getShortLink();
+                                Uri mInvitationUrl = task.getResult().getShortLink();
                                 Intent sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -3072,7 +3071,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
                     // Anchor 0.5/0.5 centres the icon on the coordinate instead of its bottom
                     // edge.
-                    userPositionMapPoint = mMap.addMarker(new MarkerOptions().position(userLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_user_location)).anchor((float) 0.5, (float) 0.5));
+                    userPositionMapPoint = mMap.addMarker(new MarkerOptions().position(userLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_user_location)).anchor(0.5f, 0.5f));
 
                     if (isInit) {
                         mFragment.getView().findViewById(R.id.map).setVisibility(View.VISIBLE);
@@ -3082,7 +3081,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
                     // With no known user position, the city location is shown in its place and
                     // must be set.
-                    userPositionMapPoint = mMap.addMarker(new MarkerOptions().position(userCityLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_user_location)).anchor((float) 0.5, (float) 0.5));
+                    userPositionMapPoint = mMap.addMarker(new MarkerOptions().position(userCityLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_user_location)).anchor(0.5f, 0.5f));
 
                     if (isInit) {
                         mFragment.getView().findViewById(R.id.map).setVisibility(View.VISIBLE);
@@ -3107,11 +3106,11 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                 userPositionMapPoint.remove();
             }
 
-            userPositionMapPoint = mMap.addMarker(new MarkerOptions().position(userCityLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_user_location)).anchor((float) 0.5, (float) 0.5));
+            userPositionMapPoint = mMap.addMarker(new MarkerOptions().position(userCityLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_user_location)).anchor(0.5f, 0.5f));
         }
         // A map tap while a trip field is focused cancels that field's pick and closes its
         // dropdown and keyboard. Taps with neither field focused do nothing here.
-        mMap.setOnMapClickListener(lng -> {
+        mMap.setOnMapClickListener(latLng -> {
             AutoCompleteTextView departureLocation = mFragment.getView().findViewById(R.id.departure_point);
             AutoCompleteTextView arrivalLocation = mFragment.getView().findViewById(R.id.arrival_point);
 
@@ -3144,18 +3143,18 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
                     for (int i = 0; i < stopsInLine.size(); i++) {
                         PassingInfo passingInfo = stopsInLine.get(i);
-                        String markerTitle = (String) marker.getTag();
+                        String markerTag = (String) marker.getTag();
 
                         // An untagged marker ends the click without selecting any stop in the
                         // line.
-                        if (markerTitle == null) {
+                        if (markerTag == null) {
                             return true;
                         }
 
                         // The stop code is the text after the last " - " in the tag. For example,
                         // "Main St - 123" gives "123". A tag with no separator is used whole.
-                        String[] markerTitleSplit = markerTitle.split(" - ");
-                        String stopCodeOnTag = markerTitleSplit[markerTitleSplit.length - 1];
+                        String[] markerTagSplit = markerTag.split(" - ");
+                        String stopCodeOnTag = markerTagSplit[markerTagSplit.length - 1];
 
                         if (passingInfo.getStopCode().equals(stopCodeOnTag)) {
                             onStopsInLineClick(i);
@@ -3214,7 +3213,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                         }
                         // The old highlight is removed first, so at most one selected marker
                         // exists. zIndex 1000 draws it above the regular markers.
-                        selectedStopMapPoint = mMap.addMarker(new MarkerOptions().position(new LatLng(currStop.getCoordX(), currStop.getCoordY())).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_stop_selected)).anchor((float) 0.5, (float) 0.5).zIndex(1000));
+                        selectedStopMapPoint = mMap.addMarker(new MarkerOptions().position(new LatLng(currStop.getCoordX(), currStop.getCoordY())).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_stop_selected)).anchor(0.5f, 0.5f).zIndex(1000));
                         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(new LatLng(currStop.getCoordX(), currStop.getCoordY()));
                         mMap.animateCamera(cameraUpdate);
                         mFragment.getView().findViewById(R.id.center_map_location_layout).setVisibility(View.GONE);
@@ -3237,7 +3236,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                             if (selectedTicketOfficeMapPoint != null) {
                                 selectedTicketOfficeMapPoint.remove();
                             }
-                            selectedTicketOfficeMapPoint = mMap.addMarker(new MarkerOptions().position(new LatLng(currTO.getCoordX(), currTO.getCoordY())).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_ticketoffice_selected)).anchor((float) 0.5, (float) 0.5).zIndex(1000));
+                            selectedTicketOfficeMapPoint = mMap.addMarker(new MarkerOptions().position(new LatLng(currTO.getCoordX(), currTO.getCoordY())).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_ticketoffice_selected)).anchor(0.5f, 0.5f).zIndex(1000));
                             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(new LatLng(currTO.getCoordX(), currTO.getCoordY()));
                             mMap.animateCamera(cameraUpdate);
                             mFragment.getView().findViewById(R.id.center_map_location_layout).setVisibility(View.GONE);
@@ -3303,7 +3302,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                                 tempDepartureMapPoint.remove();
                             }
                             // departureBitmap must already be set, or the icon cannot be built.
-                            tempDepartureMapPoint = mMap.addMarker(new MarkerOptions().position(mMap.getCameraPosition().target).title(getString(R.string.departure_point)).icon(BitmapDescriptorFactory.fromBitmap(departureBitmap)).anchor((float) 0.5, (float) 0.5));
+                            tempDepartureMapPoint = mMap.addMarker(new MarkerOptions().position(mMap.getCameraPosition().target).title(getString(R.string.departure_point)).icon(BitmapDescriptorFactory.fromBitmap(departureBitmap)).anchor(0.5f, 0.5f));
 
                         } else if (isArrival) {
                             // Mark arrival location
@@ -3311,7 +3310,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                             if (tempArrivalMapPoint != null) {
                                 tempArrivalMapPoint.remove();
                             }
-                            tempArrivalMapPoint = mMap.addMarker(new MarkerOptions().position(mMap.getCameraPosition().target).title(getString(R.string.arrival_point)).icon(BitmapDescriptorFactory.fromBitmap(arrivalBitmap)).anchor((float) 0.5, (float) 0.5));
+                            tempArrivalMapPoint = mMap.addMarker(new MarkerOptions().position(mMap.getCameraPosition().target).title(getString(R.string.arrival_point)).icon(BitmapDescriptorFactory.fromBitmap(arrivalBitmap)).anchor(0.5f, 0.5f));
 
                         }
                         // In trip-planning mode an idle camera only moves the departure or arrival
@@ -3426,7 +3425,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
         List<Place> mapVisibleStops = new ArrayList<>();
         final ProgressBar progressBar = mFragment.getView().findViewById(R.id.progress_bar);
         LinearLayout noDataContainer = mFragment.getView().findViewById(R.id.bottom_sheet_no_results_container);
-        RecyclerView nearStopsRecyclerView = mFragment.getView().findViewById(R.id.historic_stops_recyclerView);
+        RecyclerView historicStopsRecyclerView = mFragment.getView().findViewById(R.id.historic_stops_recyclerView);
 
         try {
             SharedPreferenceManager sharedPref = new SharedPreferenceManager(mFragment.requireContext(), KeyString.PREFERENCE_NAME);
@@ -3490,17 +3489,17 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
                     // The existing adapter is reused when there is one, so the list keeps its
                     // click listener and state.
-                    if (nearStopsRecyclerView.getAdapter() == null) {
+                    if (historicStopsRecyclerView.getAdapter() == null) {
                         groupListAdapter = new MultiStopPassingInfoAdapter(new MultiStopPassingInfoAdapter.MapPassingInfoDiff(), mFragment.requireContext(), (MapsFragment) mFragment);
                     } else {
-                        groupListAdapter = (MultiStopPassingInfoAdapter) nearStopsRecyclerView.getAdapter();
+                        groupListAdapter = (MultiStopPassingInfoAdapter) historicStopsRecyclerView.getAdapter();
                     }
 
                     groupListAdapter.submitList(mapPassingInfos);
                     // This forces a full rebind even where the diff finds items unchanged. That
                     // way rows whose passing times were cleared are redrawn.
                     groupListAdapter.notifyDataSetChanged();
-                    nearStopsRecyclerView.setAdapter(groupListAdapter);
+                    historicStopsRecyclerView.setAdapter(groupListAdapter);
 
                     loadPassingTimesForNearStops(mapVisibleStops, mCurrentTab);
                 }
@@ -3509,7 +3508,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                 progressBar.setVisibility(View.INVISIBLE);
                 //if history is empty
                 // The list's old rows go too, so the message is not shown over them.
-                if (nearStopsRecyclerView.getAdapter() != null) ((MultiStopPassingInfoAdapter) nearStopsRecyclerView.getAdapter()).submitList(mapPassingInfos);
+                if (historicStopsRecyclerView.getAdapter() != null) ((MultiStopPassingInfoAdapter) historicStopsRecyclerView.getAdapter()).submitList(mapPassingInfos);
                 noDataContainer.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
                 ((TextView) mFragment.getView().findViewById(R.id.bottom_sheet_no_results)).setText(mFragment.getString(R.string.noHist));
@@ -3582,7 +3581,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
         List<Place> mapVisibleStops = new ArrayList<>();
         final ProgressBar progressBar = mFragment.getView().findViewById(R.id.progress_bar);
         LinearLayout noDataContainer = mFragment.getView().findViewById(R.id.bottom_sheet_no_results_container);
-        RecyclerView nearStopsRecyclerView = mFragment.getView().findViewById(R.id.favorite_stops_recyclerView);
+        RecyclerView favoriteStopsRecyclerView = mFragment.getView().findViewById(R.id.favorite_stops_recyclerView);
 
         try {
             SharedPreferenceManager sharedPref = new SharedPreferenceManager(mFragment.requireContext(), KeyString.PREFERENCE_NAME);
@@ -3631,15 +3630,15 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                     isLoadingLayout = true;
                     progressBar.setVisibility(View.VISIBLE);
 
-                    if (nearStopsRecyclerView.getAdapter() == null) {
+                    if (favoriteStopsRecyclerView.getAdapter() == null) {
                         groupListAdapter = new MultiStopPassingInfoAdapter(new MultiStopPassingInfoAdapter.MapPassingInfoDiff(), mFragment.requireContext(), (MapsFragment) mFragment);
                     } else {
-                        groupListAdapter = (MultiStopPassingInfoAdapter) nearStopsRecyclerView.getAdapter();
+                        groupListAdapter = (MultiStopPassingInfoAdapter) favoriteStopsRecyclerView.getAdapter();
                     }
 
                     groupListAdapter.submitList(mapPassingInfos);
                     groupListAdapter.notifyDataSetChanged();
-                    nearStopsRecyclerView.setAdapter(groupListAdapter);
+                    favoriteStopsRecyclerView.setAdapter(groupListAdapter);
                     loadPassingTimesForNearStops(mapVisibleStops, mCurrentTab);
                 }
                 // The no-results message is hidden when there is data.
@@ -3647,7 +3646,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             } else {
                 //if favorites is empty
                 // The list's old rows go too, so the message is not shown over them.
-                if (nearStopsRecyclerView.getAdapter() != null) ((MultiStopPassingInfoAdapter) nearStopsRecyclerView.getAdapter()).submitList(mapPassingInfos);
+                if (favoriteStopsRecyclerView.getAdapter() != null) ((MultiStopPassingInfoAdapter) favoriteStopsRecyclerView.getAdapter()).submitList(mapPassingInfos);
                 noDataContainer.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
                 ((TextView) mFragment.getView().findViewById(R.id.bottom_sheet_no_results)).setText(mFragment.getString(R.string.noFavs));
@@ -3659,11 +3658,11 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
     }
 
     /**
-     * imageViewId is the drawable id the caller read from the icon's tag. The empty star adds the
+     * starIconId is the drawable id the caller read from the icon's tag. The empty star adds the
      * stop and any other id removes it. stop must be the serialized JSON of a stop with the same
      * fields the loaders read.
      */
-    public static void manageStopToFavorites(ImageView favoriteIV, int imageViewId, String stop) {
+    public static void manageStopToFavorites(ImageView favoriteIV, int starIconId, String stop) {
         try {
             Gson gson = new Gson();
 
@@ -3672,7 +3671,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             String getFavs = favJson.getString(userCity);
             String updateFavs = "";
 
-            if (imageViewId == R.drawable.empty_star) {
+            if (starIconId == R.drawable.empty_star) {
                 // This keeps "//" out of the first entry. A leading separator would split into an
                 // empty first element and be read as an empty list.
                 if (getFavs.equals(""))
@@ -3810,7 +3809,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
      * stores two entries. Any failure, including a missing city key, is caught before the icon or
      * toast change.
      */
-    public static void manageNotifications(ImageView tag) {
+    public static void manageNotifications(ImageView notificationIV) {
         try {
             Gson gson = new Gson();
 
@@ -3830,8 +3829,8 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             sharedPref.setValue(KeyString.NOTIFICATIONS, notiJson.toString());
 
             // Change icon and tag
-            tag.setImageResource(R.drawable.ic_notifications_24);
-            tag.setTag(R.drawable.ic_notifications_24);
+            notificationIV.setImageResource(R.drawable.ic_notifications_24);
+            notificationIV.setTag(R.drawable.ic_notifications_24);
 
             Toast.makeText(mFragment.requireContext(), "Notificação ativada com sucesso", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
@@ -4167,22 +4166,22 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
             // all four types disabled the stored array ends up empty. filterOptions and each
             // provider's transport type must be non-null, or the exception is caught below and
             // nothing is stored.
-            for (Provider i : providers) {
-                if (filterOptions.bus() && i.getTransportType().equals(Provider.TransportType.Autocarros)) {
-                    if (i.getTransportType() == Provider.TransportType.Autocarros) {
-                        jPropsArr.put(gson.toJson(i)); // first we serialize it and add it to our JSONArray
+            for (Provider provider : providers) {
+                if (filterOptions.bus() && provider.getTransportType().equals(Provider.TransportType.Autocarros)) {
+                    if (provider.getTransportType() == Provider.TransportType.Autocarros) {
+                        jPropsArr.put(gson.toJson(provider)); // first we serialize it and add it to our JSONArray
                     }
-                } else if (filterOptions.train() && i.getTransportType().equals(Provider.TransportType.Comboios)) {
-                    if (i.getTransportType() == Provider.TransportType.Comboios) {
-                        jPropsArr.put(gson.toJson(i)); // first we serialize it and add it to our JSONArray
+                } else if (filterOptions.train() && provider.getTransportType().equals(Provider.TransportType.Comboios)) {
+                    if (provider.getTransportType() == Provider.TransportType.Comboios) {
+                        jPropsArr.put(gson.toJson(provider)); // first we serialize it and add it to our JSONArray
                     }
-                } else if (filterOptions.subway() && i.getTransportType().equals(Provider.TransportType.Metropolitano)) {
-                    if (i.getTransportType() == Provider.TransportType.Metropolitano) {
-                        jPropsArr.put(gson.toJson(i)); // first we serialize it and add it to our JSONArray
+                } else if (filterOptions.subway() && provider.getTransportType().equals(Provider.TransportType.Metropolitano)) {
+                    if (provider.getTransportType() == Provider.TransportType.Metropolitano) {
+                        jPropsArr.put(gson.toJson(provider)); // first we serialize it and add it to our JSONArray
                     }
-                } else if (filterOptions.ferry() && i.getTransportType().equals(Provider.TransportType.Ferries)) {
-                    if (i.getTransportType() == Provider.TransportType.Ferries) {
-                        jPropsArr.put(gson.toJson(i)); // first we serialize it and add it to our JSONArray
+                } else if (filterOptions.ferry() && provider.getTransportType().equals(Provider.TransportType.Ferries)) {
+                    if (provider.getTransportType() == Provider.TransportType.Ferries) {
+                        jPropsArr.put(gson.toJson(provider)); // first we serialize it and add it to our JSONArray
                     }
                 }
             }
@@ -4514,13 +4513,13 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
      * listed here leaves the container empty. Swipe handlers call it again to switch tabs.
      */
     public static void bottomSheetContentInflator() {
-        LinearLayout bottomSheetLinearLayoutView = (LinearLayout) mFragment.getView().findViewById(R.id.bottom_sheet_content_container);
+        LinearLayout bottomSheetLinearLayoutView = mFragment.getView().findViewById(R.id.bottom_sheet_content_container);
         bottomSheetLinearLayoutView.removeAllViews();
 
         switch (mCurrentTab) {
             case "NearStops":
                 bottomSheetLinearLayoutView.addView(mFragment.getLayoutInflater().inflate(R.layout.bottomsheet_near_stops, bottomSheetLinearLayoutView, false));
-                RecyclerView nearStopsRecycler = (RecyclerView) mFragment.getView().findViewById(R.id.near_stops_recyclerView);
+                RecyclerView nearStopsRecycler = mFragment.getView().findViewById(R.id.near_stops_recyclerView);
                 // With nested scrolling off, this list's scrolls are not passed on to enclosing
                 // nested-scrolling parents.
                 nearStopsRecycler.setNestedScrollingEnabled(false);
@@ -4613,7 +4612,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                     public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
                 });
 
-                SwipeRefreshLayout nearStopsSwipeLayout = (SwipeRefreshLayout) mFragment.getView().findViewById(R.id.near_stops_swipe_container);
+                SwipeRefreshLayout nearStopsSwipeLayout = mFragment.getView().findViewById(R.id.near_stops_swipe_container);
                 // The fragment itself receives onRefresh, which is one reason mFragment must be a
                 // MapsFragment.
                 nearStopsSwipeLayout.setOnRefreshListener(((MapsFragment) mFragment));
@@ -4623,7 +4622,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                 break;
             case "Historic":
                 bottomSheetLinearLayoutView.addView(mFragment.getLayoutInflater().inflate(R.layout.bottomsheet_historic_stops, bottomSheetLinearLayoutView, false));
-                RecyclerView historicStopsRecycler = (RecyclerView) mFragment.getView().findViewById(R.id.historic_stops_recyclerView);
+                RecyclerView historicStopsRecycler = mFragment.getView().findViewById(R.id.historic_stops_recyclerView);
                 historicStopsRecycler.setNestedScrollingEnabled(false);
                 historicStopsRecycler.setLayoutManager(new LinearLayoutManager(mFragment.requireContext()));
 
@@ -4685,12 +4684,12 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                     public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
                 });
 
-                SwipeRefreshLayout historicStopsSwipeLayout = (SwipeRefreshLayout) mFragment.getView().findViewById(R.id.historic_stops_swipe_container);
+                SwipeRefreshLayout historicStopsSwipeLayout = mFragment.getView().findViewById(R.id.historic_stops_swipe_container);
                 historicStopsSwipeLayout.setOnRefreshListener(((MapsFragment) mFragment));
                 break;
             case "Favorites":
                 bottomSheetLinearLayoutView.addView(mFragment.getLayoutInflater().inflate(R.layout.bottomsheet_favorite_stops, bottomSheetLinearLayoutView, false));
-                RecyclerView favoriteStopsRecycler = (RecyclerView) mFragment.getView().findViewById(R.id.favorite_stops_recyclerView);
+                RecyclerView favoriteStopsRecycler = mFragment.getView().findViewById(R.id.favorite_stops_recyclerView);
                 favoriteStopsRecycler.setNestedScrollingEnabled(false);
                 favoriteStopsRecycler.setLayoutManager(new LinearLayoutManager(mFragment.requireContext()));
 
@@ -4749,12 +4748,12 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                     public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
                 });
 
-                SwipeRefreshLayout favoriteStopsSwipeLayout = (SwipeRefreshLayout) mFragment.getView().findViewById(R.id.favorite_stops_swipe_container);
+                SwipeRefreshLayout favoriteStopsSwipeLayout = mFragment.getView().findViewById(R.id.favorite_stops_swipe_container);
                 favoriteStopsSwipeLayout.setOnRefreshListener(((MapsFragment) mFragment));
                 break;
             case "PassingTimes":
                 bottomSheetLinearLayoutView.addView(mFragment.getLayoutInflater().inflate(R.layout.bottomsheet_passing_infos, bottomSheetLinearLayoutView, false));
-                RecyclerView passingInfosRecycler = (RecyclerView) mFragment.getView().findViewById(R.id.passing_infos_recyclerView);
+                RecyclerView passingInfosRecycler = mFragment.getView().findViewById(R.id.passing_infos_recyclerView);
                 passingInfosRecycler.setNestedScrollingEnabled(false);
                 passingInfosRecycler.setLayoutManager(new LinearLayoutManager(mFragment.requireContext()));
 
@@ -4820,12 +4819,12 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                     public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
                 });
 
-                SwipeRefreshLayout passingInfosSwipeLayout = (SwipeRefreshLayout) mFragment.getView().findViewById(R.id.passing_infos_swipe_container);
+                SwipeRefreshLayout passingInfosSwipeLayout = mFragment.getView().findViewById(R.id.passing_infos_swipe_container);
                 passingInfosSwipeLayout.setOnRefreshListener(((MapsFragment) mFragment));
                 break;
             case "PlanRouteResult":
                 bottomSheetLinearLayoutView.addView(mFragment.getLayoutInflater().inflate(R.layout.bottomsheet_plan_route_result, bottomSheetLinearLayoutView, false));
-                RecyclerView planRouteResultRecycler = (RecyclerView) mFragment.getView().findViewById(R.id.plan_route_recyclerView);
+                RecyclerView planRouteResultRecycler = mFragment.getView().findViewById(R.id.plan_route_recyclerView);
                 // The divider is added to a freshly inflated list on every call, so decorations do
                 // not pile up. This tab has no swipe or refresh handling.
                 planRouteResultRecycler.addItemDecoration(new PlanRouteResultAdapter.SimpleDividerItemDecoration(mFragment.requireContext()));
@@ -4833,7 +4832,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                 break;
             case "PlanRouteDetails":
                 bottomSheetLinearLayoutView.addView(mFragment.getLayoutInflater().inflate(R.layout.bottomsheet_plan_route_details, bottomSheetLinearLayoutView, false));
-                RecyclerView planRouteDetailsRecycler = (RecyclerView) mFragment.getView().findViewById(R.id.plan_route_details_recyclerView);
+                RecyclerView planRouteDetailsRecycler = mFragment.getView().findViewById(R.id.plan_route_details_recyclerView);
                 planRouteDetailsRecycler.setNestedScrollingEnabled(false);
                 planRouteDetailsRecycler.setLayoutManager(new LinearLayoutManager(mFragment.requireContext()));
                 planRouteDetailsRecycler.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
@@ -4904,7 +4903,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                 break;
             case "Line":
                 bottomSheetLinearLayoutView.addView(mFragment.getLayoutInflater().inflate(R.layout.bottomsheet_stops_in_line, bottomSheetLinearLayoutView, false));
-                RecyclerView stopsInLineRecycler = (RecyclerView) mFragment.getView().findViewById(R.id.stops_in_line_recyclerView);
+                RecyclerView stopsInLineRecycler = mFragment.getView().findViewById(R.id.stops_in_line_recyclerView);
                 stopsInLineRecycler.setNestedScrollingEnabled(false);
                 stopsInLineRecycler.setLayoutManager(new LinearLayoutManager(mFragment.requireContext()));
 
@@ -4976,7 +4975,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
                     public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
                 });
 
-                SwipeRefreshLayout stopsInLineSwipeLayout = (SwipeRefreshLayout) mFragment.getView().findViewById(R.id.stops_in_line_swipe_container);
+                SwipeRefreshLayout stopsInLineSwipeLayout = mFragment.getView().findViewById(R.id.stops_in_line_swipe_container);
                 stopsInLineSwipeLayout.setOnRefreshListener(((MapsFragment) mFragment));
                 break;
         }
@@ -5433,8 +5432,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback, Locati
 
             // The position indexes calculatedTrips directly, so it must be smaller than
             // calculatedTrips.size().
-            PlanTrip tripSelected = MapsFragment.calculatedTrips.get(position);
-            planTripSelected = tripSelected;
+            planTripSelected = MapsFragment.calculatedTrips.get(position);
 
             // Remover todas as polylines das calculated trips
             for (Polyline pl : calculatedTripsPolyLines) {

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -265,7 +264,7 @@ public class StateController {
                 // Stop markers are added only when arriving from a line that left stops to show.
                 // Resetting cameFromLine keeps a later visit from adding the same markers again.
                 if(!MapsFragment.nearStops.isEmpty() && MapsFragment.cameFromLine){
-                    for(Place line : MapsFragment.nearStops) {
+                    for(Place stop : MapsFragment.nearStops) {
                         // The cast needs ic_stop_in_map to be a bitmap drawable. A vector drawable
                         // would throw ClassCastException here.
                         Drawable drawable = MapsFragment.mFragment.getResources().getDrawable(R.drawable.ic_stop_in_map);
@@ -275,7 +274,7 @@ public class StateController {
                         Bitmap smallMarker = Bitmap.createScaledBitmap(b, 100,100, false);
                         // coordX is passed as latitude and coordY as longitude, matching
                         // LatLng(lat, lng).
-                        MapsFragment.mMap.addMarker(new MarkerOptions().position(new LatLng(line.getCoordX(),line.getCoordY())).title(line.getName()).icon(BitmapDescriptorFactory.fromBitmap(smallMarker)).anchor(0.5f,0.5f));
+                        MapsFragment.mMap.addMarker(new MarkerOptions().position(new LatLng(stop.getCoordX(),stop.getCoordY())).title(stop.getName()).icon(BitmapDescriptorFactory.fromBitmap(smallMarker)).anchor(0.5f,0.5f));
                     }
                     MapsFragment.cameFromLine = false;
                 }
@@ -1118,8 +1117,8 @@ public class StateController {
                     // For NearStops the swipe container stays visible so the empty state can be
                     // refreshed, and the list itself is hidden.
                     case ("NearStops"):
-                        ((SwipeRefreshLayout) MapsFragment.mFragment.getView().findViewById(R.id.near_stops_swipe_container)).setVisibility(View.VISIBLE);
-                        ((RecyclerView)MapsFragment.mFragment.getView().findViewById(R.id.near_stops_recyclerView)).setVisibility(View.GONE);
+                        MapsFragment.mFragment.getView().findViewById(R.id.near_stops_swipe_container).setVisibility(View.VISIBLE);
+                        MapsFragment.mFragment.getView().findViewById(R.id.near_stops_recyclerView).setVisibility(View.GONE);
                         bottomSheetNoResultsText.setText(MapsFragment.mFragment.getString(R.string.noNearStops));
                         break;
                     case ("Historic"):

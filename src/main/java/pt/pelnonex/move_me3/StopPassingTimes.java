@@ -116,8 +116,7 @@ public class StopPassingTimes extends AppCompatActivity {
                 // Case and spaces are ignored, so "Some Bus" matches a provider stored as
                 // "somebus".
                 if (providerLogoWithProvider.toLowerCase().replace(" ", "").equals(stop.getProvider().toLowerCase().replace(" ", ""))) {
-                    String logoToSearch = fullProviderLogoWithProvider;
-                    String formattedLogo = URLEncoder.encode(logoToSearch, "utf-8");
+                    String formattedLogo = URLEncoder.encode(fullProviderLogoWithProvider, "utf-8");
                     // URLEncoder encodes spaces as "+", which only means a space in form data, so
                     // they become "%20" for the URL path: "a b.png" becomes "a%20b.png".
                     formattedLogo = formattedLogo.replace("+", "%20");
@@ -133,7 +132,7 @@ public class StopPassingTimes extends AppCompatActivity {
         }
 
         String lineCode = (MapsFragment.paths.get(0).getLineCode());
-        stopPassingStopName.setText(((Place) MapsFragment.paths.get(0).getPlaces().get(0)).getProvider() + " " + lineCode);
+        stopPassingStopName.setText(MapsFragment.paths.get(0).getPlaces().get(0).getProvider() + " " + lineCode);
         // Only the part of the destination before the first "-" is shown.
         stopPassingLineName.setText(lineCode + " " + MapsFragment.paths.get(0).getDestination().split("-")[0]);
         stopPassingStopName.setText(stop.getName());
@@ -185,25 +184,25 @@ public class StopPassingTimes extends AppCompatActivity {
             // Calendar numbers Sunday as 1 and Saturday as 7. Sunday maps to "D", Saturday to "S",
             // and weekdays to their own number as text.
             switch (filterCalendar.get(Calendar.DAY_OF_WEEK)) {
-                case 1:
+                case Calendar.SUNDAY:
                     filterDay = "D";
                     break;
-                case 2:
+                case Calendar.MONDAY:
                     filterDay = "2";
                     break;
-                case 3:
+                case Calendar.TUESDAY:
                     filterDay = "3";
                     break;
-                case 4:
+                case Calendar.WEDNESDAY:
                     filterDay = "4";
                     break;
-                case 5:
+                case Calendar.THURSDAY:
                     filterDay = "5";
                     break;
-                case 6:
+                case Calendar.FRIDAY:
                     filterDay = "6";
                     break;
-                case 7:
+                case Calendar.SATURDAY:
                     filterDay = "S";
                     break;
             }
@@ -269,7 +268,7 @@ public class StopPassingTimes extends AppCompatActivity {
                 // Passings with a time stamp of zero or less get no time and no hour entry.
                 if (passingInfo.getTimeStamp() > 0) {
                     // time stamp is in minutes
-                    int pi = passingInfo.getTimeStamp() * 60;
+                    int timeStampSeconds = passingInfo.getTimeStamp() * 60;
                     TimeZone timeZone_GMT = TimeZone.getTimeZone("GMT");
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
                     simpleDateFormat.setTimeZone(timeZone_GMT);
@@ -288,10 +287,10 @@ public class StopPassingTimes extends AppCompatActivity {
                         // Both bounds are inclusive and compared in minutes. An end hour of 9
                         // keeps passings up to 09:00 exactly, not 09:30.
                         if (passingInfo.getTimeStamp() >= startTime * 60 && passingInfo.getTimeStamp() <= endTime * 60) {
-                            passingTimes.add(simpleDateFormat.format(new Date(pi * 1000L)));
+                            passingTimes.add(simpleDateFormat.format(new Date(timeStampSeconds * 1000L)));
                         }
                     } else {
-                        passingTimes.add(simpleDateFormat.format(new Date(pi * 1000L)));
+                        passingTimes.add(simpleDateFormat.format(new Date(timeStampSeconds * 1000L)));
                     }
                     // Hours are collected from every passing, whether or not the hour filter drops
                     // it, and each hour is kept once.
