@@ -18,7 +18,6 @@ import org.json.JSONObject;
 
 import pt.pelnonex.move_me3.MapsFragment;
 import pt.pelnonex.move_me3.R;
-import pt.pelnonex.move_me3.datatypes.PassingInfo;
 import pt.pelnonex.move_me3.datatypes.Provider;
 import pt.pelnonex.move_me3.datatypes.SubPlanTrip;
 import pt.pelnonex.move_me3.manager.SharedPreferenceManager;
@@ -77,7 +76,7 @@ public class PlanRouteResultDetailViewHolder extends RecyclerView.ViewHolder {
 
         // Last passing's duration minus the first's, rounded: 12.4 and 3.0 give 9. The passing
         // list must not be empty.
-        int duration = Math.round(((PassingInfo) subPlanTrip.getPassings().get(subPlanTrip.getPassings().size() - 1)).getDuration() - ((PassingInfo) subPlanTrip.getPassings().get(0)).getDuration());
+        int duration = Math.round(subPlanTrip.getPassings().get(subPlanTrip.getPassings().size() - 1).getDuration() - subPlanTrip.getPassings().get(0).getDuration());
 
         if (subPlanTrip.getMeanOfTransp() == SubPlanTrip.MeansOfTransport.Walking)
         {
@@ -93,8 +92,8 @@ public class PlanRouteResultDetailViewHolder extends RecyclerView.ViewHolder {
         {
             Glide.with(context).load(providerLogoUrl).into(providerIcon);
             // Line and destination both come from the first passing.
-            String destination = ((PassingInfo) subPlanTrip.getPassings().get(0)).getDestination();
-            String lineName = ((PassingInfo) subPlanTrip.getPassings().get(0)).getLineCode();
+            String destination = subPlanTrip.getPassings().get(0).getDestination();
+            String lineName = subPlanTrip.getPassings().get(0).getLineCode();
             contentText.setText(lineName + " " + destination);
         }
 
@@ -150,7 +149,7 @@ public class PlanRouteResultDetailViewHolder extends RecyclerView.ViewHolder {
     private String getHeaderText(SubPlanTrip subPlanTrip) {
         // 24-hour time in the default time zone.
         String time = new SimpleDateFormat("HH:mm").format(subPlanTrip.getDeparture().getTime());
-        String locationName = ((PassingInfo) subPlanTrip.getPassings().get(0)).getName();
+        String locationName = subPlanTrip.getPassings().get(0).getName();
 
         String name;
         // Names shaped like coordinates with comma decimals, such as "41,15, -8,61", are shown as
@@ -168,7 +167,7 @@ public class PlanRouteResultDetailViewHolder extends RecyclerView.ViewHolder {
     private String getFooterText(SubPlanTrip subPlanTrip)
     {
         String time = new SimpleDateFormat("HH:mm").format(subPlanTrip.getArrival().getTime());
-        String locationName = ((PassingInfo) subPlanTrip.getPassings().get(subPlanTrip.getPassings().size() - 1)).getName();
+        String locationName = subPlanTrip.getPassings().get(subPlanTrip.getPassings().size() - 1).getName();
 
         String name;
         // Same coordinate check as the header, applied to the last passing.
