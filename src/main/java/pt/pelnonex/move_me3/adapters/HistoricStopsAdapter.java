@@ -81,7 +81,6 @@ public class HistoricStopsAdapter extends ListAdapter<MapPassingInfo, MapPassing
         String stopName = Objects.requireNonNull(current).getStopName();
         String stopCode = Objects.requireNonNull(current).getStopCode();
         long stopId = Objects.requireNonNull(current).getStopId();
-        String stopID = Objects.requireNonNull(current).getStopCode();
         LatLng stopCoords = Objects.requireNonNull(current).getStopCoords();
         // This Place is serialised to JSON and stored in the star's content description, which the
         // click handler passes on.
@@ -129,7 +128,7 @@ public class HistoricStopsAdapter extends ListAdapter<MapPassingInfo, MapPassing
 
 
         holder.getStopNameTv().setText(stopName);
-        holder.getStopCodeTv().setText(stopID);
+        holder.getStopCodeTv().setText(stopCode);
         // check if this stop has passing times
         if (Objects.requireNonNull(current).isHasPassingTimes()) {
             // lines and their passing times
