@@ -102,18 +102,18 @@ public class ManageNotificationsRecyclerViewAdapter extends RecyclerView.Adapter
         ((Item) holder).lineTv.setText(not.getLineCode());
         ((Item) holder).stopNameTv.setText(not.getStopName());
         ((Item) holder).stopCodeTv.setText("(" + not.getStopCode() + ")");
-        // Start and end times are split into whole minutes and seconds and shown as mm:ss. For
-        // example, 125 gives "02:05". Minutes above 99 print in full, so 6000 gives "100:00".
-        long seconds = not.getStartTime() % 60;
-        long minutes = (not.getStartTime() - seconds) / 60;
+        // Start and end times are minutes since midnight, shown as HH:mm. For example, 125 gives
+        // "02:05". Hours above 99 print in full, so 6000 gives "100:00".
+        long minutes = not.getStartTime() % 60;
+        long hours = (not.getStartTime() - minutes) / 60;
         // Values 0 to 9 get a leading "0", because value / 10 > 0 is false only for them.
-        String secStr = seconds / 10 > 0 ? String.valueOf(seconds) : "0" + seconds, minStr = minutes / 10 > 0 ? String.valueOf(minutes) : "0" + minutes;
-        ((Item) holder).startTimeTv.setText(String.format("%s:%s", minStr, secStr));
-        seconds = not.getEndTime() % 60;
-        minutes = (not.getEndTime() - seconds) / 60;
-        secStr = seconds / 10 > 0 ? String.valueOf(seconds) : "0" + seconds;
+        String minStr = minutes / 10 > 0 ? String.valueOf(minutes) : "0" + minutes, hourStr = hours / 10 > 0 ? String.valueOf(hours) : "0" + hours;
+        ((Item) holder).startTimeTv.setText(String.format("%s:%s", hourStr, minStr));
+        minutes = not.getEndTime() % 60;
+        hours = (not.getEndTime() - minutes) / 60;
         minStr = minutes / 10 > 0 ? String.valueOf(minutes) : "0" + minutes;
-        ((Item) holder).endTimeTv.setText(String.format("%s:%s", minStr, secStr));
+        hourStr = hours / 10 > 0 ? String.valueOf(hours) : "0" + hours;
+        ((Item) holder).endTimeTv.setText(String.format("%s:%s", hourStr, minStr));
         ((Item) holder).warningTimeTv.setText(String.valueOf(not.getWarningTime()));
 
         ((Item) holder).trashIv.setOnClickListener(v -> {
