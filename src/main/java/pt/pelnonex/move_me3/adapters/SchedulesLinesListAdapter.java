@@ -25,8 +25,8 @@ public class SchedulesLinesListAdapter extends ArrayAdapter<Line> {
     private Context mContext;
     private int mResource;
 
-    public SchedulesLinesListAdapter(@NonNull Context context, int resource, @NonNull List<Line> passingInfo) {
-        super(context, resource, passingInfo);
+    public SchedulesLinesListAdapter(@NonNull Context context, int resource, @NonNull List<Line> lines) {
+        super(context, resource, lines);
         mContext = context;
         mResource = resource;
     }
