@@ -64,7 +64,7 @@ public class PlanRouteProviderOptionsListAdapter extends ArrayAdapter<Provider> 
 
                 JSONArray providers = optionsObject.getJSONArray("providers");
 
-                ImageView up = convertView.findViewById(R.id.filter_options_list_providers_provider_check);
+                ImageView check = convertView.findViewById(R.id.filter_options_list_providers_provider_check);
 
                 boolean isSelected = false;
 
@@ -75,16 +75,16 @@ public class PlanRouteProviderOptionsListAdapter extends ArrayAdapter<Provider> 
 
                     // Providers are matched by name only.
                     if (current.getName().equals(iPrvd.getName())) {
-                        up.setImageResource(R.drawable.ic_check_box_24);
+                        check.setImageResource(R.drawable.ic_check_box_24);
                         isSelected = true;
                         break;
                     }
                 }
 
                 if (!isSelected) {
-                    up.setImageResource(R.drawable.ic_check_box_outline_blank_24);
+                    check.setImageResource(R.drawable.ic_check_box_outline_blank_24);
                 } else {
-                    up.setImageResource(R.drawable.ic_check_box_24);
+                    check.setImageResource(R.drawable.ic_check_box_24);
 
                 }
             }
