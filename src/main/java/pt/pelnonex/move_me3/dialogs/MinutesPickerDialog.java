@@ -40,9 +40,9 @@ public class MinutesPickerDialog extends DialogFragment {
         if (valueChangeListener == null) {
             dismiss();
         }
-        NumberPicker mP = new NumberPicker(getActivity());
-        mP.setMinValue(minVal);
-        mP.setMaxValue(maxVal);
+        NumberPicker numberPicker = new NumberPicker(getActivity());
+        numberPicker.setMinValue(minVal);
+        numberPicker.setMaxValue(maxVal);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -50,12 +50,12 @@ public class MinutesPickerDialog extends DialogFragment {
         builder.setMessage(getString(R.string.notification_dialog_message));
 
         // The current value is passed as both old and new value.
-        builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> valueChangeListener.onValueChange(mP, mP.getValue(), mP.getValue()));
+        builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> valueChangeListener.onValueChange(numberPicker, numberPicker.getValue(), numberPicker.getValue()));
 
         // Cancel only closes the dialog; the listener is not called.
         builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> {});
 
-        builder.setView(mP);
+        builder.setView(numberPicker);
         return builder.create();
     }
 
