@@ -37,8 +37,8 @@ public class StopPassingTimesDialog extends DialogFragment {
 
     int firstHour;
 
-    public StopPassingTimesDialog(StopPassingTimes sPs) {
-        stopPassingTimes = sPs;
+    public StopPassingTimesDialog(StopPassingTimes stopPassingTimes) {
+        this.stopPassingTimes = stopPassingTimes;
     }
 
     /**
