@@ -95,7 +95,7 @@ public class NotificationFormDialog extends DialogFragment {
 
                 // State 0 is SCROLL_STATE_IDLE. When scrolling stops, the snapped label becomes
                 // the choice and is shown bold black. While moving it is greyed.
-                if(newState == 0) {
+                if(newState == RecyclerView.SCROLL_STATE_IDLE) {
                     chosenDayType = getSchedsCode(mTextView.getText().toString());
                     mTextView.setTypeface(null, Typeface.BOLD);
                     mTextView.setTextColor(Color.parseColor("#000000"));
