@@ -27,8 +27,7 @@ public class UserProfileViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void bind(String item, boolean isUserProfile, int position) {
-        String temp = item.toLowerCase();
-        String[] split = temp.split(" ");
+        String[] split = item.toLowerCase().split(" ");
         StringBuilder stringBuilder = new StringBuilder();
 
         for (String s : split) {
