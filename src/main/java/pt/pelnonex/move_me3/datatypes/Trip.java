@@ -79,15 +79,15 @@ public class Trip implements Parcelable {
      * code.
      */
     public int compareToByStopOrder(Trip other, int stopOrder) {
-        PassingInfo thisPassingInfoByStopCode = new PassingInfo();
-        PassingInfo otherPassingInfoByStopCode = new PassingInfo();
+        PassingInfo thisPassingInfoByStopOrder = new PassingInfo();
+        PassingInfo otherPassingInfoByStopOrder = new PassingInfo();
         for (PassingInfo p : this.getPassingInfos())
             if (p.getOrder() == stopOrder)
-                thisPassingInfoByStopCode = p;
+                thisPassingInfoByStopOrder = p;
         for (PassingInfo p : other.getPassingInfos())
             if (p.getOrder() == stopOrder)
-                otherPassingInfoByStopCode = p;
-        return Integer.compare(thisPassingInfoByStopCode.getTimeStamp(), otherPassingInfoByStopCode.getTimeStamp());
+                otherPassingInfoByStopOrder = p;
+        return Integer.compare(thisPassingInfoByStopOrder.getTimeStamp(), otherPassingInfoByStopOrder.getTimeStamp());
     }
 
     /**
