@@ -48,11 +48,7 @@ public class NotificationOA {
         return notificationToken;
     }
 
-    /**
-     * Sets the value that getNotificationToken returns, even though this setter's name ends in
-     * "Id".
-     */
-    public void setNotificationTokenId(String notificationToken) {
+    public void setNotificationToken(String notificationToken) {
         this.notificationToken = notificationToken;
     }
 
