@@ -73,10 +73,10 @@ public class BulletList extends LinearLayout {
 
         try {
             // Attribute indices within R.styleable.BulletList
-            @ArrayRes int itemsResId = attributes.getResourceId(3, 0);
-            fontSize = (int) attributes.getDimension(1, Utils.spToPixels(context, 16));
-            bulletGap = (int) attributes.getDimension(0, Utils.dipToPixels(context, 10));
-            itemGap = (int) attributes.getDimension(2, Utils.dipToPixels(context, 7));
+            @ArrayRes int itemsResId = attributes.getResourceId(R.styleable.BulletList_items, 0);
+            fontSize = (int) attributes.getDimension(R.styleable.BulletList_fontSize, Utils.spToPixels(context, 16));
+            bulletGap = (int) attributes.getDimension(R.styleable.BulletList_bulletGap, Utils.dipToPixels(context, 10));
+            itemGap = (int) attributes.getDimension(R.styleable.BulletList_itemGap, Utils.dipToPixels(context, 7));
 
             if (itemsResId != 0) {
                 items = getResources().getStringArray(itemsResId);

@@ -31,11 +31,11 @@ public class FareInfo extends ConstraintLayout {
 
         try {
             // Attribute indices within R.styleable.FareInfo
-            @StringRes int headerResId = attributes.getResourceId(1, 0);
-            @ArrayRes int bulletListResId = attributes.getResourceId(0, 0);
+            @StringRes int headerResId = attributes.getResourceId(R.styleable.FareInfo_header, 0);
+            @ArrayRes int bulletListResId = attributes.getResourceId(R.styleable.FareInfo_bulletList, 0);
             header = getResources().getString(headerResId);
             bulletList = getResources().getStringArray(bulletListResId);
-            headerColor = attributes.getColor(2, Color.BLACK);
+            headerColor = attributes.getColor(R.styleable.FareInfo_headerColor, Color.BLACK);
         } finally {
             attributes.recycle();
         }
