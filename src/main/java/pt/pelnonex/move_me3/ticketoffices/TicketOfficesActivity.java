@@ -48,7 +48,7 @@ public class TicketOfficesActivity extends AppCompatActivity {
                 if (granted) {
                     openPagaquiInfo();
                 } else {
-                    if (Build.VERSION.SDK_INT <= 32)
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2)
                         requestPermissions(
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                                 Constants.PERMISSIONS_REQUEST_EXTERNAL_STORAGE);
@@ -140,7 +140,7 @@ public class TicketOfficesActivity extends AppCompatActivity {
 
         // Android 12 and below uses WRITE_EXTERNAL_STORAGE
 
-        if(Build.VERSION.SDK_INT > 32)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2)
             callback.apply(true);
         else
         {
