@@ -126,9 +126,9 @@ public class Schedules extends AppCompatActivity {
             // because the next result only appends rows. With no trips loaded, the arrow closes
             // the activity.
             if(!trips.isEmpty()) {
-                LinearLayout contentLayout = (LinearLayout) mSchedsActivity.findViewById(R.id.dropdown_content_layout);
+                LinearLayout contentLayout = mSchedsActivity.findViewById(R.id.dropdown_content_layout);
                 contentLayout.setVisibility(View.VISIBLE);
-                LinearLayout resultsLayout = (LinearLayout) mSchedsActivity.findViewById(R.id.listview_content_layout);
+                LinearLayout resultsLayout = mSchedsActivity.findViewById(R.id.listview_content_layout);
                 resultsLayout.setVisibility(View.GONE);
                 stopNameTl.removeAllViews();
                 passingTimesTl.removeAllViews();
@@ -498,9 +498,9 @@ public class Schedules extends AppCompatActivity {
         if(element.getStatus() == CommunicationResult.Status.Successful) {
             trips = element.getValue();
 
-            LinearLayout contentLayout = (LinearLayout) mSchedsActivity.findViewById(R.id.dropdown_content_layout);
+            LinearLayout contentLayout = mSchedsActivity.findViewById(R.id.dropdown_content_layout);
             contentLayout.setVisibility(View.GONE);
-            LinearLayout resultsLayout = (LinearLayout) mSchedsActivity.findViewById(R.id.listview_content_layout);
+            LinearLayout resultsLayout = mSchedsActivity.findViewById(R.id.listview_content_layout);
             resultsLayout.setVisibility(View.VISIBLE);
 
             List<String> stopNames = new ArrayList<>();
@@ -780,11 +780,11 @@ public class Schedules extends AppCompatActivity {
         // Returns from the results or no-results view to the dropdowns. The tables may still be
         // null if no trips were ever shown.
         if(showResults) {
-            LinearLayout contentLayout = (LinearLayout) mSchedsActivity.findViewById(R.id.dropdown_content_layout);
+            LinearLayout contentLayout = mSchedsActivity.findViewById(R.id.dropdown_content_layout);
             contentLayout.setVisibility(View.VISIBLE);
-            LinearLayout resultsLayout = (LinearLayout) mSchedsActivity.findViewById(R.id.listview_content_layout);
+            LinearLayout resultsLayout = mSchedsActivity.findViewById(R.id.listview_content_layout);
             resultsLayout.setVisibility(View.GONE);
-            LinearLayout noResultsLayout = (LinearLayout) mSchedsActivity.findViewById(R.id.no_scheds_result_layout);
+            LinearLayout noResultsLayout = mSchedsActivity.findViewById(R.id.no_scheds_result_layout);
             noResultsLayout.setVisibility(View.GONE);
             if (stopNameTl != null)
                 stopNameTl.removeAllViews();
@@ -919,11 +919,11 @@ public class Schedules extends AppCompatActivity {
     }
 
     private void showNoResults() {
-        LinearLayout noResultsLayout = (LinearLayout) mSchedsActivity.findViewById(R.id.no_scheds_result_layout);
+        LinearLayout noResultsLayout = mSchedsActivity.findViewById(R.id.no_scheds_result_layout);
         noResultsLayout.setVisibility(View.VISIBLE);
-        LinearLayout contentLayout = (LinearLayout) mSchedsActivity.findViewById(R.id.dropdown_content_layout);
+        LinearLayout contentLayout = mSchedsActivity.findViewById(R.id.dropdown_content_layout);
         contentLayout.setVisibility(View.GONE);
-        LinearLayout resultsLayout = (LinearLayout) mSchedsActivity.findViewById(R.id.listview_content_layout);
+        LinearLayout resultsLayout = mSchedsActivity.findViewById(R.id.listview_content_layout);
         resultsLayout.setVisibility(View.GONE);
         // Set so that a back press hides the no-results view and shows the dropdowns again instead
         // of finishing.
