@@ -862,7 +862,7 @@ public class Schedules extends AppCompatActivity {
      * Level 1 resets line, direction and day type. Level 2 resets direction and day type. Level 3
      * resets only the day type. Any other value does nothing.
      */
-    private void cleanListsOnNewSelection(int x) {
+    private void cleanListsOnNewSelection(int level) {
         ImageView lineDropdownButton = mSchedsActivity.findViewById(R.id.scheds_line_dropdown_buttom);
         TextView lineName = mSchedsActivity.findViewById(R.id.selected_line_name);
 
@@ -873,7 +873,7 @@ public class Schedules extends AppCompatActivity {
         ImageView dayTypeDropdownButton = mSchedsActivity.findViewById(R.id.scheds_dayType_dropdown_buttom);
         TextView dayTypeName = mSchedsActivity.findViewById(R.id.selected_dayType_name);
 
-        switch(x) {
+        switch(level) {
             case 1:
                 lines = new ArrayList<>();
 
