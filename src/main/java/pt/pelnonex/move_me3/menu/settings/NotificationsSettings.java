@@ -76,12 +76,12 @@ public class NotificationsSettings extends AppCompatActivity {
             SharedPreferenceManager mPreferenceManager = new SharedPreferenceManager(this, KeyString.PREFERENCE_NAME);
             // Same storage layout as favourites: a JSON object keyed by city whose value holds
             // notification JSON objects joined with "//".
-            String userCityFavStops = new JSONObject(mPreferenceManager.getValue(KeyString.NOTIFICATIONS, "")).getString(MapsFragment.userCity);
-            String[] stops = userCityFavStops.split("//");
+            String userCityNotifications = new JSONObject(mPreferenceManager.getValue(KeyString.NOTIFICATIONS, "")).getString(MapsFragment.userCity);
+            String[] notifications = userCityNotifications.split("//");
             // An empty stored string splits into one empty element, which means there are no
             // notifications.
-            if (!stops[0].equals("")) {
-                for (String s : stops) {
+            if (!notifications[0].equals("")) {
+                for (String s : notifications) {
                     JSONObject obj = new JSONObject(s);
                     Notification notification = new Notification(obj.getLong("id"),
                             gson.fromJson(obj.getString("notificationToken"), NotificationToken.class),
@@ -139,7 +139,7 @@ public class NotificationsSettings extends AppCompatActivity {
             notificationDeleted = deletedNotification.getValue();
             if (notificationDeleted.get(0) == 1) {
                 Gson gson = new Gson();
-                StringBuilder userCityFavStops = new StringBuilder();
+                StringBuilder userCityNotifications = new StringBuilder();
                 ArrayList<Notification> notifs = new ArrayList<>();
 
                 try {
@@ -150,20 +150,20 @@ public class NotificationsSettings extends AppCompatActivity {
                             notifs.add(notif);
                             // An empty builder marks the first entry, which is written without a
                             // leading "//".
-                            if (userCityFavStops.toString().equals(""))
-                                userCityFavStops.append(gson.toJson(notif));
+                            if (userCityNotifications.toString().equals(""))
+                                userCityNotifications.append(gson.toJson(notif));
                             else {
-                                userCityFavStops.append("//").append(gson.toJson(notif));
+                                userCityNotifications.append("//").append(gson.toJson(notif));
                             }
                         }
                     }
 
                     // Only the current city's entry is replaced, and the other cities'
                     // notifications stay as they are.
-                    JSONObject allFavStops = new JSONObject(mPreferenceManager.getValue(KeyString.NOTIFICATIONS, ""));
-                    allFavStops.put(MapsFragment.userCity, userCityFavStops.toString());
+                    JSONObject allNotifications = new JSONObject(mPreferenceManager.getValue(KeyString.NOTIFICATIONS, ""));
+                    allNotifications.put(MapsFragment.userCity, userCityNotifications.toString());
 
-                    mPreferenceManager.setValue(KeyString.NOTIFICATIONS, allFavStops.toString());
+                    mPreferenceManager.setValue(KeyString.NOTIFICATIONS, allNotifications.toString());
                     reloadNotificationsList(notifs);
                 } catch (Exception e) {
                     e.printStackTrace();
