@@ -51,16 +51,16 @@ public class HistoryFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ImageView backButton = (ImageView) view.findViewById(R.id.tickets_history_back_button);
+        ImageView backButton = view.findViewById(R.id.tickets_history_back_button);
         backButton.setOnClickListener(vi -> {
             navigateBack();
         });
 
-        tripsTabText = (TextView) view.findViewById(R.id.trips_button);
-        tripsTabIndicator = (View) view.findViewById(R.id.trips_button_indicator);
+        tripsTabText = view.findViewById(R.id.trips_button);
+        tripsTabIndicator = view.findViewById(R.id.trips_button_indicator);
 
-        paymentsTabText = (TextView) view.findViewById(R.id.payments_button);
-        paymentsTabIndicator = (View) view.findViewById(R.id.payments_button_indicator);
+        paymentsTabText = view.findViewById(R.id.payments_button);
+        paymentsTabIndicator = view.findViewById(R.id.payments_button_indicator);
 
         tripsTabText.setOnClickListener( v-> {
             handleTabChange(0);

@@ -61,11 +61,11 @@ public class TicketsHistoryPaymentsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         sessionController = new SessionController(requireContext());
 
-        webView = (WebView) view.findViewById(R.id.webview);
-        loadingIndicator = (View) view.findViewById(R.id.loading);
-        loadingResult = (TextView) view.findViewById(R.id.result_message);
-        paymentsRecyclerView = (RecyclerView) view.findViewById(R.id.tickets_history_payments_recycler_view);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.tickets_history_payments_swipe_refresh_layout);
+        webView = view.findViewById(R.id.webview);
+        loadingIndicator = view.findViewById(R.id.loading);
+        loadingResult = view.findViewById(R.id.result_message);
+        paymentsRecyclerView = view.findViewById(R.id.tickets_history_payments_recycler_view);
+        swipeRefreshLayout = view.findViewById(R.id.tickets_history_payments_swipe_refresh_layout);
         // Loading state is shown before the ViewModel exists, because constructing the ViewModel
         // starts the first load.
         startLoading();

@@ -84,13 +84,13 @@ public class TicketsPaymentsHistoryAdapter extends RecyclerView.Adapter<TicketsP
             super(itemView);
 
             root = itemView.getRootView();
-            type = 		(ImageView)	itemView.findViewById(R.id.element_class);
-            title = 	(TextView)	itemView.findViewById(R.id.element_title);
-            date =		(TextView)	itemView.findViewById(R.id.element_date);
-            quantity =	(TextView)	itemView.findViewById(R.id.element_quantity_value);
-            price =		(TextView)	itemView.findViewById(R.id.element_price_value);
-            status =	(ImageView)	itemView.findViewById(R.id.element_status);
-            billing =	(ImageView)	itemView.findViewById(R.id.element_bill);
+            type = 		itemView.findViewById(R.id.element_class);
+            title = 	itemView.findViewById(R.id.element_title);
+            date =		itemView.findViewById(R.id.element_date);
+            quantity =	itemView.findViewById(R.id.element_quantity_value);
+            price =		itemView.findViewById(R.id.element_price_value);
+            status =	itemView.findViewById(R.id.element_status);
+            billing =	itemView.findViewById(R.id.element_bill);
         }
 
         public void bind(final PaymentHistoryEntry entry, final Context context) {
