@@ -163,8 +163,7 @@ public class TicketsHistoryPaymentsFragment extends Fragment {
     private void continuePayment(PaymentHistoryEntry entry) {
         startLoading();
 
-        String urlToCall = BillingInfoFragment.paymentsURL + entry.getPaymentId();
-        displayWebView(urlToCall);
+        displayWebView(BillingInfoFragment.paymentsURL + entry.getPaymentId());
     }
 
     /**

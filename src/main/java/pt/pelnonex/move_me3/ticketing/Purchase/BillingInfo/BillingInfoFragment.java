@@ -231,8 +231,7 @@ public class BillingInfoFragment extends Fragment {
                 // The payload id is appended to paymentsURL to form the checkout address, so id
                 // "abc" opens paymentsURL + "abc".
                 String id = (String) new JSONObject(result).getJSONObject("payload").get("id");
-                String paymentURL = paymentsURL + id;
-                displayWebView(paymentURL);
+                displayWebView(paymentsURL + id);
             }
 
             @Override

@@ -86,8 +86,7 @@ public class TicketsPickTypeViewModel extends ViewModel {
                     }
 
                     if (!skipAddingEntry) {
-                        TicketType type = new TicketType(entry.getClassId(), getClassIdName(context, entry.getClassId()));
-                        typesEntries.add(type);
+                        typesEntries.add(new TicketType(entry.getClassId(), getClassIdName(context, entry.getClassId())));
                     }
                 }
                 // postValue may be called from any thread; observers get the value later on the

@@ -57,8 +57,7 @@ public class TicketsPurchaseAdapter extends RecyclerView.Adapter<TicketsPurchase
         }
 
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
-        TypeViewHolder holder = new TypeViewHolder(view);
-        return holder;
+        return new TypeViewHolder(view);
     }
 
     /** Preenche os valores da ViewHolder com o item */

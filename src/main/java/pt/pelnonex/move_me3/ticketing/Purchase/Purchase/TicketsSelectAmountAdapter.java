@@ -51,8 +51,7 @@ public class TicketsSelectAmountAdapter extends RecyclerView.Adapter<TicketsSele
         context = parent.getContext();
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.purchase_select_amount_row_item, parent, false);
-        TypeViewHolder holder = new TypeViewHolder(view);
-        return holder;
+        return new TypeViewHolder(view);
     }
 
     /** Preenche os valores da ViewHolder com o item */
