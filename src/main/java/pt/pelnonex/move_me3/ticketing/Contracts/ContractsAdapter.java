@@ -90,9 +90,9 @@ public class ContractsAdapter extends RecyclerView.Adapter<ContractsAdapter.Type
             // Applies the extra bottom margin to mark the end of the recyclerview
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
 
-            final int bottomPadding = holder.itemView.getContext().getResources().getDimensionPixelSize(R.dimen.last_item_margin);
+            final int lastItemMargin = holder.itemView.getContext().getResources().getDimensionPixelSize(R.dimen.last_item_margin);
 
-            layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, bottomPadding);
+            layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, lastItemMargin);
 
             holder.itemView.setLayoutParams(layoutParams);
         } else {

@@ -73,11 +73,11 @@ public class TicketsPickTypeAdapter extends RecyclerView.Adapter<TicketsPickType
             ViewGroup.MarginLayoutParams layoutParams =
                     (ViewGroup.MarginLayoutParams) holder.itemView.getLayoutParams();
             Resources r = holder.itemView.getContext().getResources();
-            int walletStartMarginBottom = r.getDimensionPixelSize(R.dimen.last_item_margin);
+            int lastItemMargin = r.getDimensionPixelSize(R.dimen.last_item_margin);
             layoutParams.setMargins(layoutParams.leftMargin,
                     layoutParams.topMargin,
                     layoutParams.rightMargin,
-                    walletStartMarginBottom);
+                    lastItemMargin);
             holder.itemView.setLayoutParams(layoutParams);
         } else {
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) holder.itemView.getLayoutParams();
