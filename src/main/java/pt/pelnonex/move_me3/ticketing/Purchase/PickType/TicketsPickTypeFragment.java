@@ -84,11 +84,11 @@ public class TicketsPickTypeFragment extends Fragment {
         });
     }
 
-    private void endLoading(String arg) {
+    private void endLoading(String result) {
         try {
             // An empty string means success. Any other text is an error message shown in place of
             // the list.
-            if (arg.compareTo("") == 0) {
+            if (result.compareTo("") == 0) {
                 requireActivity().runOnUiThread(() -> {
                     pickTypeRecyclerView.setVisibility(View.VISIBLE);
                     loadingIndicator.setVisibility(View.GONE);
@@ -96,7 +96,7 @@ public class TicketsPickTypeFragment extends Fragment {
                 });
             } else {
                 requireActivity().runOnUiThread(() -> {
-                    loadingResult.setText(arg);
+                    loadingResult.setText(result);
                     loadingResult.setVisibility(View.VISIBLE);
                     pickTypeRecyclerView.setVisibility(View.GONE);
                     loadingIndicator.setVisibility(View.GONE);

@@ -153,18 +153,18 @@ public class TicketsPickTypeViewModel extends ViewModel {
     /**
      * Unknown classIds get a generic label rather than failing.
      */
-    private String getClassIdName(Context ticketsOverviewFragment, int classId) {
+    private String getClassIdName(Context context, int classId) {
         switch (classId) {
             case 1:
-                return ticketsOverviewFragment.getString(R.string.tickets_ticket);
+                return context.getString(R.string.tickets_ticket);
             case 2:
-                return ticketsOverviewFragment.getString(R.string.tickets_monthly);
+                return context.getString(R.string.tickets_monthly);
             case 3:
-                return ticketsOverviewFragment.getString(R.string.tickets_pre_paid);
+                return context.getString(R.string.tickets_pre_paid);
             case 10:
-                return ticketsOverviewFragment.getString(R.string.tickets_virtual_card);
+                return context.getString(R.string.tickets_virtual_card);
             default:
-                return ticketsOverviewFragment.getString(R.string.tickets_unknown);
+                return context.getString(R.string.tickets_unknown);
         }
     }
 }
