@@ -44,7 +44,7 @@ public class PurchaseFragment extends Fragment {
     }
 
     public interface SelectedProductChangedCallback {
-        void onProductChange(Product validityType);
+        void onProductChange(Product product);
     }
 
     public interface UserInfoCallback {

@@ -24,8 +24,8 @@ public class BillingInfoAdapter extends RecyclerView.Adapter<BillingInfoAdapter.
      * Must be called before the first layout pass, because onCreateViewHolder reads the product's
      * class id.
      */
-    public void setData(Product d) {
-        product = d;
+    public void setData(Product product) {
+        this.product = product;
         notifyDataSetChanged();
     }
 
