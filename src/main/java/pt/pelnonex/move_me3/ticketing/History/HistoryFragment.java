@@ -52,7 +52,7 @@ public class HistoryFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         ImageView backButton = view.findViewById(R.id.tickets_history_back_button);
-        backButton.setOnClickListener(vi -> {
+        backButton.setOnClickListener(v -> {
             navigateBack();
         });
 

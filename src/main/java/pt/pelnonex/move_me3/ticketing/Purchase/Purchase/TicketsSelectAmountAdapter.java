@@ -104,7 +104,7 @@ public class TicketsSelectAmountAdapter extends RecyclerView.Adapter<TicketsSele
         public void bind(int entry, boolean isSelected, Context context, TicketsPurchaseAdapter.ValuesChangedCallback callback) {
             // Clicking the highlighted option does nothing. The highlight is not changed here; it
             // moves when the outer adapter rebinds and builds a new grid adapter.
-            root.setOnClickListener(value ->  { if(!isSelected) callback.onAmountChange(entry); } );
+            root.setOnClickListener(v ->  { if(!isSelected) callback.onAmountChange(entry); } );
 
             option.setText("" + entry);
 
