@@ -244,8 +244,8 @@ public class LaunchActivity extends AppCompatActivity {
 
     /**
      * Returns true only when Play services report SUCCESS. Otherwise it shows the resolution
-     * dialog (request code 9001) or a toast and returns false, and checkMapServices then does not
-     * go on to the permission step.
+     * dialog (request code ERROR_DIALOG_REQUEST) or a toast and returns false, and
+     * checkMapServices then does not go on to the permission step.
      */
     public static boolean isServicesOK(Activity activity) {
         // Check if google services is working
@@ -269,7 +269,7 @@ public class LaunchActivity extends AppCompatActivity {
     private void getLocationPermission() {
         if (ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            // 9003 is the request code matched in onRequestPermissionsResult.
+            // The same request code is matched in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
         } else {
             isLocationEnabled();
@@ -337,7 +337,8 @@ public class LaunchActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 9002 is the settings request. askOnce is true by now, so this proceeds to the next page.
+        // PERMISSIONS_REQUEST_ENABLE_GPS is the settings request. askOnce is true by now, so this
+        // proceeds to the next page.
         if (requestCode == Constants.PERMISSIONS_REQUEST_ENABLE_GPS) {
             isLocationEnabled();
         }

@@ -108,8 +108,8 @@ public class LoginActivity extends AppCompatActivity {
                 //update UI
                 loginErrorTextView.setVisibility(View.INVISIBLE);
 
-                // The caller receives result code 9004 with LOGIN_SUCCESS set to true. Only this
-                // branch sets a result, so leaving any other way gives the caller the default
+                // The caller receives result code LOGIN_ATTEMPT with LOGIN_SUCCESS set to true. Only
+                // this branch sets a result, so leaving any other way gives the caller the default
                 // cancelled result.
                 setResult(Constants.LOGIN_ATTEMPT, intent);
                 finish();
